@@ -1,0 +1,9 @@
+package com.kb.Carrom3D;
+
+/**
+ * Has no members.
+ */
+public class PoolRoundMeshes
+{
+
+}
