@@ -447,6 +447,8 @@ public final class R {
         public static final int bord1 = 2131165272;
         public static final int bord2 = 2131165280;
         public static final int btnAchievements = 2131165308;
+        public static final int btnCancel = 2131165321;
+        public static final int btnClose = 2131165322;
         public static final int btnFB = 2131165233;
         public static final int btnFBHelp = 2131165260;
         public static final int btnGetPro = 2131165282;
@@ -565,6 +567,7 @@ public final class R {
         public static final int iconrow = 2130903056;
         public static final int iconrow2 = 2130903057;
         public static final int main = 2130903058;
+        public static final int nativead = 2130903076;
         public static final int networkdlg = 2130903059;
         public static final int opponents = 2130903060;
         public static final int place_autocomplete_fragment = 2130903061;
