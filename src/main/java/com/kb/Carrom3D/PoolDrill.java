@@ -36,7 +36,7 @@ public class PoolDrill extends PoolRegular8Ball
 	    Matrix.rotateM(tmpM1.f, 0, 135.0f, 0.0f, 0.0f, 1.0f);
 		Matrix.rotateM(tmpM1.f, 0, 90.0f, 0.0f, 1.0f, 0.0f);	
 		
-		for (int i = 0; i < Coin.MAXCOINS; i++)
+		for (int i = 0; i < MAXCOINS; i++)
 		{
 			aCoins[i].ClearVel();
 			aCoins[i].SetActive(Coin.Status.Active);
@@ -60,7 +60,7 @@ public class PoolDrill extends PoolRegular8Ball
 		// Ball in hand lets the player place the cue ball anywhere after the random layout.
 		ballInHand = 2;
 		
-		for (int i = 0; i < Coin.MAXCOINS; i++)
+		for (int i = 0; i < MAXCOINS; i++)
 		{
 			// Retries until a spot clears every earlier ball; with few balls on a large table this
 			// ends quickly.
@@ -169,7 +169,7 @@ public class PoolDrill extends PoolRegular8Ball
         
     	if (firstCollIdx != -1)
     	{
-    		for (int i = 1; i < Coin.MAXCOINS; ++i)
+    		for (int i = 1; i < MAXCOINS; ++i)
     		{
     			Coin c = aCoins[i];
     			if (c.eActive == Coin.Status.InPocket)
@@ -195,7 +195,7 @@ public class PoolDrill extends PoolRegular8Ball
     	else
     	{
     		// Check if we potted the called ball in the called pocket
-    		if (calledBall > 0 && calledBall < Coin.MAXCOINS && calledPocket >= 0 &&
+    		if (calledBall > 0 && calledBall < MAXCOINS && calledPocket >= 0 &&
     				aCoins[calledBall].eActive == Coin.Status.InPocket && aCoins[calledBall].pos.Equals(pockets[calledPocket]))
     		{    		
     			// TODO - if multiple balls are potted in a single pot, then how should the points be calculated ?

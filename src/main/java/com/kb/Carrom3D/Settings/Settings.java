@@ -1173,6 +1173,9 @@ public class Settings {
 		n = settings.getInt("textureResolution", TextureResolution.Auto.getResolution());
 		eTexResolution = TextureResolution.fromResolution(n);
 
+		n = settings.getInt("APSkillLevel", APSkill.AP_VETERAN.getSkill());
+		eAPSkillLevel = APSkill.fromSkill(n);
+
 		n = settings.getInt("Scenery", Scenery.Study.getScenery());
 		eScenery = Scenery.fromScenery(n);
 
@@ -1327,8 +1330,6 @@ public class Settings {
 
 		myedit.putInt("lightSource", lightSource.getSource());
 		myedit.putInt("textureResolution", eTexResolution.getResolution());
-		// The AI skill level is written but never read back in RestoreUserSettings, so
-		// eAPSkillLevel restarts at AP_VETERAN.
 		myedit.putInt("APSkillLevel", eAPSkillLevel.getSkill());
 		myedit.putInt("Scenery", eScenery.getScenery());
 		myedit.putInt("PoolBallTexture", ePoolBallTexture.getBallTexture());

@@ -1,0 +1,13 @@
+// Placeholder shape: a procedurally generated UV sphere, not authored art.
+package com.kb.Carrom3D;
+
+/**
+ * Ball of radius 5 centred at the origin, 1280 triangles (40 slices, 17 stacks).
+ */
+final class Sphere1280Geometry extends Geometry
+{
+	public static Mesh CreateMesh()
+	{
+		return Sphere128Geometry.CreateSphereMesh(40, 17);
+	}
+}

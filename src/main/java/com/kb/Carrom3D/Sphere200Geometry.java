@@ -1,0 +1,13 @@
+// Placeholder shape: a procedurally generated UV sphere, not authored art.
+package com.kb.Carrom3D;
+
+/**
+ * Ball of radius 5 centred at the origin, 200 triangles (20 slices, 6 stacks).
+ */
+final class Sphere200Geometry extends Geometry
+{
+	public static Mesh CreateMesh()
+	{
+		return Sphere128Geometry.CreateSphereMesh(20, 6);
+	}
+}
