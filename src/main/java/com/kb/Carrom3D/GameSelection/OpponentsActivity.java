@@ -24,6 +24,8 @@ public class OpponentsActivity extends KBActivity {
 	IconRow[] icons = null;
 	GameSelection.Opponent[] choices = null;
 	boolean soloOnly = false;
+	/** The name of each GameSelection.Opponent, in its order. */
+	static final int[] opponentNames = {R.string.opp_solo, R.string.opp_droid, R.string.opp_network, R.string.opp_facebook};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -52,10 +54,9 @@ public class OpponentsActivity extends KBActivity {
 			choices = new GameSelection.Opponent[] {GameSelection.Opponent.Self, GameSelection.Opponent.Droid};
 		else
 			choices = GameSelection.Opponent.values();
-		int[] names = {R.string.opp_solo, R.string.opp_droid, R.string.opp_network, R.string.opp_facebook};
 		icons = new IconRow[choices.length + 1];
 		for (int i = 0; i < choices.length; i++)
-			icons[i] = new IconRow(GameSelection.OpponentIconResId(choices[i]), getString(names[choices[i].ordinal()]));
+			icons[i] = new IconRow(GameSelection.OpponentIconResId(choices[i]), getString(opponentNames[choices[i].ordinal()]));
 		icons[choices.length] = new IconRow(R.drawable.arrowr, getString(R.string.opp_aimlines));
 	}
 

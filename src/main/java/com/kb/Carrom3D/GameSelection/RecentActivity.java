@@ -44,12 +44,11 @@ public class RecentActivity extends KBActivity {
 		else {
 			rows = new RecentRow[games.size()];
 			String[] skills = getResources().getStringArray(R.array.skillLevel);
-			int[] opponents = {R.string.opp_solo, R.string.opp_droid, R.string.opp_network, R.string.opp_facebook};
 			for (int i = 0; i < rows.length; i++) {
 				GameSelection.GameParameters gp = games.get(i);
 				String date = DateUtils.isToday(gp.date.getTime()) ? getString(R.string.today)
 						: DateFormat.getDateInstance(DateFormat.SHORT).format(gp.date);
-				String opp = getString(opponents[gp.opponent.ordinal()]);
+				String opp = getString(OpponentsActivity.opponentNames[gp.opponent.ordinal()]);
 				if (gp.opponent == GameSelection.Opponent.Droid)
 					opp += " (" + skills[gp.skill.ordinal()] + ")";
 				rows[i] = new RecentRow(GameSelection.GameIconResId(gp.boardType), date,
