@@ -1,0 +1,640 @@
+package com.kb.Carrom3D;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.kb.Carrom3D.GameSelection.GameSelection;
+import com.kb.Carrom3D.GameSelection.NativeAdFragment;
+import com.kb.Carrom3D.Settings.Settings;
+
+/**
+ * The game screen: hosts GLView and its score panel, shows what the boards ask for through the
+ * alert handler, forwards keys to GLView and offers the in-game menu.
+ */
+public class Carrom3DActivity extends Activity
+{
+	// Messages the boards send to the alert handler (GameBoard's own codes are ALERT_*)
+	static final int MSG_NOMINATE_OR_SAFETY = 15;	// obj: the board
+	static final int MSG_PUSHOUT = 28;				// obj: the PoolRegular9Ball
+	static final int MSG_FORCE_SHOOT = 29;			// obj: the PoolRegular9Ball
+	static final int MSG_SHOW_COLOR_PICKER = 31;
+	static final int MSG_HIDE_COLOR_PICKER = 32;
+
+	// Pseudo key codes the renderer turns into commands
+	static final int KEY_RESUME = 10000;
+	static final int KEY_BIRDS_EYE = 10003;
+	static final int KEY_RESTART = 10500;
+
+	static final long AD_WAIT_MS = 3000;
+
+	/** Cloth colours offered by the table colour picker (0xRRGGBB). */
+	static final int[] tableColors = {0x32CC00, 0x1E7A3C, 0x137070, 0x1F4E9A, 0x4B2A7A, 0x8E1B1B, 0xA08050, 0x555A60};
+
+	/** Games started since the process began; an ad is offered between games, not before the first. */
+	private static int gamesThisRun = 0;
+
+	private GLView glView = null;
+	private Carrom3DRenderer myRenderer = null;
+	private TextView txtClock = null;
+	private Toast statusToast = null;
+	private boolean statusIsAction = false;
+	private Dialog colorPicker = null;
+	private Dialog gameMenu = null;
+	private NativeAdFragment adFragment = null;
+
+	private final Handler alertHandler = new Handler(Looper.getMainLooper())
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			HandleAlert(msg);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// Without a known board there is nothing to play; the renderer never sees Unknown.
+		if (GameSelection.boardType == null || GameSelection.boardType == GameSelection.BoardType.Unknown)
+		{
+			finish();
+			return;
+		}
+		Settings.SetLocale(this);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+							 WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		// A fresh start is a new game choice: the static renderer is dropped so GLView builds a
+		// new one with a board of GameSelection.boardType. A re-created screen keeps its board.
+		boolean newGame = (savedInstanceState == null);
+		if (newGame)
+			GLView.renderer = null;
+
+		setContentView(R.layout.board);
+		((GlobalState) getApplication()).sendScreenHit("Game Activity");
+
+		glView = (GLView) findViewById(R.id.glview);
+		glView.scoreBkgnd = (FrameLayout) findViewById(R.id.ScoreBkgnd);
+		glView.leftPnl = (LinearLayout) findViewById(R.id.LeftPnl);
+		glView.rightPnl = (LinearLayout) findViewById(R.id.RightPnl);
+		glView.textView1 = (TextView) findViewById(R.id.TextView01);
+		glView.textView2 = (TextView) findViewById(R.id.TextView02);
+		glView.imgPlayer1 = (ImageView) findViewById(R.id.imgPlayer1);
+		glView.imgPlayer2 = (ImageView) findViewById(R.id.imgPlayer2);
+		txtClock = (TextView) findViewById(R.id.txtClock);
+		myRenderer = GLView.renderer;
+		glView.setAlertHandler(alertHandler);
+
+		if (newGame)
+			GameStarted();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if (glView == null)
+			return;
+		glView.onResume();
+		ApplyWindowSettings();
+		if (Settings.settingsModified)
+		{
+			// The board takes the changed settings (physics, meshes, skin); projection, HUD layout
+			// and score panel are rebuilt once the surface has a size (a surface sized later uses
+			// them anyway).
+			Settings.settingsModified = false;
+			Settings.SaveUserSettings(this);
+			final Carrom3DRenderer r = myRenderer;
+			glView.queueEvent(new Runnable()
+			{
+				public void run()
+				{
+					if (r.board != null)
+						r.board.ApplyModifiedSettings();
+					if (r.clientWidth > 1 && r.clientHeight > 1)
+						r.onSurfaceChanged(r.board != null ? r.board.gl : null, r.clientWidth, r.clientHeight);
+				}
+			});
+		}
+		alertHandler.post(clockTask);
+		if (adFragment != null)
+			alertHandler.postDelayed(adCheckTask, AD_WAIT_MS);
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		if (glView == null)
+			return;
+		alertHandler.removeCallbacks(clockTask);
+		alertHandler.removeCallbacks(adCheckTask);
+		if (statusToast != null)
+			statusToast.cancel();
+		glView.onPause();
+		Settings.SaveUserSettings(this);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		alertHandler.removeCallbacksAndMessages(null);
+		DismissDialog(colorPicker);
+		DismissDialog(gameMenu);
+		colorPicker = gameMenu = null;
+		// A game left for good takes its renderer along; a newer game's renderer is left alone.
+		if (isFinishing() && myRenderer != null && GLView.renderer == myRenderer)
+			GLView.renderer = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus)
+	{
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus && glView != null)
+			ApplyWindowSettings();
+	}
+
+	/**
+	 * Keep-screen-on and immersive mode as the settings say.
+	 */
+	@SuppressWarnings("deprecation")
+	private void ApplyWindowSettings()
+	{
+		if (Settings.preventSleep)
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		else
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		View decor = getWindow().getDecorView();
+		if (Settings.useImmersiveMode)
+			decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+		else
+			decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+	}
+
+	/**
+	 * Counts a started game (kept in the numGamesPlayed pref ActivityMain reads), starts its clock
+	 * and, between games, offers the native ad.
+	 */
+	private void GameStarted()
+	{
+		GameSelection.numGamesPlayed++;
+		Settings.UpdatePrefInt(this, "numGamesPlayed", GameSelection.numGamesPlayed);
+		GameSelection.gameStartTime = SystemClock.elapsedRealtime();
+		if (gamesThisRun++ > 0 && Settings.slender)
+			ShowNativeAd();
+	}
+
+	private void ShowNativeAd()
+	{
+		if (adFragment != null)
+			return;
+		adFragment = new NativeAdFragment();
+		getFragmentManager().beginTransaction().add(R.id.AbsoluteLayout01, adFragment).commit();
+	}
+
+	/** The ad fragment closes itself when dismissed; one whose ad never arrives is closed here. */
+	private final Runnable adCheckTask = new Runnable()
+	{
+		public void run()
+		{
+			NativeAdFragment ad = adFragment;
+			adFragment = null;
+			if (ad != null && ad.isAdded() && !ad.adReceived)
+				ad.dismissNative();
+		}
+	};
+
+	/** Shows the time played since the game started, every second while the screen is up. */
+	private final Runnable clockTask = new Runnable()
+	{
+		public void run()
+		{
+			long secs = Math.max(0, (SystemClock.elapsedRealtime() - GameSelection.gameStartTime) / 1000);
+			if (txtClock != null)
+				txtClock.setText(String.format("%d:%02d", secs / 60, secs % 60));
+			alertHandler.postDelayed(this, 1000);
+		}
+	};
+
+	/*======================================================================
+	 * Alert handler: messages from the boards (sent from the GL thread)
+	 ======================================================================*/
+	void HandleAlert(Message msg)
+	{
+		if (isFinishing())
+			return;
+		switch (msg.what)
+		{
+		case GameBoard.ALERT_STATUS_MSG:
+			ShowStatus((String) msg.obj, msg.arg1 == 1, msg.arg2 == 1);
+			break;
+
+		case GameBoard.ALERT_CLEAR_MSG:
+			if (statusToast != null && (msg.arg2 != 1 || statusIsAction))
+			{
+				statusToast.cancel();
+				statusToast = null;
+			}
+			break;
+
+		case MSG_NOMINATE_OR_SAFETY:
+			AskNominateOrSafety((GameBoard) msg.obj);
+			break;
+
+		case MSG_PUSHOUT:
+		{
+			final PoolRegular9Ball b = (PoolRegular9Ball) msg.obj;
+			AskYesNo(R.string.pushout_title, R.string.pushout_msg, new Runnable()
+			{
+				public void run()
+				{
+					b.CallPushout(true);
+				}
+			});
+			break;
+		}
+
+		case MSG_FORCE_SHOOT:
+		{
+			final PoolRegular9Ball b = (PoolRegular9Ball) msg.obj;
+			AskYesNo(R.string.forceshoot_title, R.string.forceshoot_msg, new Runnable()
+			{
+				public void run()
+				{
+					b.ForceOpponentToShoot(true);
+				}
+			});
+			break;
+		}
+
+		case Snooker.ALERT_FREE_BALL:
+		{
+			final Snooker b = (Snooker) msg.obj;
+			AskYesNo(R.string.freeball_title, R.string.freeball_msg, new Runnable()
+			{
+				public void run()
+				{
+					b.TakeFreeBall();
+				}
+			});
+			break;
+		}
+
+		case MSG_SHOW_COLOR_PICKER:
+			ShowColorPicker();
+			break;
+
+		case MSG_HIDE_COLOR_PICKER:
+			DismissDialog(colorPicker);
+			colorPicker = null;
+			break;
+
+		default:
+			Log.d("Carrom3DActivity", "unhandled alert " + msg.what);
+			break;
+		}
+	}
+
+	private void ShowStatus(String text, boolean foul, boolean isAction)
+	{
+		if (text == null || text.length() == 0)
+			return;
+		if (statusToast != null)
+			statusToast.cancel();
+		statusToast = Toast.makeText(this, text, foul ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+		statusIsAction = isAction;
+		statusToast.show();
+	}
+
+	/** Runs a board callback on the GL thread, where the board lives. */
+	private void RunOnGLThread(Runnable r)
+	{
+		if (glView != null)
+			glView.queueEvent(r);
+	}
+
+	/**
+	 * The called-shot games hold the stroke until one of the two answers arrives, so the dialog
+	 * cannot be cancelled.
+	 */
+	private void AskNominateOrSafety(final GameBoard b)
+	{
+		AlertDialog.Builder db = new AlertDialog.Builder(this);
+		db.setCancelable(false);
+		db.setTitle(R.string.nominate_ball);
+		db.setMessage(R.string.nominate_ball_msg);
+		db.setPositiveButton(R.string.nominate, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				RunOnGLThread(new Runnable()
+				{
+					public void run()
+					{
+						b.NominateBall();
+					}
+				});
+			}
+		});
+		db.setNegativeButton(R.string.safety, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				RunOnGLThread(new Runnable()
+				{
+					public void run()
+					{
+						b.CallSafety();
+					}
+				});
+			}
+		});
+		ShowDialog(db.create());
+	}
+
+	private void AskYesNo(int title, int message, final Runnable onYesOnGLThread)
+	{
+		AlertDialog.Builder db = new AlertDialog.Builder(this);
+		db.setCancelable(true);
+		db.setTitle(title);
+		db.setMessage(message);
+		db.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				RunOnGLThread(onYesOnGLThread);
+			}
+		});
+		db.setNegativeButton(R.string.no, null);
+		ShowDialog(db.create());
+	}
+
+	/**
+	 * A row of cloth swatches; a pick goes to the current board's SetTableColor.
+	 */
+	private void ShowColorPicker()
+	{
+		DismissDialog(colorPicker);
+		final Dialog dlg = new Dialog(this);
+		dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		LinearLayout row = new LinearLayout(this);
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		int size = (int) (48 * getResources().getDisplayMetrics().density);
+		for (final int color : tableColors)
+		{
+			View swatch = new View(this);
+			swatch.setBackgroundColor(0xFF000000 | color);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
+			lp.setMargins(4, 4, 4, 4);
+			swatch.setLayoutParams(lp);
+			swatch.setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View v)
+				{
+					final Carrom3DRenderer r = myRenderer;
+					RunOnGLThread(new Runnable()
+					{
+						public void run()
+						{
+							if (r != null && r.board != null)
+								r.board.SetTableColor(color);
+						}
+					});
+					dlg.dismiss();
+				}
+			});
+			row.addView(swatch);
+		}
+		dlg.setContentView(row);
+		colorPicker = dlg;
+		ShowDialog(dlg);
+	}
+
+	private static void ShowDialog(Dialog dlg)
+	{
+		try
+		{
+			dlg.show();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	private static void DismissDialog(Dialog dlg)
+	{
+		try
+		{
+			if (dlg != null && dlg.isShowing())
+				dlg.dismiss();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/*======================================================================
+	 * Keys, trackball, back
+	 ======================================================================*/
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		if (glView == null)
+			return super.onKeyDown(keyCode, event);
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			ConfirmExit();
+			return true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_MENU)
+		{
+			ShowGameMenu();
+			return true;
+		}
+		if (glView.HandleKeyDown(keyCode, event))
+			return true;
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event)
+	{
+		// J is also handled on key-up: it confirms joining an available network board.
+		if (glView != null && keyCode == KeyEvent.KEYCODE_J)
+		{
+			glView.HandleKeyDown(keyCode, event);
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
+	}
+
+	@Override
+	public boolean onTrackballEvent(MotionEvent event)
+	{
+		if (glView != null && glView.HandleTrackballEvent(event))
+			return true;
+		return super.onTrackballEvent(event);
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		if (glView == null)
+			super.onBackPressed();
+		else
+			ConfirmExit();
+	}
+
+	/** Sends a pseudo key code (10000 resume, 10003 bird's-eye, 10500 restart) to the renderer. */
+	private void SendPseudoKey(int keyCode)
+	{
+		if (glView != null)
+			glView.HandleKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+	}
+
+	/**
+	 * Leaving asks first: an online game is left, a game against the computer is conceded, any
+	 * other game is ended.
+	 */
+	private void ConfirmExit()
+	{
+		final GameBoard b = (myRenderer != null) ? myRenderer.board : null;
+		final boolean online = GameBoard.networkPlay && GameBoard.gsvrClient != null;
+		final boolean concede = !online && b != null && b.canConcede
+				&& GameSelection.opponent == GameSelection.Opponent.Droid;
+
+		AlertDialog.Builder db = new AlertDialog.Builder(this);
+		db.setCancelable(true);
+		db.setMessage(online ? R.string.confirm_exit_online : (concede ? R.string.confirm_concede_exit : R.string.confirm_end));
+		db.setPositiveButton(concede ? R.string.concede : R.string.exit, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				LeaveGame(b, concede);
+			}
+		});
+		db.setNegativeButton(R.string.cancel, null);
+		ShowDialog(db.create());
+	}
+
+	private void LeaveGame(final GameBoard b, final boolean concede)
+	{
+		final android.content.Context app = getApplicationContext();
+		RunOnGLThread(new Runnable()
+		{
+			public void run()
+			{
+				if (b != null)
+				{
+					if (concede)
+						b.ConcedeGame();
+					b.EndNetworkPlay();
+				}
+				Settings.SaveUserSettings(app);
+			}
+		});
+		finish();
+	}
+
+	/*======================================================================
+	 * In-game menu (layout gamemenu)
+	 ======================================================================*/
+	private void ShowGameMenu()
+	{
+		DismissDialog(gameMenu);
+		final Dialog dlg = new Dialog(this);
+		dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dlg.setContentView(R.layout.gamemenu);
+		View.OnClickListener listener = new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				dlg.dismiss();
+				OnGameMenuItem(v.getId());
+			}
+		};
+		int[] items = {R.id.resume, R.id.optview, R.id.restart, R.id.settings, R.id.help, R.id.cash, R.id.info};
+		for (int id : items)
+		{
+			View v = dlg.findViewById(id);
+			if (v != null)
+				v.setOnClickListener(listener);
+		}
+		gameMenu = dlg;
+		ShowDialog(dlg);
+	}
+
+	void OnGameMenuItem(int id)
+	{
+		if (id == R.id.resume)
+			SendPseudoKey(KEY_RESUME);
+		else if (id == R.id.optview)
+			SendPseudoKey(KEY_BIRDS_EYE);
+		else if (id == R.id.restart)
+			ConfirmRestart();
+		else if (id == R.id.settings)
+			StartScreen("com.kb.Carrom3D.Settings.SettingsActivity");
+		else if (id == R.id.help)
+			StartScreen("com.kb.Carrom3D.Help.HelpActivity");
+		else if (id == R.id.cash)
+			StartScreen("com.kb.Carrom3D.ScoresActivity");
+		else if (id == R.id.info)
+			StartScreen("com.kb.Carrom3D.InfoActivity");
+	}
+
+	private void ConfirmRestart()
+	{
+		AlertDialog.Builder db = new AlertDialog.Builder(this);
+		db.setCancelable(true);
+		db.setMessage(R.string.restart_msg);
+		db.setPositiveButton(R.string.restart, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				SendPseudoKey(KEY_RESTART);
+				GameStarted();
+				if (adFragment != null)
+					alertHandler.postDelayed(adCheckTask, AD_WAIT_MS);
+			}
+		});
+		db.setNegativeButton(R.string.cancel, null);
+		ShowDialog(db.create());
+	}
+
+	private void StartScreen(String className)
+	{
+		Intent intent = new Intent();
+		intent.setClassName("com.kb.Carrom3D", className);
+		startActivity(intent);
+	}
+}
