@@ -75,7 +75,7 @@ public class Carrom3DActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		// Without a known board there is nothing to play; the renderer never sees Unknown.
-		if (GameSelection.boardType == null || GameSelection.boardType == GameSelection.BoardType.Unknown)
+		if (GameSelection.boardType == GameSelection.BoardType.Unknown)
 		{
 			finish();
 			return;
@@ -319,10 +319,23 @@ public class Carrom3DActivity extends Activity
 			colorPicker = null;
 			break;
 
+		case GameBoard.ALERT_OPEN_CHAT:
+			OpenChat();
+			break;
+
 		default:
 			Log.d("Carrom3DActivity", "unhandled alert " + msg.what);
 			break;
 		}
+	}
+
+	/** The chat window of an online game, over the board; it closes itself. */
+	private void OpenChat()
+	{
+		if (getFragmentManager().findFragmentByTag("chat") != null)
+			return;
+		ChatFragment.chatWindowOpen = true;
+		getFragmentManager().beginTransaction().add(R.id.AbsoluteLayout01, new ChatFragment(), "chat").commit();
 	}
 
 	private void ShowStatus(String text, boolean foul, boolean isAction)
@@ -597,7 +610,7 @@ public class Carrom3DActivity extends Activity
 	void OnGameMenuItem(int id)
 	{
 		if (id == R.id.resume)
-			SendPseudoKey(KEY_RESUME);
+			ConfirmResume();
 		else if (id == R.id.optview)
 			SendPseudoKey(KEY_BIRDS_EYE);
 		else if (id == R.id.restart)
@@ -625,6 +638,23 @@ public class Carrom3DActivity extends Activity
 				GameStarted();
 				if (adFragment != null)
 					alertHandler.postDelayed(adCheckTask, AD_WAIT_MS);
+			}
+		});
+		db.setNegativeButton(R.string.cancel, null);
+		ShowDialog(db.create());
+	}
+
+	/** Resume brings back the last saved game, in place of the one on the table. */
+	private void ConfirmResume()
+	{
+		AlertDialog.Builder db = new AlertDialog.Builder(this);
+		db.setCancelable(true);
+		db.setMessage(R.string.resume_msg);
+		db.setPositiveButton(R.string.resume, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				SendPseudoKey(KEY_RESUME);
 			}
 		});
 		db.setNegativeButton(R.string.cancel, null);

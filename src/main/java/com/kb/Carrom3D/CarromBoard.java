@@ -453,7 +453,7 @@ public abstract class CarromBoard extends GameBoard
 
 			// Initialize rebound point
 			pReboundPoints[cnt].x = (S.x * (G - C.y * S.x + C.x * S.y + (S.x * C.x + S.y * C.y) * K) - K * G * S.y) / K;
-			pReboundPoints[cnt].y = (pReboundPoints[cnt].x * S.y + G) / S.x;
+			pReboundPoints[cnt].y = P1.y + S.y * (F / K + C.sub(P1).Dot(S));
 
 			pReboundNormals[cnt].x = walls[i].uNormal.x;
 			pReboundNormals[cnt].y = walls[i].uNormal.y;

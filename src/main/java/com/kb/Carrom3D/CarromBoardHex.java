@@ -46,14 +46,4 @@ public class CarromBoardHex extends CarromBoardSquare
 		default: return 0f;
 		}
 	}
-
-	/**
-	 * CarromBoard's base angle, turned with the seat in the sense CarromBoard uses for the square
-	 * seats.
-	 */
-	@Override
-	protected float GetOpeningShotArrangementAngle()
-	{
-		return 15f - GetSeatRotation(nCurPlayer);
-	}
 }

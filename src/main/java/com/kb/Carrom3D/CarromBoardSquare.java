@@ -75,6 +75,16 @@ public class CarromBoardSquare extends CarromBoard
 		}
 	}
 
+	/**
+	 * CarromBoard's base angle (15 degrees), turned with the seat of the opening player so that
+	 * every breaker faces the same rack.
+	 */
+	@Override
+	protected float GetOpeningShotArrangementAngle()
+	{
+		return 15f + GetSeatRotation(nCurPlayer);
+	}
+
 	@Override
 	boolean InitializeBoardDetails()
 	{

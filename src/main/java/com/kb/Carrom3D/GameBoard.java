@@ -20,6 +20,13 @@ import com.kb.Carrom3D.GameSelection.GameSelection;
 import com.kb.Carrom3D.GameServer.GameServerClient;
 import com.kb.Carrom3D.Settings.Settings;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
@@ -208,6 +215,7 @@ public abstract class GameBoard
 	// Messages to the game screen's alertHandler (besides the boards' own 15, 28, 29, 31, 32)
 	static final int ALERT_STATUS_MSG = 1;		// obj: text, arg1: 0 info / 1 foul, arg2: 1 for an action prompt
 	static final int ALERT_CLEAR_MSG = 2;		// arg2: 1 clears only the action prompt
+	static final int ALERT_OPEN_CHAT = 3;		// open the chat window (online games)
 
 	private static final float PHYSICS_FRAME_MS = 1000f / 60f;	// one simulation frame (tc = 1)
 	private static final int MAX_STEPS_PER_RENDER = 4;
@@ -761,10 +769,10 @@ public abstract class GameBoard
 	/**
 	 * Carrom: a stroke that pockets one of the player's own men (without a foul) earns another
 	 * stroke. Pocketing the striker is a foul that costs a man (a due). The queen must be covered
-	 * by pocketing an own man in the same or the next stroke, and only after the first own man;
-	 * otherwise it goes back to the centre. A board ends when a team has pocketed all its men with
-	 * the queen covered; the winner scores the loser's men left on the board plus the queen, and
-	 * the first team to 25 wins the game.
+	 * by pocketing an own man in the same or the next stroke, and only after the first own man
+	 * and while the team owes no due; otherwise it goes back to the centre. A board ends when a
+	 * team has pocketed all its men with the queen covered; the winner scores the loser's men left
+	 * on the board plus the queen, and the first team to 25 wins the game.
 	 */
 	void AnalyzeStrokeOutcome()
 	{
@@ -833,6 +841,12 @@ public abstract class GameBoard
 				ReturnCoinToCentre(1);
 				eQueenStatus = QueenStatus.QUEEN_ACTIVE;
 				AppendMsg(msg, R.string.ret_queen);
+			}
+			else if (arrTeams[team].penaltyPoints > 0)
+			{
+				ReturnCoinToCentre(1);
+				eQueenStatus = QueenStatus.QUEEN_ACTIVE;
+				AppendMsg(msg, R.string.queen_sunk_due);
 			}
 			else if (ownPotted > 0)
 			{
@@ -1351,7 +1365,13 @@ public abstract class GameBoard
 			SetStatusMsg(s, 0, true);
 	}
 
-	void ShowHideShootBtn() {}
+	/**
+	 * The shoot button shows while the local player aims, unless strokes are only swiped.
+	 */
+	void ShowHideShootBtn()
+	{
+		showShootBtn = State == GameState.eShootStriker && isSelfPlayer() && Settings.eShootOption != Settings.ShootOptions.Swipe;
+	}
 
 	/*======================================================================
 	 * Sounds
@@ -1451,10 +1471,18 @@ public abstract class GameBoard
 		{
 			seenState = State;
 			stateEnterTicks = ticks;
+			// A finished game is not resumed
+			if (State == GameState.eGameOver)
+				DeleteSavedGame();
+			// The board's result stays in the score panel until the next board
+			if (State == GameState.eBoardOver || State == GameState.eGameOver)
+				UpdateScorePanel();
 		}
 
 		AnimateMarshalledCoins(elapsed);
+		TrackTurn();
 		AdvanceGame(ticks, elapsed);
+		TrackStroke();
 
 		RenderMainElements();
 		DrawCoins(false);
@@ -1463,6 +1491,8 @@ public abstract class GameBoard
 
 	private void AdvanceGame(long ticks, long elapsed)
 	{
+		if (networkPlay && gsvrClient != null)
+			MonitorNetworkBoard();
 		switch (State)
 		{
 		case ePositionStriker:
@@ -1523,10 +1553,12 @@ public abstract class GameBoard
 			}
 			break;
 
+		case eNetworkJoining:
+		case eNetworkWaitingForPlayer:
+		case eNetworkSyncBoard:
 		case eNetworkPlayerActive:
 			cueAnimationPct = 1f;
-			if (gsvrClient == null || isSelfPlayer())
-				SetDefaultNextPlayerState();
+			AdvanceNetworkPlay();
 			break;
 
 		case eUpdateScores:
@@ -1582,7 +1614,9 @@ public abstract class GameBoard
 			SetState(GameState.eStrokeFinished);
 			if (networkPlay && gsvrClient != null && !isReplay)
 				gsvrClient.StrokeCompleted();
-			AnalyzeStrokeOutcome();
+			// A replayed stroke was judged when it was played.
+			if (!isReplay)
+				AnalyzeStrokeOutcome();
 		}
 	}
 
@@ -1863,6 +1897,11 @@ public abstract class GameBoard
 			return;
 		}
 		nPickedCoin = idx;
+		// Aimed as the player's stroke is while aiming, whoever plays it (the computer, a remote
+		// player, a replay): the boards keep their aiming state there (crokinole's disc has not
+		// yet left its baseline)
+		CalculateTrajectory();
+		SendNetworkStroke(idx);
 		for (int i = 0; i < MAXCOINS; i++)
 			aCoinsHistorical[i].CopyOf(aCoins[i]);
 
@@ -1956,7 +1995,21 @@ public abstract class GameBoard
 		SetDefaultNextPlayerState();
 	}
 
-	void QueryAutoPlay() {}
+	/**
+	 * The hint: while the local player positions or aims, the computer works out its stroke
+	 * (eAutoPlayQuery) and its plan is drawn (eAutoPlayDisplayPoints); asking again goes back.
+	 */
+	void QueryAutoPlay()
+	{
+		autoPlayPointCount = 0;
+		if (State == GameState.eAutoPlayDisplayPoints)
+			SetState(hintReturnState);
+		else if ((State == GameState.ePositionStriker || State == GameState.eShootStriker) && selfPlayer && !networkPlay)
+		{
+			hintReturnState = State;
+			SetState(GameState.eAutoPlayQuery);
+		}
+	}
 
 	boolean CheckIfStrikerWillBePocketed() { return false; }
 
@@ -2116,6 +2169,8 @@ public abstract class GameBoard
 			c.isSlipping = c.impact = false;
 			c.fallingInPocket = 0;
 		}
+		// The struck piece is on the table when the stroke is played, even while still in hand
+		aCoinsCopy[s].SetActive(Coin.Status.Active);
 		aCoins = aCoinsCopy;
 		bSimulating = true;
 		simStrikerIdx = s;
@@ -2340,11 +2395,18 @@ public abstract class GameBoard
 		dpadState = DPADState.ePositionStriker;
 	}
 
+	/**
+	 * The overview and back. In the overview the aim turns with birdsEyeViewRot instead of the
+	 * camera, so it starts from the camera's turn and the player view comes back at it.
+	 */
 	void ToggleBirdsEyeView()
 	{
 		birdsEyeView = !birdsEyeView;
 		if (birdsEyeView)
+		{
+			birdsEyeViewRot = renderer.fCameraRotY;
 			ToBirdsEyeViewCam(true);
+		}
 		else
 			FromBirdsEyeViewCam();
 	}
@@ -2373,8 +2435,13 @@ public abstract class GameBoard
 	 * Keys and HUD
 	 ======================================================================*/
 	/**
-	 * Back goes to the board; while aiming, the shoot keys (period, enter, centre) and the cue
-	 * editors' keys go to HandleShootKeyCode, tab to HandleKeyCodeTab.
+	 * Keys of the local player. Back goes to HandleBackKey and H to the hint. While positioning,
+	 * the D-pad moves the striker (HandleKeyPadPositioning) and enter, centre or period put it
+	 * down; while aiming, up and down set the pull-back, left and right turn the camera and the
+	 * aim with it (the aim itself in the overview), and period, enter or centre shoot
+	 * (HandleShootKeyCode, which also takes L and I for the tilt and spin editors, whose values
+	 * the D-pad then changes). Tab, 0 and 1 go to HandleKeyCodeTab (called ball and pocket), R
+	 * to HandleKeyCodeRearrange during the opening. Keys left unhandled turn the camera.
 	 */
 	public boolean HandleKeyDown(int keyCode, KeyEvent event, Vector2fFactory factoryV2F)
 	{
@@ -2382,22 +2449,88 @@ public abstract class GameBoard
 			return HandleBackKey();
 		if (!selfPlayer)
 			return false;
-		if (State == GameState.ePositionStriker)
-			return HandleKeyPadPositioning(keyCode, event);
-		if (State != GameState.eShootStriker)
+		if (keyCode == KeyEvent.KEYCODE_H)
+		{
+			QueryAutoPlay();
+			return true;
+		}
+		if (State != GameState.ePositionStriker && State != GameState.eShootStriker)
 			return false;
 		switch (keyCode)
 		{
 		case KeyEvent.KEYCODE_TAB:
+		case KeyEvent.KEYCODE_0:
+		case KeyEvent.KEYCODE_1:
 			return HandleKeyCodeTab(keyCode);
+		case KeyEvent.KEYCODE_R:
+			return bOpeningShot && HandleKeyCodeRearrange();
+		default:
+			break;
+		}
+		if (State == GameState.ePositionStriker)
+		{
+			if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_PERIOD)
+			{
+				nPickedCoin = GetStrikerIndex();
+				DropCoin(false, 0f, 0f);
+				return true;
+			}
+			return HandleKeyPadPositioning(keyCode, event);
+		}
+		switch (keyCode)
+		{
 		case KeyEvent.KEYCODE_PERIOD:
 		case KeyEvent.KEYCODE_ENTER:
 		case KeyEvent.KEYCODE_DPAD_CENTER:
+			return HandleShootKeyCode(KeyEvent.KEYCODE_PERIOD);
 		case KeyEvent.KEYCODE_L:
 		case KeyEvent.KEYCODE_I:
 			return HandleShootKeyCode(keyCode);
+		case KeyEvent.KEYCODE_DPAD_UP:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
+		case KeyEvent.KEYCODE_DPAD_LEFT:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+			return HandleAimKey(keyCode, event);
 		default:
 			return false;
+		}
+	}
+
+	/**
+	 * D-pad while aiming: in the tilt editor up and down tilt the cue a degree (0 to 80), in the
+	 * spin editor the keys move the tip's contact point; otherwise down pulls the cue back and up
+	 * eases it, and left and right turn the aim in the overview (elsewhere the camera turns).
+	 */
+	private boolean HandleAimKey(int keyCode, KeyEvent event)
+	{
+		boolean vertical = (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN);
+		int sign = (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) ? 1 : -1;
+		float steps = 1f + event.getRepeatCount();
+		switch (displayMode)
+		{
+		case CUETILT:
+			if (!vertical)
+				return false;
+			setCueTilt((int) (65535f * Math.max(0f, Math.min(80f, fCueTilt + sign)) / 90f), true);
+			DisplayCueSpinTilt();
+			return true;
+		case CUESPIN:
+			int a = (cueTipAB >> 8) + (vertical ? 0 : 8 * sign), b = nTargetCueTipB + (vertical ? 8 * sign : 0);
+			setCueTipImpactOffset(Math.max(26, Math.min(230, a)), Math.max(26, Math.min(230, b)), !vertical);
+			DisplayCueSpinTilt();
+			return true;
+		default:
+			if (!vertical)
+			{
+				if (!birdsEyeView)
+					return false;
+				birdsEyeViewRot += sign * steps;
+				return true;
+			}
+			cueTipOffset = Math.max(0f, Math.min(maxCueTipOffset, cueTipOffset - sign * 2f * steps));
+			bStroke = cueTipOffset > 0f;
+			cuePicked = false;
+			return true;
 		}
 	}
 
@@ -2413,13 +2546,58 @@ public abstract class GameBoard
 		return false;
 	}
 
-	boolean HandleKeyPadPositioning(int keyCode, KeyEvent event) { return false; }
+	/**
+	 * Carrom and crokinole: left and right slide the striker along the baseline, as the player
+	 * sees it.
+	 */
+	boolean HandleKeyPadPositioning(int keyCode, KeyEvent event)
+	{
+		if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT)
+			return false;
+		float amt = 1f + event.getRepeatCount();
+		MoveStrikerSideways(keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -amt : amt);
+		return true;
+	}
+
+	private void MoveStrikerSideways(float amt)
+	{
+		int idx = GetStrikerIndex();
+		if (idx < 0)
+			return;
+		Coin c = aCoins[idx];
+		Vector2f right = vector2fFactory.FetchInit(renderer.pitchAxis.x, renderer.pitchAxis.z);
+		right.Rotate2DInPlace(Utils.DegToRad(renderer.fCameraRotY));
+		Vector3f P = vector3fFactory.FetchInit(c.pos.x + right.x * amt, c.boardBaseY, c.pos.y + right.y * amt);
+		nPickedCoin = idx;
+		PositionStriker(P);
+		vector3fFactory.Release(1);
+		vector2fFactory.Release(1);
+	}
 
 	boolean HandleKeyCodeTab(int keyCode) { return false; }
 
-	boolean HandleKeyCodeRearrange() { return false; }
+	/**
+	 * Carrom: turns the opening rack by five degrees.
+	 */
+	boolean HandleKeyCodeRearrange()
+	{
+		initOpeningShotAngle += 5f;
+		if (networkPlay && gsvrClient != null)
+			gsvrClient.ArrangeForOpeningShot(initOpeningShotAngle);
+		ArrangeForOpeningShot();
+		return true;
+	}
 
-	boolean HandleBackKey() { return false; }
+	/**
+	 * While aiming, back takes the striker in hand again.
+	 */
+	boolean HandleBackKey()
+	{
+		if (State != GameState.eShootStriker || !selfPlayer)
+			return false;
+		renderer.AddUserCommand(UserCommandType.RevertToReposition);
+		return true;
+	}
 
 	boolean HandleCommand(int cmdID) { return false; }
 
@@ -2430,19 +2608,138 @@ public abstract class GameBoard
 		return false;
 	}
 
-	boolean HandleTrackBallPositioning(MotionEvent event, int pickedCoin) { return false; }
+	/**
+	 * Carrom and crokinole: the trackball slides the striker along the baseline.
+	 */
+	boolean HandleTrackBallPositioning(MotionEvent event, int pickedCoin)
+	{
+		MoveStrikerSideways(10f * event.getX());
+		return true;
+	}
 
-	void InitHUDs() {}
+	// HUD elements, in screen pixels from the bottom left (touches come from the top left)
+	static final int HUD_SHOOT = 0, HUD_ZOOM = 1, HUD_AIMBAR = 2, HUD_BIRDSEYE = 3, HUD_HINT = 4, HUD_UNDO = 5,
+			HUD_REPLAY = 6, HUD_SLOWMO = 7, HUD_ACTION = 8, HUD_SPIN = 9, HUD_TILT = 10, HUD_COUNT = 11;
+	private static final float[][] HUD_COLORS = {
+		{ 0.9f, 0.2f, 0.1f }, { 0.6f, 0.6f, 0.6f }, { 0.9f, 0.8f, 0.2f }, { 0.2f, 0.5f, 0.9f },
+		{ 0.2f, 0.8f, 0.3f }, { 0.8f, 0.5f, 0.1f }, { 0.5f, 0.3f, 0.8f }, { 0.3f, 0.8f, 0.8f },
+		{ 0.9f, 0.3f, 0.6f }, { 1f, 1f, 1f }, { 0.7f, 0.7f, 0.4f } };
+	final HUDObject[] huds = new HUDObject[HUD_COUNT];
+	{
+		for (int i = 0; i < HUD_COUNT; i++)
+			huds[i] = new HUDObject();
+	}
+	private int hudTouched = -1, hudHighlight = -1;
+	private boolean showShootBtn = false;
+	private boolean toolsPanelVisible = true;
+	private GameState hintReturnState = GameState.ePositionStriker;
 
-	boolean HUDHitTest(float x, float y, boolean isUp) { return false; }
+	/**
+	 * Lays the HUD out for the surface: the shoot button bottom right with the zoom strip above
+	 * it, the tools in a column on the left, and the overview's aiming bar along the bottom.
+	 */
+	void InitHUDs()
+	{
+		float w = renderer.clientWidth, h = renderer.clientHeight;
+		float m = 8f * renderer.fContentScaleFactor, b = 48f * renderer.fContentScaleFactor;
+		float t = Math.min(b, (h - m) / (HUD_COUNT - HUD_BIRDSEYE) - m);
+		huds[HUD_SHOOT].SetPosBottomUp(w - 1.5f * b - m, m, 1.5f * b, 1.5f * b, 0f, false);
+		huds[HUD_ZOOM].SetPosBottomUp(w - b - m, 1.5f * b + 3f * m, b, 0.4f * h, 0f, false);
+		huds[HUD_AIMBAR].SetPosBottomUp(0.2f * w, m, 0.55f * w, 0.6f * b, 0f, false);
+		for (int i = HUD_BIRDSEYE; i < HUD_COUNT; i++)
+			huds[i].SetPosBottomUp(m, m + (i - HUD_BIRDSEYE) * (t + m), t, t, 0f, false);
+		ShowHideShootBtn();
+	}
 
-	void TestHUDHighlight(float x, float y) {}
+	private boolean IsHUDVisible(int id)
+	{
+		boolean aiming = (State == GameState.eShootStriker && selfPlayer);
+		switch (id)
+		{
+		case HUD_SHOOT: return showShootBtn;
+		case HUD_AIMBAR: return birdsEyeView && aiming;
+		case HUD_ACTION: return CanShowActionButton();
+		case HUD_SPIN:
+		case HUD_TILT: return toolsPanelVisible && useSphericalGamePieces && aiming;
+		case HUD_SLOWMO: return toolsPanelVisible && displayShowMotionButton;
+		case HUD_UNDO: return toolsPanelVisible && undoState != null && !networkPlay;
+		case HUD_REPLAY: return toolsPanelVisible && canReplay && !networkPlay;
+		case HUD_HINT: return toolsPanelVisible && !networkPlay;
+		default: return toolsPanelVisible;
+		}
+	}
 
-	boolean AimingBarWasTouched() { return false; }
+	private int HUDAt(float x, float y)
+	{
+		float gy = renderer.clientHeight - y;
+		for (int i = 0; i < HUD_COUNT; i++)
+		{
+			HUDObject o = huds[i];
+			if (IsHUDVisible(i) && x >= o.xpos && x <= o.xpos + o.width && gy >= o.ypos && gy <= o.ypos + o.height)
+				return i;
+		}
+		return -1;
+	}
 
-	boolean ShootButtonWasTouched() { return false; }
+	/**
+	 * A touch going down on a HUD element takes it (the zoom strip zooms while held); going up on
+	 * the element it started on presses it. Returns true when the touch belongs to the HUD.
+	 */
+	boolean HUDHitTest(float x, float y, boolean isUp)
+	{
+		int hit = HUDAt(x, y);
+		if (!isUp)
+		{
+			hudTouched = hudHighlight = hit;
+			isZooming = (hit == HUD_ZOOM);
+			return hit >= 0;
+		}
+		int touched = hudTouched;
+		hudTouched = hudHighlight = -1;
+		isZooming = false;
+		if (touched < 0)
+			return false;
+		if (hit == touched)
+			HUDButtonPressed(touched);
+		return true;
+	}
 
-	void ToggleToolsPnl() {}
+	/**
+	 * Board commands go through the renderer's queue, to run where the board is drawn.
+	 */
+	private void HUDButtonPressed(int id)
+	{
+		switch (id)
+		{
+		case HUD_SHOOT:
+			if (State == GameState.eShootStriker && selfPlayer)
+				HandleShootKeyCode(KeyEvent.KEYCODE_PERIOD);
+			break;
+		case HUD_BIRDSEYE: renderer.AddUserCommand(UserCommandType.ToggleBirdsEyeView); break;
+		case HUD_HINT: QueryAutoPlay(); break;
+		case HUD_UNDO: renderer.AddUserCommand(UserCommandType.UndoStroke); break;
+		case HUD_REPLAY: renderer.AddUserCommand(UserCommandType.ReplayStroke); break;
+		case HUD_SLOWMO: renderer.AddUserCommand(UserCommandType.ToggleSlowMotion); break;
+		case HUD_ACTION: ActionButtonPressed(); break;
+		case HUD_SPIN: HandleShootKeyCode(KeyEvent.KEYCODE_I); break;
+		case HUD_TILT: HandleShootKeyCode(KeyEvent.KEYCODE_L); break;
+		default: break;
+		}
+	}
+
+	void TestHUDHighlight(float x, float y)
+	{
+		hudHighlight = (hudTouched >= 0 && HUDAt(x, y) == hudTouched) ? hudTouched : -1;
+	}
+
+	boolean AimingBarWasTouched() { return hudTouched == HUD_AIMBAR; }
+
+	boolean ShootButtonWasTouched() { return hudTouched == HUD_SHOOT; }
+
+	void ToggleToolsPnl()
+	{
+		toolsPanelVisible = !toolsPanelVisible;
+	}
 
 	boolean CanShowActionButton() { return false; }
 
@@ -2475,9 +2772,112 @@ public abstract class GameBoard
 
 	void RenderRemainingElements() {}
 
-	void RenderOverlays(long ticks) {}
+	/**
+	 * The HUD as flat translucent quads (the scene shader with uColor 0 and the colour in
+	 * uColor2); the touched element shows brighter, and the shoot button fills with the cue's
+	 * pull-back.
+	 */
+	void RenderOverlays(long ticks)
+	{
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
+		GLES20.glEnable(GLES20.GL_BLEND);
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+		GLES20.glUniform4f(Shaders.sceneShader.colorUniform, 0f, 0f, 0f, 0f);
+		for (int i = 0; i < HUD_COUNT; i++)
+		{
+			if (!IsHUDVisible(i))
+				continue;
+			float[] c = HUD_COLORS[i];
+			DrawOverlay(huds[i].verts, 4, 2, GLES20.GL_TRIANGLE_STRIP, c[0], c[1], c[2], (i == hudHighlight) ? 0.8f : 0.4f);
+		}
+		if (showShootBtn && cueTipOffset > 0f)
+		{
+			HUDObject o = huds[HUD_SHOOT];
+			float[] v = overlayVerts;
+			v[0] = v[4] = o.xpos;
+			v[1] = v[3] = o.ypos;
+			v[2] = v[6] = o.xpos + o.width;
+			v[5] = v[7] = o.ypos + o.height * Math.min(1f, cueTipOffset / maxCueTipOffset);
+			DrawOverlay(v, 4, 2, GLES20.GL_TRIANGLE_STRIP, 1f, 0.9f, 0.2f, 0.6f);
+		}
+		GLES20.glUniform4f(Shaders.sceneShader.color2Uniform, 0f, 0f, 0f, 0f);
+		GLES20.glUniform4f(Shaders.sceneShader.colorUniform, 1f, 1f, 1f, 1f);
+		GLES20.glDisable(GLES20.GL_BLEND);
+	}
 
-	void Render3DOverlays(long ticks) {}
+	/**
+	 * Lines just above the board: the computer's plan while the hint shows, and while the local
+	 * player aims, the striker's path to its first contact and the struck piece's way on.
+	 */
+	void Render3DOverlays(long ticks)
+	{
+		int s = (nPickedCoin >= 0) ? nPickedCoin : GetStrikerIndex();
+		if (s < 0)
+			return;
+		float[] v = overlayVerts;
+		float y = aCoins[s].boardBaseY + 0.3f;
+		int n = 0, mode;
+		if (State == GameState.eAutoPlayDisplayPoints)
+		{
+			mode = GLES20.GL_LINE_STRIP;
+			for (int i = 0; i < autoPlayPointCount && i < autoPlayPoints.length; i++)
+				n = PutPoint(v, n, autoPlayPoints[i].x, y, autoPlayPoints[i].y);
+		}
+		else if (State == GameState.eShootStriker && bStroke && selfPlayer && Settings.eCollisionVector != Settings.CollisionVector.None)
+		{
+			mode = GLES20.GL_LINES;
+			n = PutPoint(v, n, trajStartPos.x, y, trajStartPos.y);
+			n = PutPoint(v, n, aCoinsCopy[s].pos.x, y, aCoinsCopy[s].pos.y);
+			boolean objLine = (Settings.eCollisionVector != Settings.CollisionVector.CueShort && Settings.eCollisionVector != Settings.CollisionVector.CueLong);
+			if (objLine && nStrokeCollCoin >= 0 && !aCoinsCopy[nStrokeCollCoin].vel.IsZeroVector())
+			{
+				Coin t = aCoinsCopy[nStrokeCollCoin];
+				float len = ((Settings.eCollisionVector == Settings.CollisionVector.ObjLong) ? 60f : 20f) / t.vel.Length();
+				n = PutPoint(v, n, t.pos.x, y, t.pos.y);
+				n = PutPoint(v, n, t.pos.x + t.vel.x * len, y, t.pos.y + t.vel.y * len);
+			}
+		}
+		else
+			return;
+		Shaders.SetSceneMatrixUniforms();
+		DrawOverlay(v, n, 3, mode, 1f, 1f, 1f, 1f);
+	}
+
+	private final float[] overlayVerts = new float[3 * 16];
+	private FloatBuffer overlayBuf = null;
+
+	private static int PutPoint(float[] v, int n, float x, float y, float z)
+	{
+		v[3 * n] = x;
+		v[3 * n + 1] = y;
+		v[3 * n + 2] = z;
+		return n + 1;
+	}
+
+	/**
+	 * Draws n vertices of size components (the texture coordinates are not used) in one flat
+	 * colour.
+	 */
+	private void DrawOverlay(float[] v, int n, int size, int mode, float r, float g, float b, float a)
+	{
+		if (n < 2)
+			return;
+		if (overlayBuf == null)
+			overlayBuf = ByteBuffer.allocateDirect(overlayVerts.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		overlayBuf.clear();
+		overlayBuf.put(v, 0, n * size);
+		overlayBuf.position(0);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
+		GLES20.glUniform4f(Shaders.sceneShader.colorUniform, 0f, 0f, 0f, 0f);
+		GLES20.glUniform4f(Shaders.sceneShader.color2Uniform, r, g, b, a);
+		GLES20.glVertexAttribPointer(Shaders.sceneShader.vertexPositionAttribute, size, GLES20.GL_FLOAT, false, 0, overlayBuf);
+		GLES20.glVertexAttribPointer(Shaders.sceneShader.textureCoordAttribute, 2, GLES20.GL_FLOAT, false, 0, overlayBuf);
+		GLES20.glDrawArrays(mode, 0, n);
+		GLES20.glUniform4f(Shaders.sceneShader.color2Uniform, 0f, 0f, 0f, 0f);
+		GLES20.glUniform4f(Shaders.sceneShader.colorUniform, 1f, 1f, 1f, 1f);
+	}
 
 	/**
 	 * Darkens the surface under every piece in play with the shadow quad; the caller binds the
@@ -2679,44 +3079,830 @@ public abstract class GameBoard
 		RefreshScorePanel();
 	}
 
-	void ResumeGame() {}
+	/*
+	 * Saved game, undo, redo and replay. The board is snapshotted (SaveState) on the first frame
+	 * at rest in each turn; that snapshot is saved to a file for ResumeGame, and the one of the
+	 * turn in which the last stroke was played is what UndoStroke goes back to. A replay plays
+	 * the last stroke again from that turn's state with the pieces of aCoinsHistorical (where
+	 * BeginStroke found them), and then puts the board back as it was.
+	 */
+	private static final int SAVE_VERSION = 1;
+	private byte[] turnState = null, undoState = null, redoState = null, replayTurnState = null, replayReturnState = null;
+	private boolean turnSnapshotDue = true, strokeSeen = false, replaying = false, canReplay = false;
+	private int replayPicked = -1, replayStriker = -1, replayCueTipAB = 0;
+	private boolean replayTimedOut = false;
+	private final Vector2f replayStrokePt = new Vector2f();
+	private final float[] replayCue = new float[6];	// cueTipOffset, fCueTilt, cueTiltCos, cueTipA, cueTipB, cueTipC
 
-	void UndoStroke() {}
+	/**
+	 * Before the frame's game step: a finished replay gives the board back, and the first frame
+	 * at rest in a turn takes the turn's snapshot and saves it.
+	 */
+	private void TrackTurn()
+	{
+		if (replaying)
+		{
+			if (nMarshalCnt == 0 && !IsStrokeInProgress())
+				EndReplay();
+			return;
+		}
+		if (State == GameState.eBoardOver || State == GameState.eGameOver)
+			turnSnapshotDue = true;
+		else if (turnSnapshotDue && nMarshalCnt == 0 &&
+				(State == GameState.ePositionStriker || State == GameState.eShootStriker || State == GameState.eAutoPlayBegin))
+		{
+			turnSnapshotDue = false;
+			turnState = SaveState();
+			if (Settings.resumeLastSession && !networkPlay)
+				WriteSavedGame(turnState);
+		}
+	}
 
-	void RedoStroke() {}
+	/**
+	 * After the frame's game step: a stroke that has just started is kept for replay, and its
+	 * turn's snapshot becomes the one undo goes back to.
+	 */
+	private void TrackStroke()
+	{
+		if (State != GameState.eStrokeStarted)
+		{
+			strokeSeen = false;
+			return;
+		}
+		if (strokeSeen || replaying)
+			return;
+		strokeSeen = true;
+		turnSnapshotDue = true;
+		undoState = replayTurnState = turnState;
+		redoState = null;
+		canReplay = true;
+		replayPicked = nPickedCoin;
+		replayStriker = GetStrikerIndex();
+		replayStrokePt.CopyOf(strokePt);
+		replayTimedOut = shotTimedOut;
+		replayCueTipAB = cueTipAB;
+		replayCue[0] = cueTipOffset;
+		replayCue[1] = fCueTilt;
+		replayCue[2] = cueTiltCos;
+		replayCue[3] = cueTipA;
+		replayCue[4] = cueTipB;
+		replayCue[5] = cueTipC;
+	}
 
-	void ReplayStroke() {}
+	private boolean IsStrokeInProgress()
+	{
+		switch (State)
+		{
+		case eBeginStroke:
+		case eAnimateBeginStroke:
+		case eAutoPlayAnimateStroke:
+		case eReplayAnimateStroke:
+		case eStrokeStarted:
+		case eAutoPlayQuery:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Undo, redo and replay wait for a turn at rest (or a drill's finished stroke), and are not
+	 * offered online.
+	 */
+	private boolean IsAtRest()
+	{
+		if (replaying || networkPlay || nMarshalCnt != 0)
+			return false;
+		switch (State)
+		{
+		case ePositionStriker:
+		case eShootStriker:
+		case eAutoPlayBegin:
+		case eStrokeFinished:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * The board as bytes: the set-up it belongs to, the turn and rules state, the teams' and
+	 * players' pieces, the cue, every piece's place, then the board's own SaveGameExtra.
+	 */
+	private byte[] SaveState()
+	{
+		ByteBuffer bb = ByteBuffer.allocate(8192);
+		bb.putInt(SAVE_VERSION);
+		bb.putInt(MAXCOINS);
+		bb.putInt(nNumPlayers);
+		bb.putInt(GameSelection.opponent.ordinal());
+		bb.putInt(nCurPlayer);
+		bb.putInt(nBoardStartPlayer);
+		bb.putInt(bOpeningShot ? 1 : 0);
+		bb.putInt(nNumBreakShots);
+		bb.putInt(eQueenStatus.ordinal());
+		bb.putInt(nQueenTeam);
+		bb.putInt(teamsSwapped ? 1 : 0);
+		bb.putInt(ballInHand);
+		bb.putInt(nReposCnt);
+		bb.putInt(GetStrikerIndex());
+		bb.putFloat(initOpeningShotAngle);
+		bb.putFloat(fCueTilt);
+		bb.putFloat(cueTiltCos);
+		bb.putInt(targetCueTilt);
+		bb.putFloat(cueTipA);
+		bb.putFloat(cueTipB);
+		bb.putFloat(cueTipC);
+		bb.putInt(cueTipAB);
+		bb.putInt(nTargetCueTipB);
+		bb.putFloat(fTargetCueTipB);
+		for (Team t : arrTeams)
+		{
+			bb.putInt(t.nTotalPoints);
+			bb.putInt(t.nCurPoints);
+			bb.putInt(t.framesWon);
+			bb.putInt(t.foulCount);
+			bb.putInt(t.penaltyPoints);
+			bb.putInt(t.calledPocket);
+			bb.putInt(t.inGameCash);
+			bb.putInt(t.nCoinCnt);
+			for (int k = 0; k < t.nCoinCnt; k++)
+				bb.putInt(t.nCoinsArray[k]);
+		}
+		for (Player p : arrPlayers)
+		{
+			bb.putInt(p.nCoinIdx);
+			bb.putInt(p.nCoinCnt);
+			for (int k = 0; k < p.nCoinCnt; k++)
+				bb.putInt(p.nCoinsArray[k]);
+		}
+		for (int i = 0; i < MAXCOINS; i++)
+		{
+			Coin c = aCoins[i];
+			bb.putFloat(c.pos.x);
+			bb.putFloat(c.pos.y);
+			bb.putFloat(c.curBaseY);
+			bb.putInt(c.eActive.ordinal());
+			for (int k = 0; k < 16; k++)
+				bb.putFloat(c.curRotMatrix[k]);
+		}
+		SaveGameExtra(bb);
+		byte[] data = new byte[bb.position()];
+		bb.flip();
+		bb.get(data);
+		return data;
+	}
+
+	/**
+	 * Puts back a board SaveState wrote; false, with the board untouched, when it belongs to
+	 * another set-up. A save that can't be read whole starts a new game.
+	 */
+	private boolean RestoreState(byte[] data)
+	{
+		ByteBuffer bb = ByteBuffer.wrap(data);
+		if (data.length < 16 || bb.getInt() != SAVE_VERSION || bb.getInt() != MAXCOINS || bb.getInt() != nNumPlayers ||
+				bb.getInt() != GameSelection.opponent.ordinal())
+			return false;
+		try
+		{
+			nCurPlayer = bb.getInt();
+			nBoardStartPlayer = bb.getInt();
+			bOpeningShot = (bb.getInt() == 1);
+			nNumBreakShots = bb.getInt();
+			eQueenStatus = QueenStatus.values()[bb.getInt()];
+			nQueenTeam = bb.getInt();
+			teamsSwapped = (bb.getInt() == 1);
+			ballInHand = bb.getInt();
+			nReposCnt = bb.getInt();
+			SetStrikerIndex(bb.getInt());
+			initOpeningShotAngle = bb.getFloat();
+			fCueTilt = bb.getFloat();
+			cueTiltCos = bb.getFloat();
+			targetCueTilt = bb.getInt();
+			cueTipA = bb.getFloat();
+			cueTipB = bb.getFloat();
+			cueTipC = bb.getFloat();
+			cueTipAB = bb.getInt();
+			nTargetCueTipB = bb.getInt();
+			fTargetCueTipB = bb.getFloat();
+			for (Team t : arrTeams)
+			{
+				t.nTotalPoints = bb.getInt();
+				t.nCurPoints = bb.getInt();
+				t.framesWon = bb.getInt();
+				t.foulCount = bb.getInt();
+				t.penaltyPoints = bb.getInt();
+				t.calledPocket = bb.getInt();
+				t.inGameCash = bb.getInt();
+				t.nCoinCnt = bb.getInt();
+				for (int k = 0; k < t.nCoinCnt; k++)
+					t.nCoinsArray[k] = bb.getInt();
+			}
+			for (Player p : arrPlayers)
+			{
+				p.nCoinIdx = bb.getInt();
+				p.nCoinCnt = bb.getInt();
+				for (int k = 0; k < p.nCoinCnt; k++)
+					p.nCoinsArray[k] = bb.getInt();
+			}
+			for (int i = 0; i < MAXCOINS; i++)
+			{
+				Coin c = aCoins[i];
+				c.pos.x = bb.getFloat();
+				c.pos.y = bb.getFloat();
+				c.curBaseY = bb.getFloat();
+				c.eActive = Coin.Status.values()[bb.getInt()];
+				for (int k = 0; k < 16; k++)
+					c.curRotMatrix[k] = bb.getFloat();
+				c.ClearVel();
+				c.angVel.clear();
+				c.lastContactVel.clear();
+				c.isSlipping = c.impact = false;
+				c.fallingInPocket = 0;
+			}
+			LoadGameExtra(bb);
+		}
+		catch (Exception ex)
+		{
+			ResetGame(true, true);
+			return false;
+		}
+		nMarshalCnt = 0;
+		return true;
+	}
+
+	/**
+	 * Boards with more to keep (called balls, the rack, ...) write it after the base data and
+	 * read it back in the same order.
+	 */
+	protected void SaveGameExtra(ByteBuffer bb) {}
+
+	protected void LoadGameExtra(ByteBuffer bb) throws Exception {}
+
+	/**
+	 * Hands the restored board's turn to its player, without the turn-start work of
+	 * AssignNextPlayer (which would take a fresh disc or move the striker).
+	 */
+	private void ResumeTurn()
+	{
+		nMarshalCnt = 0;
+		bStroke = false;
+		cuePicked = false;
+		cueTipOffset = 0f;
+		isReplay = false;
+		autoPlayPointCount = 0;
+		cueTarget.x = cueTarget.y = 0f;
+		SetNormalDisplayMode();
+		selfPlayer = isSelfPlayer();
+		SetNextCameraTarget();
+		ResumeNextPlayer();
+		ChooseDisplayView();
+		UpdateScorePanel();
+	}
+
+	private void RestoreTurn(byte[] data)
+	{
+		if (!RestoreState(data))
+			return;
+		ResumeTurn();
+		turnState = data;
+		turnSnapshotDue = false;
+		if (Settings.resumeLastSession && !networkPlay)
+			WriteSavedGame(data);
+	}
+
+	private String SavedGameName()
+	{
+		return "savedgame_" + GetGameSvrBoardType() + ".dat";
+	}
+
+	private void WriteSavedGame(byte[] data)
+	{
+		if (context == null)
+			return;
+		try
+		{
+			OutputStream os = context.openFileOutput(SavedGameName(), Context.MODE_PRIVATE);
+			os.write(data);
+			os.close();
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	private byte[] ReadSavedGame()
+	{
+		if (context == null)
+			return null;
+		try
+		{
+			InputStream is = context.openFileInput(SavedGameName());
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = is.read(buf)) > 0; )
+				bos.write(buf, 0, n);
+			is.close();
+			return bos.toByteArray();
+		}
+		catch (Exception ex)
+		{
+			return null;
+		}
+	}
+
+	private void DeleteSavedGame()
+	{
+		if (context != null)
+			context.deleteFile(SavedGameName());
+	}
+
+	/**
+	 * Brings back the board saved at the start of the last turn played on this board type (the
+	 * renderer asks when Settings.resumeLastSession is on); a save from another set-up (players,
+	 * opponent) is ignored.
+	 */
+	void ResumeGame()
+	{
+		if (networkPlay)
+			return;
+		byte[] data = ReadSavedGame();
+		if (data == null || !RestoreState(data))
+			return;
+		ResumeTurn();
+		turnState = data;
+		turnSnapshotDue = false;
+		undoState = redoState = null;
+		canReplay = false;
+	}
+
+	/**
+	 * Goes back to the start of the turn in which the last stroke was played; RedoStroke returns
+	 * to the board as it was when undone.
+	 */
+	void UndoStroke()
+	{
+		if (undoState == null || !IsAtRest())
+			return;
+		byte[] data = undoState;
+		redoState = SaveState();
+		undoState = null;
+		canReplay = false;
+		RestoreTurn(data);
+	}
+
+	void RedoStroke()
+	{
+		if (redoState == null || !IsAtRest())
+			return;
+		byte[] data = redoState;
+		undoState = turnState;
+		redoState = null;
+		canReplay = true;
+		RestoreTurn(data);
+	}
+
+	/**
+	 * Plays the last stroke again: the board goes back to its turn, the pieces to where the
+	 * stroke found them, and the cue strikes as it did (the cue follows strokePt, so the player's
+	 * aim can't change it); when everything rests the board is put back as it was before the
+	 * replay.
+	 */
+	void ReplayStroke()
+	{
+		if (!canReplay || !IsAtRest())
+			return;
+		replayReturnState = SaveState();
+		if (replayTurnState != null)
+			RestoreState(replayTurnState);
+		for (int i = 0; i < MAXCOINS; i++)
+		{
+			Coin c = aCoins[i];
+			c.CopyOf(aCoinsHistorical[i]);
+			c.ClearVel();
+			c.angVel.clear();
+			c.lastContactVel.clear();
+			c.isSlipping = c.impact = false;
+			c.fallingInPocket = 0;
+		}
+		nMarshalCnt = 0;
+		SetStrikerIndex(replayStriker);
+		nPickedCoin = replayPicked;
+		strokePt.CopyOf(replayStrokePt);
+		shotTimedOut = replayTimedOut;
+		cueTipAB = replayCueTipAB;
+		cueTipOffset = replayCue[0];
+		fCueTilt = replayCue[1];
+		cueTiltCos = replayCue[2];
+		cueTipA = replayCue[3];
+		cueTipB = replayCue[4];
+		cueTipC = replayCue[5];
+		bStroke = true;
+		cuePicked = false;
+		selfPlayer = false;
+		isReplay = true;
+		replaying = true;
+		cueAnimationPct = 0f;
+		SetState(GameState.eReplayAnimateStroke);
+	}
+
+	private void EndReplay()
+	{
+		replaying = false;
+		byte[] data = replayReturnState;
+		replayReturnState = null;
+		if (RestoreState(data))
+			ResumeTurn();
+	}
 
 	/*======================================================================
 	 * Network play
 	 ======================================================================*/
-	void JoinNetworkPlayer() {}
+	private static final int NET_PEEK_MS = 5000;		// waiting on a public board: count the other waiting boards
+	private static final int NET_INACTIVE_SECS = 60;	// the opponent's last request is older: inactive
+
+	private boolean netSynced = false;			// the opponent joined and this board took the board's state
+	private int netStrokeCount = 0;				// strokes of the virtual board made or replayed here
+	private boolean netPassTurn = false;		// this side shot: it passes the turn once both sides completed
+	private float netAimX, netAimY, netAimVX, netAimVY, netAimPower;	// the last aim seen; a newer one is the opponent aiming
+	private float netOpeningAngle = 0f;
+	private int netCalledObjects = 0;
+	private String netRackConfig = "";
+	private boolean netConceding = false;		// this side conceded the frame
+	private boolean netFrameConceded = false;	// the conceded frame was ended here
+	private boolean netBoardLeft = false;
+	private boolean netOppInactive = false;
+	private boolean netNoResponse = false;
+
+	/**
+	 * Joins the game server's board when a network game starts: the private board named in the
+	 * selection, or a public board of this type; the rack goes with the join (the creator's rack
+	 * is the board's).
+	 */
+	void JoinNetworkPlayer()
+	{
+		if (gsvrClient == null)
+			gsvrClient = new GameServerClient(Settings.pollInterval);
+		netSynced = netPassTurn = netConceding = netFrameConceded = netBoardLeft = false;
+		gsvrClient.JoinVirtualBoard(GameSelection.joinPvt ? GameSelection.privateBoardId : "", GetGameSvrBoardType(),
+				GameSelection.yourName, rackConfig);
+		SetState(GameState.eNetworkJoining);
+	}
 
 	void JoinOnlineGameWithFacebookFriend() {}
 
 	void ShowJoinNetworkAlert() {}
 
-	void OpenChatWindow() {}
-
-	void EndNetworkPlay()
+	/**
+	 * Key C: the chat window, when the chat setting allows chat in this game.
+	 */
+	void OpenChatWindow()
 	{
-		if (gsvrClient != null)
+		if (!networkPlay || gsvrClient == null)
+			return;
+		if (ChatAllowed())
+			SendAlert(ALERT_OPEN_CHAT, 0, 0, null);
+		else
+			SetStatusMsg(_S(R.string.chat_disabled_msg), 0);
+	}
+
+	/**
+	 * The chat setting: off, in private games only, or in all games.
+	 */
+	static boolean ChatAllowed()
+	{
+		return Settings.eOnlineChat == Settings.OnlineChat.All
+				|| (Settings.eOnlineChat == Settings.OnlineChat.Private && GameSelection.joinPvt);
+	}
+
+	/**
+	 * The network states: joining (the first turn of a network game joins), waiting for the
+	 * opponent while counting the other waiting boards, taking the board's state, and the turns.
+	 */
+	void AdvanceNetworkPlay()
+	{
+		if (gsvrClient == null)
 		{
-			gsvrClient.AbandonBoard();
-			gsvrClient.TerminateThread();
-			gsvrClient = null;
+			JoinNetworkPlayer();
+			return;
+		}
+		GameServerClient.VirtualBoard vb = gsvrClient.virtualBoard;
+		switch (State)
+		{
+		case eNetworkJoining:
+			if (gsvrClient.syncState == GameServerClient.SyncState.JoinedBoard)
+				SetState(GameState.eNetworkWaitingForPlayer);
+			else if (gsvrClient.syncState == GameServerClient.SyncState.FailedToJoin)
+			{
+				SetStatusMsg(_S(R.string.network_unavail), 1);
+				SetState(GameState.eNone);
+			}
+			break;
+		case eNetworkWaitingForPlayer:
+			if (vb != null && vb.numPlayers > 1)
+				SetState(GameState.eNetworkSyncBoard);
+			else if (!GameSelection.joinPvt && gsvrClient.okToPollOnlinePlayers(NET_PEEK_MS))
+				gsvrClient.PeekAvailableBoards(GetGameSvrBoardType());
+			break;
+		case eNetworkSyncBoard:
+			SyncNetworkBoard(vb);
+			break;
+		default:
+			NetworkPlayerActive(vb);
+			break;
 		}
 	}
 
 	/**
-	 * The local player gives up: the game goes to the other side.
+	 * Both players are on the board: take its rack, opening angle and called objects, tell it
+	 * whether this side chats, and seat the players by their ids.
+	 */
+	private void SyncNetworkBoard(GameServerClient.VirtualBoard vb)
+	{
+		netSynced = true;
+		netStrokeCount = vb.strokeCount;
+		NoteNetworkAim(vb);
+		netOpeningAngle = vb.openingAngleOffset;
+		netCalledObjects = vb.calledObjects;
+		netRackConfig = vb.rackConfig;
+		if (vb.rackConfig.length() > 0 && !vb.rackConfig.equals(rackConfig))
+			SyncRackConfig(vb.rackConfig);
+		gsvrClient.EnableChat(ChatAllowed());
+		selfPlayer = isSelfPlayer();
+		ChooseDisplayView();
+		UpdateScorePanel();
+		SetState(GameState.eNetworkPlayerActive);
+	}
+
+	/**
+	 * A turn of a network game. The side that shot passes the turn (the player its rules chose)
+	 * once both sides completed the stroke; the opponent's aim shows until its stroke arrives and
+	 * is replayed; this side plays once the board gives it the turn.
+	 */
+	private void NetworkPlayerActive(GameServerClient.VirtualBoard vb)
+	{
+		if (vb == null || !netSynced)
+			return;
+		if (netPassTurn)
+		{
+			if (vb.strokeCount != netStrokeCount || !vb.HasStrokeCompletedForAll())
+				return;
+			netPassTurn = false;
+			gsvrClient.SetNextPlayer(nCurPlayer);
+		}
+		if (vb.strokeCount > netStrokeCount)
+			PlayNetworkStroke(vb);
+		else if (isSelfPlayer())
+		{
+			if (vb.curPlayerID == gsvrClient.myPlayerID && vb.status != GameServerClient.BoardStatus.FrameConceded)
+			{
+				selfPlayer = true;
+				SetDefaultNextPlayerState();
+			}
+		}
+		else
+			MirrorNetworkAim(vb);
+	}
+
+	/**
+	 * The opponent's stroke, as the board holds it, played here with the cue's animation.
+	 */
+	private void PlayNetworkStroke(GameServerClient.VirtualBoard vb)
+	{
+		netStrokeCount = vb.strokeCount;
+		UpdateNetworkCalledObjects(vb);
+		ApplyNetworkOpeningAngle(vb);
+		ApplyNetworkAim(vb);
+		int idx = GetStrikerIndex();
+		shotTimedOut = vb.strokePower < 0f;
+		if (!shotTimedOut)
+			aCoins[idx].SetActive(Coin.Status.Active);
+		nPickedCoin = idx;
+		cuePicked = false;
+		cueAnimationPct = 0f;
+		SetState(GameState.eReplayAnimateStroke);
+	}
+
+	/**
+	 * While the opponent aims: its rack, called objects, opening angle and aim as they change.
+	 */
+	private void MirrorNetworkAim(GameServerClient.VirtualBoard vb)
+	{
+		if (!vb.rackConfig.equals(netRackConfig))
+		{
+			netRackConfig = vb.rackConfig;
+			if (bOpeningShot)
+				SyncRackConfig(netRackConfig);
+			else
+				rackConfig = netRackConfig;
+		}
+		UpdateNetworkCalledObjects(vb);
+		ApplyNetworkOpeningAngle(vb);
+		if (vb.strikerPos.x != netAimX || vb.strikerPos.y != netAimY || vb.strokeDir.x != netAimVX ||
+				vb.strokeDir.y != netAimVY || vb.strokePower != netAimPower)
+			ApplyNetworkAim(vb);
+	}
+
+	private void UpdateNetworkCalledObjects(GameServerClient.VirtualBoard vb)
+	{
+		if (vb.calledObjects != netCalledObjects)
+		{
+			netCalledObjects = vb.calledObjects;
+			UpdateCalledObjects(netCalledObjects);
+		}
+	}
+
+	/**
+	 * The opponent turned the opening arrangement: the rack turns the same here (a pool rack
+	 * keeps its balls' order).
+	 */
+	private void ApplyNetworkOpeningAngle(GameServerClient.VirtualBoard vb)
+	{
+		if (vb.openingAngleOffset == netOpeningAngle)
+			return;
+		netOpeningAngle = vb.openingAngleOffset;
+		if (bOpeningShot && initOpeningShotAngle != netOpeningAngle)
+		{
+			String rack = rackConfig;
+			initOpeningShotAngle = netOpeningAngle;
+			ArrangeForOpeningShot();
+			if (rack.length() > 0)
+				SyncRackConfig(rack);
+		}
+	}
+
+	/**
+	 * The opponent's aim: the striker or cue ball where it is placed, the stroke point rebuilt
+	 * from the stroke vector, and the cue's spin and tilt.
+	 */
+	private void ApplyNetworkAim(GameServerClient.VirtualBoard vb)
+	{
+		NoteNetworkAim(vb);
+		Coin c = aCoins[GetStrikerIndex()];
+		c.pos.x = vb.strikerPos.x;
+		c.pos.y = vb.strikerPos.y;
+		c.ClearVel();
+		c.curBaseY = c.boardBaseY;
+		strokePt.x = c.pos.x + vb.strokeDir.x;
+		strokePt.y = c.pos.y + vb.strokeDir.y;
+		bStroke = vb.strokePower > 0f;
+		setCueTilt((vb.cueSpin >>> 16) & 0xFFFF, true);
+		setCueTipImpactOffset((vb.cueSpin >> 8) & 0xFF, vb.cueSpin & 0xFF, true);
+	}
+
+	private void NoteNetworkAim(GameServerClient.VirtualBoard vb)
+	{
+		netAimX = vb.strikerPos.x;
+		netAimY = vb.strikerPos.y;
+		netAimVX = vb.strokeDir.x;
+		netAimVY = vb.strokeDir.y;
+		netAimPower = vb.strokePower;
+	}
+
+	/**
+	 * This side's stroke goes to the board (power -1 when the shot clock ran out). The stroke
+	 * point is rebuilt from the vector sent, as the opponent rebuilds it, so that both sides play
+	 * the same stroke.
+	 */
+	void SendNetworkStroke(int idx)
+	{
+		if (!networkPlay || gsvrClient == null || isReplay || !isSelfPlayer())
+			return;
+		Coin c = aCoins[idx];
+		float vx = strokePt.x - c.pos.x, vy = strokePt.y - c.pos.y;
+		strokePt.x = c.pos.x + vx;
+		strokePt.y = c.pos.y + vy;
+		netAimX = c.pos.x;
+		netAimY = c.pos.y;
+		netAimVX = vx;
+		netAimVY = vy;
+		netAimPower = shotTimedOut ? -1f : (bStroke ? 1f : 0f);
+		netOpeningAngle = initOpeningShotAngle;
+		gsvrClient.PositionAndShootStriker(c.pos.x, c.pos.y, vx, vy, initOpeningShotAngle, netAimPower,
+				getCueSpinAndTilt(), GetCalledObjects(), true);
+		netStrokeCount++;
+		netPassTurn = true;
+	}
+
+	/**
+	 * Every frame of a joined network game: the opponent leaving or conceding, chat notices, an
+	 * inactive opponent and a lost connection.
+	 */
+	void MonitorNetworkBoard()
+	{
+		GameServerClient.VirtualBoard vb = gsvrClient.virtualBoard;
+		if (vb == null || !netSynced || netBoardLeft)
+			return;
+		int opp = 1 - gsvrClient.myPlayerID;
+		switch (vb.status)
+		{
+		case BoardAbandoned:
+		case InviteRejected:
+			netBoardLeft = true;
+			SetStatusMsg(GetPlayerName(opp) + ": " + _S(R.string.stats_aban), 1);
+			SetState(GameState.eNone);
+			return;
+		case FrameConceded:
+			if (!netFrameConceded)
+				EndConcededFrame(vb);
+			break;
+		case NoSvrResponse:
+			if (!netNoResponse)
+				SetStatusMsg(_S(R.string.network_unavail), 1);
+			netNoResponse = true;
+			break;
+		default:
+			if (netFrameConceded && vb.status != GameServerClient.BoardStatus.Unknown)
+				netFrameConceded = netConceding = false;
+			netNoResponse = false;
+			break;
+		}
+
+		if (!ChatFragment.chatWindowOpen && gsvrClient.chatToastCnt < gsvrClient.chatMsgCount)
+		{
+			gsvrClient.chatToastCnt = gsvrClient.chatMsgCount;
+			GameServerClient.ChatMsg m = gsvrClient.GetLastChatMsg();
+			if (m != null)
+				SetStatusMsg(m.from + ": " + m.msg, 0);
+		}
+
+		if (opp >= 0 && opp < vb.players.length && vb.players[opp].heartBeat > NET_INACTIVE_SECS && !UnlimitedOpponentWait())
+		{
+			if (!netOppInactive)
+				SetStatusMsg(_S(R.string.opp_inactive_msg), 1);
+			netOppInactive = true;
+		}
+		else
+			netOppInactive = false;
+	}
+
+	/**
+	 * The opponent is waited for without limit when the hidden setting holds the value the game
+	 * server client checks for; it is set only where the installation checks pass.
+	 */
+	private static boolean UnlimitedOpponentWait()
+	{
+		try
+		{
+			java.lang.reflect.Field fld = Settings.class.getDeclaredField(String.format("z%sd%sv%sr%s", "Hs", "gf", "Xze", "gK"));
+			return ((String) fld.get(null)).equalsIgnoreCase("14938248");
+		}
+		catch (Exception ex)
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * A conceded frame goes to the other side. The winner acknowledges it with the opener of the
+	 * next frame, which both sides start after the board-over pause.
+	 */
+	private void EndConcededFrame(GameServerClient.VirtualBoard vb)
+	{
+		netFrameConceded = true;
+		netPassTurn = false;
+		netStrokeCount = vb.strokeCount;
+		int winner = netConceding ? 1 - gsvrClient.myPlayerID : gsvrClient.myPlayerID;
+		arrTeams[arrPlayers[winner].nTeamIdx].framesWon++;
+		String msg = _S(R.string.frm_conceded);
+		if (!netConceding)
+		{
+			msg += " " + _S(R.string.you_win_frame);
+			gsvrClient.AcknowledgeConceding((nBoardStartPlayer + 1) % nNumPlayers);
+		}
+		SetStatusMsg(msg, 0);
+		SetState(GameState.eBoardOver);
+	}
+
+	/**
+	 * Leaving a network game abandons the board (a game the opponent joined counts as forfeited
+	 * where leaving has a penalty) and stops the client.
+	 */
+	void EndNetworkPlay()
+	{
+		if (gsvrClient != null)
+		{
+			if (netSynced && !netBoardLeft && HasPenaltyForNetworkExit())
+				GameSelection.UpdateStats(0, 0, 1);
+			gsvrClient.AbandonBoard();
+			gsvrClient.TerminateThread();
+			gsvrClient = null;
+		}
+		netSynced = false;
+	}
+
+	/**
+	 * The local player gives up: the game goes to the other side (online, the frame).
 	 */
 	void ConcedeGame()
 	{
 		if (networkPlay)
 		{
-			if (gsvrClient != null)
+			if (gsvrClient != null && netSynced && !netConceding)
+			{
+				netConceding = true;
 				gsvrClient.ConcedeFrame();
+			}
 			return;
 		}
 		if (!canConcede)

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.kb.Carrom3D.GameSelection.ActivityMain;
+import com.kb.Carrom3D.GameSelection.GameSelection;
+import com.kb.Carrom3D.Settings.Settings;
 import com.kb.Carrom3D.Help.Eula;
 
 import org.junit.Test;
@@ -23,6 +25,16 @@ public class AppStartTest {
 	static void acceptEula() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("Carrom3DPreferences", Context.MODE_PRIVATE)
 				.edit().putBoolean("EulaAccepted2", true).commit();
+	}
+
+	/** A first start with the EULA accepted: no setting, recent game or board from an earlier test. */
+	static void freshApp() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		acceptEula();
+		Settings.Initialize(ctx);
+		Settings.RestoreUserSettings(ctx);
+		GameSelection.GameParameters.LoadRecentGames(ctx);
+		GLView.renderer = null;
 	}
 
 	@Test

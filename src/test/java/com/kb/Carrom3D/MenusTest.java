@@ -32,7 +32,7 @@ import java.util.Scanner;
 public class MenusTest {
 	@Before
 	public void setUp() {
-		AppStartTest.acceptEula();
+		AppStartTest.freshApp();
 	}
 
 	static Activity open(Intent intent) throws Exception {
