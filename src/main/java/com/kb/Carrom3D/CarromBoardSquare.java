@@ -439,7 +439,7 @@ public class CarromBoardSquare extends CarromBoard
 				if (nCoinsPocketed < aPocketedOrder.length)
 					aPocketedOrder[nCoinsPocketed++] = a;
 				if (coinIdx < 0)
-					PlaySound(101, 100);
+					PlaySound(IPoolManager.POCKET_SOUND, 100);
 				break;
 			}
 		}

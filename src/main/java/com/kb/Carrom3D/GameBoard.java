@@ -2,14 +2,11 @@ package com.kb.Carrom3D;
 
 import android.app.Activity;
 import android.content.Context;
-import android.media.AudioManager;
-import android.media.SoundPool;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
-import android.util.SparseIntArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -402,8 +399,7 @@ public abstract class GameBoard
 	// Score panel and sounds
 	private String lastScoreLeft = null, lastScoreRight = null;
 	private int lastScoreImg1 = -1, lastScoreImg2 = -1;
-	private static SoundPool soundPool = null;
-	private static SparseIntArray soundIDs = new SparseIntArray();
+	private static SoundManager sounds = null;
 
 	private final Vector2f tmpPos = new Vector2f();
 	private static final float[] rotTmp = new float[16];
@@ -1376,79 +1372,16 @@ public abstract class GameBoard
 	/*======================================================================
 	 * Sounds
 	 ======================================================================*/
-	int GetCueSound() { return 1; }
-	int GetCoinCoinSound() { return 2; }
-	int GetCoinWallSound() { return 3; }
-	int GetStrikerWallSound() { return 4; }
+	int GetCueSound() { return IPoolManager.STRIKER_SOUND; }
+	int GetCoinCoinSound() { return IPoolManager.COINCOIN_SOUND; }
+	int GetCoinWallSound() { return IPoolManager.COIN_SOUND; }
+	int GetStrikerWallSound() { return IPoolManager.COIN_SOUND; }
 
-	/**
-	 * Sound ids: 1 striker, 2 men colliding, 3/4 man/striker against the frame, 5 disc into the
-	 * ditch, 6 pool cue, 7 cushion, 8 balls colliding, 9 pool pocket, 10 snooker pocket, 101 piece
-	 * into the pocket or hole. volume runs 0..100.
-	 */
+	/** soundId is one of IPoolManager's; volume runs 0..100. */
 	void PlaySound(int soundId, int volume)
 	{
-		if (!Settings.enableSounds || bSimulating || context == null)
-			return;
-		int res = SoundResource(soundId);
-		if (res == 0)
-			return;
-		try
-		{
-			int sid = LoadSound(res);
-			float v = Math.max(0, Math.min(100, volume)) / 100f;
-			if (sid != 0 && v > 0f)
-				soundPool.play(sid, v, v, 1, 0, 1f);
-		}
-		catch (Exception ex)
-		{
-		}
-	}
-
-	private static int SoundResource(int soundId)
-	{
-		switch (soundId)
-		{
-		case 1: return R.raw.striker;
-		case 2: return R.raw.coincoin;
-		case 3: case 4: case 5: return R.raw.coin;
-		case 6: return R.raw.pool_cue;
-		case 7: return R.raw.pool_cushion;
-		case 8: return R.raw.pool_ball_ball;
-		case 9: return R.raw.pool_pocket;
-		case 10: return R.raw.snkr_pocket;
-		case 101: return R.raw.pocket;
-		default: return 0;
-		}
-	}
-
-	private int LoadSound(int res)
-	{
-		if (soundPool == null)
-		{
-			soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
-			soundIDs.clear();
-		}
-		int sid = soundIDs.get(res, 0);
-		if (sid == 0)
-		{
-			sid = soundPool.load(context, res, 1);
-			soundIDs.put(res, sid);
-		}
-		return sid;
-	}
-
-	private void PreloadSounds()
-	{
-		if (context == null)
-			return;
-		int[] ids = { GetCueSound(), GetCoinCoinSound(), GetCoinWallSound(), GetStrikerWallSound(), 5, 9, 101 };
-		for (int id : ids)
-		{
-			int res = SoundResource(id);
-			if (res != 0)
-				LoadSound(res);
-		}
+		if (Settings.enableSounds && !bSimulating && sounds != null)
+			sounds.playSound(soundId, volume);
 	}
 
 	/*======================================================================
@@ -2950,7 +2883,11 @@ public abstract class GameBoard
 		this.context = context;
 		UninitVBOs();
 		InitVBOs();
-		PreloadSounds();
+		if (sounds == null)
+		{
+			sounds = new SoundManager(context.getApplicationContext());
+			sounds.init();
+		}
 	}
 
 	void InitVBOs() {}
@@ -3066,11 +3003,10 @@ public abstract class GameBoard
 		UninitVBOs();
 		if (gl != null)
 			CleanupTextures();
-		if (soundPool != null)
+		if (sounds != null)
 		{
-			soundPool.release();
-			soundPool = null;
-			soundIDs.clear();
+			sounds.release();
+			sounds = null;
 		}
 	}
 
