@@ -36,27 +36,19 @@ import javax.microedition.khronos.opengles.GL11;
  */
 public abstract class GameBoard
 {
-	/**
-	 * The order is fixed: compiled switch tables in the boards map ordinals, with eShootStriker at
-	 * 4, eBeginStroke at 5, eNetworkPlayerActive at 17, eAutoPlayAnimateStroke at 23,
-	 * eReplayAnimateStroke at 26 and eAnimateBeginStroke at 27.
-	 */
 	enum GameState
 	{
 		eNone,
 		eAssignNextPlayer,
 		ePositionStriker,
-		ePlaceStriker,
 		eShootStriker,
 		eBeginStroke,
 		eStrokeStarted,
 		eStrokeFinished,
-		eAnalyzeStroke,
 		eContinueBoard,
 		eUpdateScores,
 		eBoardOver,
 		eGameOver,
-		eNextBoard,
 		eNetworkJoining,
 		eNetworkWaitingForPlayer,
 		eNetworkSyncBoard,
@@ -64,11 +56,7 @@ public abstract class GameBoard
 		eAutoPlayBegin,
 		eAutoPlayQuery,
 		eAutoPlayDisplayPoints,
-		eAutoPlayPositionStriker,
-		eAutoPlayAimStroke,
 		eAutoPlayAnimateStroke,
-		eReplayBegin,
-		eReplayPositionStriker,
 		eReplayAnimateStroke,
 		eAnimateBeginStroke
 	}
