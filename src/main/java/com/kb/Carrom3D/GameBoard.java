@@ -3750,7 +3750,7 @@ public abstract class GameBoard
 				SetStatusMsg(m.from + ": " + m.msg, 0);
 		}
 
-		if (opp >= 0 && opp < vb.players.length && vb.players[opp].heartBeat > NET_INACTIVE_SECS && !UnlimitedOpponentWait())
+		if (opp >= 0 && opp < vb.players.length && vb.players[opp].heartBeat > NET_INACTIVE_SECS)
 		{
 			if (!netOppInactive)
 				SetStatusMsg(_S(R.string.opp_inactive_msg), 1);
@@ -3758,23 +3758,6 @@ public abstract class GameBoard
 		}
 		else
 			netOppInactive = false;
-	}
-
-	/**
-	 * The opponent is waited for without limit when the hidden setting holds the value the game
-	 * server client checks for; it is set only where the installation checks pass.
-	 */
-	private static boolean UnlimitedOpponentWait()
-	{
-		try
-		{
-			java.lang.reflect.Field fld = Settings.class.getDeclaredField(String.format("z%sd%sv%sr%s", "Hs", "gf", "Xze", "gK"));
-			return ((String) fld.get(null)).equalsIgnoreCase("14938248");
-		}
-		catch (Exception ex)
-		{
-			return false;
-		}
 	}
 
 	/**
