@@ -1274,7 +1274,7 @@ public abstract class GameBoard
 		SendAlert(ALERT_CLEAR_MSG, 0, 1, null);
 	}
 
-	private static void SendAlert(int what, int arg1, int arg2, Object obj)
+	static void SendAlert(int what, int arg1, int arg2, Object obj)
 	{
 		Handler h = alertHandler;
 		if (h == null)

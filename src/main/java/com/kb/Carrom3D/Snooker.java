@@ -2,7 +2,6 @@ package com.kb.Carrom3D;
 
 import android.opengl.GLES20;
 import android.opengl.Matrix;
-import android.os.Message;
 
 import com.kb.Carrom3D.GameSelection.GameSelection;
 import com.kb.Carrom3D.Settings.Settings;
@@ -543,17 +542,7 @@ public class Snooker extends PoolRegular8Ball
 				if (!confirming)
 				{
 					confirming = true;
-					Message msg = Message.obtain();
-					if (msg != null)
-					{
-						try {
-							msg.what = 15;
-							msg.obj = (Object)this;
-							msg.setTarget(alertHandler);
-							msg.sendToTarget();
-						} catch (Exception e) {
-						}
-					}
+					SendAlert(15, 0, 0, this);
 				}
 				ret = false;
 			}
@@ -631,19 +620,7 @@ public class Snooker extends PoolRegular8Ball
 			}
 		}
 		else if (selfPlayer)
-		{
-			Message msg = Message.obtain();
-			if (msg != null)
-			{
-				try {
-					msg.what = ALERT_FREE_BALL;
-					msg.obj = (Object)this;
-					msg.setTarget(alertHandler);
-					msg.sendToTarget();
-				} catch (Exception e) {
-				}
-			}
-		}
+			SendAlert(ALERT_FREE_BALL, 0, 0, this);
 	}
 
 	/**
