@@ -39,27 +39,18 @@ public class Mesh {
 	 */
 	static Mesh Construct(int[] v, int[] n, int[] t, int[] c, int[] faces)
 	{
-		Mesh mesh = new Mesh();
-
-		mesh.numVertices = v.length / 3;
-		mesh.verticesBuf = BitsToBuffer(v);
-		mesh.normalsBuf = BitsToBuffer(n);
-		mesh.texCoordsBuf = BitsToBuffer(t);
-		mesh.colorsBuf = BitsToBuffer(c);
-
+		short[] idx = null;
 		if (faces != null)
 		{
-			short[] idx = new short[faces.length * 2];
+			// An odd triangle count leaves one padding index in the last int.
+			idx = new short[faces.length * 2];
 			for (int i = 0; i < faces.length; i++)
 			{
 				idx[i * 2] = (short) (faces[i] & 0xFFFF);
 				idx[i * 2 + 1] = (short) (faces[i] >>> 16);
 			}
-			mesh.facesBuf = ToBuffer(idx);
-			// An odd triangle count leaves one padding index in the last int.
-			mesh.numFaces = faces.length * 2 / 3;
 		}
-		return mesh;
+		return Construct(BitsToFloats(v), BitsToFloats(n), BitsToFloats(t), BitsToFloats(c), idx);
 	}
 
 	/**
@@ -173,14 +164,14 @@ public class Mesh {
 		return d;
 	}
 
-	private static FloatBuffer BitsToBuffer(int[] bits)
+	private static float[] BitsToFloats(int[] bits)
 	{
 		if (bits == null)
 			return null;
 		float[] a = new float[bits.length];
 		for (int i = 0; i < bits.length; i++)
 			a[i] = Float.intBitsToFloat(bits[i]);
-		return ToBuffer(a);
+		return a;
 	}
 
 	private static FloatBuffer ToBuffer(float[] a)
