@@ -41,7 +41,6 @@ public class Carrom3DActivity extends Activity
 
 	// Pseudo key codes the renderer turns into commands
 	static final int KEY_RESUME = 10000;
-	static final int KEY_BIRDS_EYE = 10003;
 	static final int KEY_RESTART = 10500;
 
 	static final long AD_WAIT_MS = 3000;
@@ -486,7 +485,7 @@ public class Carrom3DActivity extends Activity
 			return super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			ConfirmExit();
+			onBackPressed();
 			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_MENU)
@@ -519,16 +518,20 @@ public class Carrom3DActivity extends Activity
 		return super.onTrackballEvent(event);
 	}
 
+	/**
+	 * Back goes to the board first (a cue ball or striker being aimed goes back in hand); the
+	 * exit dialog opens when the board does not take it.
+	 */
 	@Override
 	public void onBackPressed()
 	{
 		if (glView == null)
 			super.onBackPressed();
-		else
+		else if (!glView.HandleKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
 			ConfirmExit();
 	}
 
-	/** Sends a pseudo key code (10000 resume, 10003 bird's-eye, 10500 restart) to the renderer. */
+	/** Sends a pseudo key code (10000 resume, 10500 restart) to the renderer. */
 	private void SendPseudoKey(int keyCode)
 	{
 		if (glView != null)
@@ -596,7 +599,7 @@ public class Carrom3DActivity extends Activity
 				OnGameMenuItem(v.getId());
 			}
 		};
-		int[] items = {R.id.resume, R.id.optview, R.id.restart, R.id.settings, R.id.help, R.id.cash, R.id.info};
+		int[] items = {R.id.resume, R.id.restart, R.id.settings, R.id.help, R.id.cash, R.id.info};
 		for (int id : items)
 		{
 			View v = dlg.findViewById(id);
@@ -611,8 +614,6 @@ public class Carrom3DActivity extends Activity
 	{
 		if (id == R.id.resume)
 			ConfirmResume();
-		else if (id == R.id.optview)
-			SendPseudoKey(KEY_BIRDS_EYE);
 		else if (id == R.id.restart)
 			ConfirmRestart();
 		else if (id == R.id.settings)

@@ -383,6 +383,12 @@ public abstract class GameBoard
 	private int simStrikerIdx = -1;
 	private int trajCoinHits = 0, trajWallHits = 0;
 	private boolean trajStop = false;
+	// What the aim lines show, kept only while collectTrajPts: the striker's path after
+	// trajStartPos (each wall or piece it meets, then where it stops), and the place and
+	// velocity of the piece it meets first
+	private final float[] trajPts = new float[2 * 8];
+	private int trajPtCount = 0;
+	private final Vector2f trajObjPos = new Vector2f(), trajObjVel = new Vector2f();
 
 	// Score panel and sounds
 	private String lastScoreLeft = null, lastScoreRight = null;
@@ -657,7 +663,9 @@ public abstract class GameBoard
 
 	/**
 	 * Enters the waiting state of the player who has the turn: the network player, the computer,
-	 * or the local player.
+	 * or the local player. In a game against yourself the turn sets up the optimum view of the
+	 * player's seat (initOptimumView), and the overview turns to it; its angles are taken from
+	 * the board's +z side, where the renderer's camera starts.
 	 */
 	void ResumeNextPlayer()
 	{
@@ -668,6 +676,12 @@ public abstract class GameBoard
 			SetState(GameState.eAutoPlayBegin);
 		else
 			SetDefaultNextPlayerState();
+		if (optimumViewInitialized && birdsEyeView)
+		{
+			renderer.AnimateCameraTo(0f, camY2, -25f, 0f, camY2, 0f, -1f, -1f, 0f);
+			renderer.DisplayOptimumView();
+		}
+		optimumViewInitialized = false;
 	}
 
 	void SetDefaultNextPlayerState()
@@ -1408,6 +1422,7 @@ public abstract class GameBoard
 		RenderMainElements();
 		DrawCoins(false);
 		RenderRemainingElements();
+		RenderAimLines();
 	}
 
 	private void AdvanceGame(long ticks, long elapsed)
@@ -1674,6 +1689,8 @@ public abstract class GameBoard
 		TrackCoinCollisions();
 		if (bSimulating)
 		{
+			if ((o1 == s || o2 == s) && collectTrajPts)
+				AddTrajPt(aCoins[s].pos);
 			if ((o1 == s || o2 == s) && ++trajCoinHits >= maxTrajCoinColls)
 				trajStop = true;
 		}
@@ -1693,6 +1710,8 @@ public abstract class GameBoard
 		ResolveCoinWallCollision();
 		if (bSimulating)
 		{
+			if (idx == s && collectTrajPts)
+				AddTrajPt(aCoins[idx].pos);
 			if (idx == s && ++trajWallHits > maxTrajWallColls)
 				trajStop = true;
 		}
@@ -2064,8 +2083,9 @@ public abstract class GameBoard
 	/**
 	 * Plays the aimed stroke (nPickedCoin towards strokePt, only while bStroke) on copies of the
 	 * pieces until the striker has hit maxTrajCoinColls pieces, more than maxTrajWallColls walls,
-	 * or maxTrajFrames frames pass. Sets nStrokeCollCoin (first piece hit), strikerWillBePocketed,
-	 * specificTrajPosReached and trajStartPos; collisions/collisionCount hold the contacts.
+	 * or maxTrajFrames frames pass. Sets nStrokeCollCoin (first piece hit), strikerWillBePocketed
+	 * and specificTrajPosReached, and while collectTrajPts the aim lines' trajectory (trajStartPos
+	 * and the path); collisions/collisionCount hold the contacts.
 	 */
 	void CalculateTrajectory()
 	{
@@ -2075,7 +2095,11 @@ public abstract class GameBoard
 		int s = (nPickedCoin >= 0) ? nPickedCoin : GetStrikerIndex();
 		if (!bStroke || s < 0 || s >= MAXCOINS || bSimulating)
 			return;
-		trajStartPos.CopyOf(aCoins[s].pos);
+		if (collectTrajPts)
+		{
+			trajStartPos.CopyOf(aCoins[s].pos);
+			trajPtCount = 0;
+		}
 
 		Coin[] live = aCoins;
 		int savedPocketed = nCoinsPocketed, savedWallBits = wallCollBits, savedFirst = firstCollIdx;
@@ -2117,6 +2141,16 @@ public abstract class GameBoard
 					break;
 			}
 			nStrokeCollCoin = firstCollIdx;
+			if (collectTrajPts)
+			{
+				AddTrajPt(aCoins[s].pos);
+				trajObjVel.Clear();
+				if (firstCollIdx >= 0)
+				{
+					trajObjPos.CopyOf(aCoins[firstCollIdx].pos);
+					trajObjVel.CopyOf(aCoins[firstCollIdx].vel);
+				}
+			}
 		}
 		finally
 		{
@@ -2131,6 +2165,15 @@ public abstract class GameBoard
 			tc = savedTc;
 			tc0 = savedTc0;
 		}
+	}
+
+	private void AddTrajPt(Vector2f p)
+	{
+		if (trajPtCount >= trajPts.length / 2)
+			return;
+		trajPts[2 * trajPtCount] = p.x;
+		trajPts[2 * trajPtCount + 1] = p.y;
+		trajPtCount++;
 	}
 
 	private boolean PassesSpecificPos(float x0, float y0, Coin c)
@@ -2524,8 +2567,8 @@ public abstract class GameBoard
 
 	boolean HandleTrackballEvent(MotionEvent event, Vector2fFactory factoryV2F)
 	{
-		if (State == GameState.ePositionStriker && selfPlayer && nPickedCoin >= 0)
-			return HandleTrackBallPositioning(event, nPickedCoin);
+		if (State == GameState.ePositionStriker && selfPlayer)
+			return HandleTrackBallPositioning(event, GetStrikerIndex());
 		return false;
 	}
 
@@ -2540,11 +2583,11 @@ public abstract class GameBoard
 
 	// HUD elements, in screen pixels from the bottom left (touches come from the top left)
 	static final int HUD_SHOOT = 0, HUD_ZOOM = 1, HUD_AIMBAR = 2, HUD_BIRDSEYE = 3, HUD_HINT = 4, HUD_UNDO = 5,
-			HUD_REPLAY = 6, HUD_SLOWMO = 7, HUD_ACTION = 8, HUD_SPIN = 9, HUD_TILT = 10, HUD_COUNT = 11;
+			HUD_REDO = 6, HUD_REPLAY = 7, HUD_SLOWMO = 8, HUD_ACTION = 9, HUD_SPIN = 10, HUD_TILT = 11, HUD_COUNT = 12;
 	private static final float[][] HUD_COLORS = {
 		{ 0.9f, 0.2f, 0.1f }, { 0.6f, 0.6f, 0.6f }, { 0.9f, 0.8f, 0.2f }, { 0.2f, 0.5f, 0.9f },
-		{ 0.2f, 0.8f, 0.3f }, { 0.8f, 0.5f, 0.1f }, { 0.5f, 0.3f, 0.8f }, { 0.3f, 0.8f, 0.8f },
-		{ 0.9f, 0.3f, 0.6f }, { 1f, 1f, 1f }, { 0.7f, 0.7f, 0.4f } };
+		{ 0.2f, 0.8f, 0.3f }, { 0.8f, 0.5f, 0.1f }, { 0.6f, 0.4f, 0.1f }, { 0.5f, 0.3f, 0.8f },
+		{ 0.3f, 0.8f, 0.8f }, { 0.9f, 0.3f, 0.6f }, { 1f, 1f, 1f }, { 0.7f, 0.7f, 0.4f } };
 	final HUDObject[] huds = new HUDObject[HUD_COUNT];
 	{
 		for (int i = 0; i < HUD_COUNT; i++)
@@ -2584,6 +2627,7 @@ public abstract class GameBoard
 		case HUD_TILT: return toolsPanelVisible && useSphericalGamePieces && aiming;
 		case HUD_SLOWMO: return toolsPanelVisible && displayShowMotionButton;
 		case HUD_UNDO: return toolsPanelVisible && undoState != null && !networkPlay;
+		case HUD_REDO: return toolsPanelVisible && redoState != null && !networkPlay;
 		case HUD_REPLAY: return toolsPanelVisible && canReplay && !networkPlay;
 		case HUD_HINT: return toolsPanelVisible && !networkPlay;
 		default: return toolsPanelVisible;
@@ -2639,6 +2683,7 @@ public abstract class GameBoard
 		case HUD_BIRDSEYE: renderer.AddUserCommand(UserCommandType.ToggleBirdsEyeView); break;
 		case HUD_HINT: QueryAutoPlay(); break;
 		case HUD_UNDO: renderer.AddUserCommand(UserCommandType.UndoStroke); break;
+		case HUD_REDO: renderer.AddUserCommand(UserCommandType.RedoStroke); break;
 		case HUD_REPLAY: renderer.AddUserCommand(UserCommandType.ReplayStroke); break;
 		case HUD_SLOWMO: renderer.AddUserCommand(UserCommandType.ToggleSlowMotion); break;
 		case HUD_ACTION: ActionButtonPressed(); break;
@@ -2728,41 +2773,55 @@ public abstract class GameBoard
 	}
 
 	/**
-	 * Lines just above the board: the computer's plan while the hint shows, and while the local
-	 * player aims, the striker's path to its first contact and the struck piece's way on.
+	 * Boards with a 3D pass of their own after the HUD (the pool's target-ball inset).
 	 */
-	void Render3DOverlays(long ticks)
+	void Render3DOverlays(long ticks) {}
+
+	/**
+	 * Lines just above the board, drawn with every board's pieces: the computer's plan while the
+	 * hint shows, and while the local player aims, the striker's path (the whole path to its
+	 * first contact, or its first 20 units for the short cue lines) and the struck piece's way on
+	 * (20 units, 60 for the long object line).
+	 */
+	private void RenderAimLines()
 	{
 		int s = (nPickedCoin >= 0) ? nPickedCoin : GetStrikerIndex();
 		if (s < 0)
 			return;
+		Settings.CollisionVector cv = Settings.eCollisionVector;
 		float[] v = overlayVerts;
 		float y = aCoins[s].boardBaseY + 0.3f;
-		int n = 0, mode;
+		int n = 0;
+		Shaders.SetSceneMatrixUniforms();
 		if (State == GameState.eAutoPlayDisplayPoints)
 		{
-			mode = GLES20.GL_LINE_STRIP;
 			for (int i = 0; i < autoPlayPointCount && i < autoPlayPoints.length; i++)
 				n = PutPoint(v, n, autoPlayPoints[i].x, y, autoPlayPoints[i].y);
+			DrawOverlay(v, n, 3, GLES20.GL_LINE_STRIP, 1f, 1f, 1f, 1f);
 		}
-		else if (State == GameState.eShootStriker && bStroke && selfPlayer && Settings.eCollisionVector != Settings.CollisionVector.None)
+		else if (State == GameState.eShootStriker && bStroke && selfPlayer && cv != Settings.CollisionVector.None)
 		{
-			mode = GLES20.GL_LINES;
-			n = PutPoint(v, n, trajStartPos.x, y, trajStartPos.y);
-			n = PutPoint(v, n, aCoinsCopy[s].pos.x, y, aCoinsCopy[s].pos.y);
-			boolean objLine = (Settings.eCollisionVector != Settings.CollisionVector.CueShort && Settings.eCollisionVector != Settings.CollisionVector.CueLong);
-			if (objLine && nStrokeCollCoin >= 0 && !aCoinsCopy[nStrokeCollCoin].vel.IsZeroVector())
+			float x0 = trajStartPos.x, z0 = trajStartPos.y;
+			float left = (cv == Settings.CollisionVector.CueShort || cv == Settings.CollisionVector.CueObjShort) ? 20f : Float.MAX_VALUE;
+			n = PutPoint(v, n, x0, y, z0);
+			for (int i = 0; i < trajPtCount && left > 0f; i++)
 			{
-				Coin t = aCoinsCopy[nStrokeCollCoin];
-				float len = ((Settings.eCollisionVector == Settings.CollisionVector.ObjLong) ? 60f : 20f) / t.vel.Length();
-				n = PutPoint(v, n, t.pos.x, y, t.pos.y);
-				n = PutPoint(v, n, t.pos.x + t.vel.x * len, y, t.pos.y + t.vel.y * len);
+				float dx = trajPts[2 * i] - x0, dz = trajPts[2 * i + 1] - z0, d = Utils.sqrtf(dx * dx + dz * dz);
+				float f = (d > left) ? left / d : 1f;
+				left -= d;
+				x0 += dx * f;
+				z0 += dz * f;
+				n = PutPoint(v, n, x0, y, z0);
+			}
+			DrawOverlay(v, n, 3, GLES20.GL_LINE_STRIP, 1f, 1f, 1f, 1f);
+			if (cv != Settings.CollisionVector.CueShort && cv != Settings.CollisionVector.CueLong && !trajObjVel.IsZeroVector())
+			{
+				float len = ((cv == Settings.CollisionVector.ObjLong) ? 60f : 20f) / trajObjVel.Length();
+				n = PutPoint(v, 0, trajObjPos.x, y, trajObjPos.y);
+				n = PutPoint(v, n, trajObjPos.x + trajObjVel.x * len, y, trajObjPos.y + trajObjVel.y * len);
+				DrawOverlay(v, n, 3, GLES20.GL_LINES, 1f, 1f, 1f, 1f);
 			}
 		}
-		else
-			return;
-		Shaders.SetSceneMatrixUniforms();
-		DrawOverlay(v, n, 3, mode, 1f, 1f, 1f, 1f);
 	}
 
 	private final float[] overlayVerts = new float[3 * 16];
@@ -3057,8 +3116,13 @@ public abstract class GameBoard
 			return;
 		strokeSeen = true;
 		turnSnapshotDue = true;
-		undoState = replayTurnState = turnState;
-		redoState = null;
+		replayTurnState = turnState;
+		// Undo goes back to the user's own strokes, not the computer's
+		if (!arrPlayers[nCurPlayer].bComputer)
+		{
+			undoState = turnState;
+			redoState = null;
+		}
 		canReplay = true;
 		replayPicked = nPickedCoin;
 		replayStriker = GetStrikerIndex();

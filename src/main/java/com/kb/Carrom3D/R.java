@@ -497,7 +497,6 @@ public final class R {
         public static final int msgText = 2131165252;
         public static final int none = 2131165191;
         public static final int normal = 2131165194;
-        public static final int optview = 2131165323;
         public static final int place_autocomplete_clear_button = 2131165301;
         public static final int place_autocomplete_powered_by_google = 2131165303;
         public static final int place_autocomplete_prediction_primary_text = 2131165305;

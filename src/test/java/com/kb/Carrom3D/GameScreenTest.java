@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.kb.Carrom3D.GameBoard.GameState;
 import com.kb.Carrom3D.GameSelection.*;
 import com.kb.Carrom3D.Help.HelpActivity;
+import com.kb.Carrom3D.host.ShadowDeviceGLES20;
 import com.kb.Carrom3D.Settings.*;
 
 import org.junit.Before;
@@ -66,6 +67,96 @@ public class GameScreenTest {
 		play(game, 30, () -> board().nCurPlayer == 1 && board().State == GameState.ePositionStriker);
 		shoot(game);
 		play(game, 30, () -> board().nCurPlayer == 0 && board().State == GameState.ePositionStriker);
+	}
+
+	@Test
+	public void theOverviewTurnsToTheSeatOfThePlayerWhoseTurnItIsAgainstYourself() throws Exception {
+		Carrom3DActivity game = startGame(R.id.crokinole, 0).get();
+		shoot(game);
+		tapHUD(game, GameBoard.HUD_BIRDSEYE);
+		play(game, 30, () -> board().nCurPlayer == 1 && board().State == GameState.ePositionStriker);
+		idle(3000);
+		Vector3f eye = new Vector3f(), dir = new Vector3f();
+		GLView.renderer.GeneratePickingRay(0, 0, eye, dir);
+		assertTrue("from player 2's side of the board", eye.z > 0);
+	}
+
+	@Test
+	public void undoThenRedoAgainstYourselfFromTheHUD() throws Exception {
+		Carrom3DActivity game = startGame(R.id.carrom, 0, 0).get();
+		float[] before = positions();
+		shoot(game);
+		play(game, 30, () -> board().State == GameState.ePositionStriker);
+		idle(1000);
+		float[] after = positions();
+		tapHUD(game, GameBoard.HUD_UNDO);
+		assertArrayEquals(before, positions(), 0.01f);
+		idle(1000);
+		tapHUD(game, GameBoard.HUD_REDO);
+		assertArrayEquals(after, positions(), 0.01f);
+	}
+
+	@Test
+	public void undoAgainstTheComputerGoesBackToYourStroke() throws Exception {
+		Carrom3DActivity game = startGame(R.id.pool, 0, 0, 1, 3).get();
+		playUntilTheComputerHasPlayed(game);
+		idle(1000);
+		float[] now = positions();
+		tapHUD(game, GameBoard.HUD_UNDO);
+		assertFalse(Arrays.equals(now, positions()));
+		idle(3000);
+		assertEquals(0, board().nCurPlayer);
+		assertTrue(board().State == GameState.ePositionStriker || board().State == GameState.eShootStriker);
+	}
+
+	@Test
+	public void backTakesTheAimedCueBallBackInHandThenOffersToLeave() throws Exception {
+		Carrom3DActivity game = startGame(R.id.pool, 0, 0, 0).get();
+		game.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		idle(100);
+		assertEquals(GameState.eShootStriker, board().State);
+		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle(100);
+		assertEquals(GameState.ePositionStriker, board().State);
+		assertEquals(game.getString(R.string.revert_cue_repos), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		game.onBackPressed();
+		latestDialog(R.string.confirm_end);
+	}
+
+	@Test
+	public void trackballMovesThePoolCueBallInHand() throws Exception {
+		Carrom3DActivity game = startGame(R.id.pool, 0, 0, 0).get();
+		Vector2f from = board().aCoins[0].pos.Clone();
+		game.onTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1f, 0f, 0));
+		idle(100);
+		assertEquals(5f, board().aCoins[0].pos.sub(from).Length(), 0.5f);
+	}
+
+	/**
+	 * Long object ball line chosen in the menus, then each cue ball line; the pool's cue draws a
+	 * line of its own before them.
+	 */
+	@Test
+	public void poolAimLinesAndTheHintAreDrawn() throws Exception {
+		Carrom3DActivity game = startGame(R.id.pool, 0, 0, 4, 3, 0).get();
+		game.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		for (int i = 0; i < 30; i++)
+			game.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		idle(500);
+		float[] objLong = lineLengths();
+		assertEquals(3, objLong.length);
+		assertEquals(60f, objLong[2], 0.01f);
+		assertTrue("the cue ball's whole way to the rack", objLong[1] > 100f);
+		Settings.eCollisionVector = Settings.CollisionVector.CueShort;
+		assertArrayEquals(new float[] {objLong[0], 20f}, lineLengths(), 0.01f);
+		Settings.eCollisionVector = Settings.CollisionVector.CueLong;
+		assertArrayEquals(Arrays.copyOf(objLong, 2), lineLengths(), 0.01f);
+
+		game.onKeyDown(KeyEvent.KEYCODE_H, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_H));
+		idle(1000);
+		assertEquals(GameState.eAutoPlayDisplayPoints, board().State);
+		assertEquals("the plan", 1, lineLengths().length);
 	}
 
 	@Test
@@ -337,6 +428,19 @@ public class GameScreenTest {
 			p[2 * i + 1] = b.aCoins[i].pos.y;
 		}
 		return p;
+	}
+
+	/** The length on the board of each line one frame draws. */
+	static float[] lineLengths() {
+		ShadowDeviceGLES20.lines.clear();
+		idle(16);
+		float[] len = new float[ShadowDeviceGLES20.lines.size()];
+		for (int i = 0; i < len.length; i++) {
+			float[] v = ShadowDeviceGLES20.lines.get(i);
+			for (int k = 3; k < v.length; k += 3)
+				len[i] += (float) Math.hypot(v[k] - v[k - 3], v[k + 2] - v[k - 1]);
+		}
+		return len;
 	}
 
 	static void menu(Carrom3DActivity game, int item) {
