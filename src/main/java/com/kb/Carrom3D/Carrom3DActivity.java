@@ -104,6 +104,26 @@ public class Carrom3DActivity extends Activity
 		glView.imgPlayer2 = (ImageView) findViewById(R.id.imgPlayer2);
 		txtClock = (TextView) findViewById(R.id.txtClock);
 		myRenderer = GLView.renderer;
+		// A tap on the score panel hides it where the settings allow, and a tap on what is left
+		// of it (the clock) brings it back.
+		findViewById(R.id.FrameLayout01).setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				RunOnGLThread(new Runnable()
+				{
+					public void run()
+					{
+						GameBoard b = myRenderer.board;
+						if (b != null)
+						{
+							b.userHidScorePanels = !b.userHidScorePanels && Settings.enableScorePanelHiding;
+							b.RefreshScorePanel();
+						}
+					}
+				});
+			}
+		});
 		glView.setAlertHandler(alertHandler);
 
 		if (newGame)
@@ -320,6 +340,10 @@ public class Carrom3DActivity extends Activity
 
 		case GameBoard.ALERT_OPEN_CHAT:
 			OpenChat();
+			break;
+
+		case GameBoard.ALERT_GAME_MENU:
+			ShowGameMenu();
 			break;
 
 		default:

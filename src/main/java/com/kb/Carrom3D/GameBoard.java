@@ -201,6 +201,7 @@ public abstract class GameBoard
 	static final int ALERT_STATUS_MSG = 1;		// obj: text, arg1: 0 info / 1 foul, arg2: 1 for an action prompt
 	static final int ALERT_CLEAR_MSG = 2;		// arg2: 1 clears only the action prompt
 	static final int ALERT_OPEN_CHAT = 3;		// open the chat window (online games)
+	static final int ALERT_GAME_MENU = 4;		// open the game menu (the HUD's menu button)
 
 	private static final float PHYSICS_FRAME_MS = 1000f / 60f;	// one simulation frame (tc = 1)
 	private static final int MAX_STEPS_PER_RENDER = 4;
@@ -1245,6 +1246,8 @@ public abstract class GameBoard
 					return;
 				GLView glv = (GLView) v;
 				ScorePanelLeft = glv.leftPnl;
+				glv.leftPnl.setVisibility(userHidScorePanels ? View.GONE : View.VISIBLE);
+				glv.rightPnl.setVisibility(glv.leftPnl.getVisibility());
 				SetPanel(glv.textView1, glv.imgPlayer1, left, img1);
 				SetPanel(glv.textView2, glv.imgPlayer2, right, img2);
 			}
@@ -2583,11 +2586,13 @@ public abstract class GameBoard
 
 	// HUD elements, in screen pixels from the bottom left (touches come from the top left)
 	static final int HUD_SHOOT = 0, HUD_ZOOM = 1, HUD_AIMBAR = 2, HUD_BIRDSEYE = 3, HUD_HINT = 4, HUD_UNDO = 5,
-			HUD_REDO = 6, HUD_REPLAY = 7, HUD_SLOWMO = 8, HUD_ACTION = 9, HUD_SPIN = 10, HUD_TILT = 11, HUD_COUNT = 12;
+			HUD_REDO = 6, HUD_REPLAY = 7, HUD_SLOWMO = 8, HUD_ACTION = 9, HUD_SPIN = 10, HUD_TILT = 11, HUD_MENU = 12,
+			HUD_EXTRAS = 13, HUD_COUNT = 14;
 	private static final float[][] HUD_COLORS = {
 		{ 0.9f, 0.2f, 0.1f }, { 0.6f, 0.6f, 0.6f }, { 0.9f, 0.8f, 0.2f }, { 0.2f, 0.5f, 0.9f },
 		{ 0.2f, 0.8f, 0.3f }, { 0.8f, 0.5f, 0.1f }, { 0.6f, 0.4f, 0.1f }, { 0.5f, 0.3f, 0.8f },
-		{ 0.3f, 0.8f, 0.8f }, { 0.9f, 0.3f, 0.6f }, { 1f, 1f, 1f }, { 0.7f, 0.7f, 0.4f } };
+		{ 0.3f, 0.8f, 0.8f }, { 0.9f, 0.3f, 0.6f }, { 1f, 1f, 1f }, { 0.7f, 0.7f, 0.4f }, { 0.4f, 0.4f, 0.4f },
+		{ 0.6f, 0.4f, 0.3f } };
 	final HUDObject[] huds = new HUDObject[HUD_COUNT];
 	{
 		for (int i = 0; i < HUD_COUNT; i++)
@@ -2596,31 +2601,40 @@ public abstract class GameBoard
 	private int hudTouched = -1, hudHighlight = -1;
 	private boolean showShootBtn = false;
 	private boolean toolsPanelVisible = true;
+	float hudAlpha = 0.4f;
 	private GameState hintReturnState = GameState.ePositionStriker;
 
 	/**
 	 * Lays the HUD out for the surface: the shoot button bottom right with the zoom strip above
-	 * it, the tools in a column on the left, and the overview's aiming bar along the bottom.
+	 * it, the tools (the menu and extras buttons on top) in a column on the left, and the
+	 * overview's aiming bar along the bottom. The Unified controls layout puts the column beside
+	 * the shoot button and the aiming bar on the left; only the Transparent one lets the table
+	 * show through the controls.
 	 */
 	void InitHUDs()
 	{
 		float w = renderer.clientWidth, h = renderer.clientHeight;
 		float m = 8f * renderer.fContentScaleFactor, b = 48f * renderer.fContentScaleFactor;
 		float t = Math.min(b, (h - m) / (HUD_COUNT - HUD_BIRDSEYE) - m);
+		boolean unified = (Settings.eGameControlsLayout == Settings.GameControlsLayout.Unified);
 		huds[HUD_SHOOT].SetPosBottomUp(w - 1.5f * b - m, m, 1.5f * b, 1.5f * b, 0f, false);
 		huds[HUD_ZOOM].SetPosBottomUp(w - b - m, 1.5f * b + 3f * m, b, 0.4f * h, 0f, false);
-		huds[HUD_AIMBAR].SetPosBottomUp(0.2f * w, m, 0.55f * w, 0.6f * b, 0f, false);
+		huds[HUD_AIMBAR].SetPosBottomUp(unified ? m : 0.2f * w, m, 0.55f * w, 0.6f * b, 0f, false);
 		for (int i = HUD_BIRDSEYE; i < HUD_COUNT; i++)
-			huds[i].SetPosBottomUp(m, m + (i - HUD_BIRDSEYE) * (t + m), t, t, 0f, false);
+			huds[i].SetPosBottomUp(unified ? w - 1.5f * b - 2f * m - t : m, m + (i - HUD_BIRDSEYE) * (t + m), t, t, 0f, false);
+		hudAlpha = (Settings.eGameControlsLayout == Settings.GameControlsLayout.Transparent) ? 0.4f : 1f;
 		ShowHideShootBtn();
 	}
 
-	private boolean IsHUDVisible(int id)
+	boolean IsHUDVisible(int id)
 	{
 		boolean aiming = (State == GameState.eShootStriker && selfPlayer);
 		switch (id)
 		{
 		case HUD_SHOOT: return showShootBtn;
+		case HUD_ZOOM: return toolsPanelVisible && Settings.showZoomButton;
+		case HUD_MENU: return Settings.showMenuButton;
+		case HUD_EXTRAS: return Settings.showExtrasButton;
 		case HUD_AIMBAR: return birdsEyeView && aiming;
 		case HUD_ACTION: return CanShowActionButton();
 		case HUD_SPIN:
@@ -2628,7 +2642,7 @@ public abstract class GameBoard
 		case HUD_SLOWMO: return toolsPanelVisible && displayShowMotionButton;
 		case HUD_UNDO: return toolsPanelVisible && undoState != null && !networkPlay;
 		case HUD_REDO: return toolsPanelVisible && redoState != null && !networkPlay;
-		case HUD_REPLAY: return toolsPanelVisible && canReplay && !networkPlay;
+		case HUD_REPLAY: return toolsPanelVisible && Settings.showReplayButton && canReplay && !networkPlay;
 		case HUD_HINT: return toolsPanelVisible && !networkPlay;
 		default: return toolsPanelVisible;
 		}
@@ -2689,6 +2703,8 @@ public abstract class GameBoard
 		case HUD_ACTION: ActionButtonPressed(); break;
 		case HUD_SPIN: HandleShootKeyCode(KeyEvent.KEYCODE_I); break;
 		case HUD_TILT: HandleShootKeyCode(KeyEvent.KEYCODE_L); break;
+		case HUD_MENU: SendAlert(ALERT_GAME_MENU, 0, 0, null); break;
+		case HUD_EXTRAS: renderer.AddUserCommand(UserCommandType.ToggleToolsPnl); break;
 		default: break;
 		}
 	}
@@ -2755,7 +2771,7 @@ public abstract class GameBoard
 			if (!IsHUDVisible(i))
 				continue;
 			float[] c = HUD_COLORS[i];
-			DrawOverlay(huds[i].verts, 4, 2, GLES20.GL_TRIANGLE_STRIP, c[0], c[1], c[2], (i == hudHighlight) ? 0.8f : 0.4f);
+			DrawOverlay(huds[i].verts, 4, 2, GLES20.GL_TRIANGLE_STRIP, c[0], c[1], c[2], (i == hudHighlight) ? 0.8f : hudAlpha);
 		}
 		if (showShootBtn && cueTipOffset > 0f)
 		{

@@ -1126,7 +1126,10 @@ public class PoolRegular8Ball extends GameBoard
 		
 	@Override
 	protected String GetCueSpinAndTiltText() {
-		// Tip offsets are shown in ball radii, so 0.50 means half a radius off centre.
+		// Tip offsets are shown in ball radii, so 0.50 means half a radius off centre; the
+		// contact point shows only where the display settings ask for it.
+		if (!Settings.showCueContactImage)
+			return super.GetCueSpinAndTiltText();
 		String str = String.format("%.1f   [%.2f, %.2f]", fCueTilt, cueTipA / PoolBall.radius, cueTipB / PoolBall.radius);
 		return str;
 	}

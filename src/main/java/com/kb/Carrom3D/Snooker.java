@@ -861,9 +861,39 @@ public class Snooker extends PoolRegular8Ball
 		else
 		{
 			AssignNextPlayer(bPlayAgain);
-			if (foul)
+			if (!ComputerConcedesFrame() && foul)
 				OfferFreeBall();
 		}
+	}
+
+	/**
+	 * Points left on the table: eight a red (with the black after it), seven for the colour
+	 * after a red just potted, and the colours from the lowest one left.
+	 */
+	int PointsLeft()
+	{
+		int n = 8 * RedsLeft() + (ballOn == BALLON_COLOUR ? 7 : 0);
+		for (int i = LowestColour(); i <= 6; i++)
+			n += BallValue(i);
+		return n;
+	}
+
+	/**
+	 * The computer coming to the table concedes the frame, where the settings let it, once it
+	 * can't win it: it trails by more than the points left on the table.
+	 */
+	boolean ComputerConcedesFrame()
+	{
+		int opp = GetNextPlayer();
+		if (!Settings.AIMayConcede || networkPlay || !canConcede || !arrPlayers[nCurPlayer].bComputer
+				|| arrTeams[arrPlayers[opp].nTeamIdx].nTotalPoints - arrTeams[arrPlayers[nCurPlayer].nTeamIdx].nTotalPoints <= PointsLeft())
+			return false;
+		StringBuilder msg = new StringBuilder(_S(R.string.frm_conceded)).append('\n');
+		EndFrame(opp, msg);
+		SetStatusMsg(msg.substring(0, msg.length() - 1), 0);
+		UpdateScorePanel();
+		SetState(GameState.eBoardOver);
+		return true;
 	}
 
 	/**

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kb.Carrom3D.GameBoard.GameState;
@@ -309,6 +310,77 @@ public class GameScreenTest {
 		assertNull(GLView.renderer);
 	}
 
+	@Test
+	public void displaySettingsShowAndHideTheHUDButtons() throws Exception {
+		ActivityController<Carrom3DActivity> c = startGame(R.id.crokinole, 0);
+		Carrom3DActivity game = c.get();
+		shoot(game);
+		idle(1000);
+		GameBoard b = board();
+		int[] huds = {GameBoard.HUD_ZOOM, GameBoard.HUD_MENU, GameBoard.HUD_EXTRAS, GameBoard.HUD_REPLAY};
+		for (int i = 0; i < huds.length; i++)
+			assertEquals("zoom buttons start off", i > 0, b.IsHUDVisible(huds[i]));
+		tapHUD(game, GameBoard.HUD_EXTRAS);
+		assertFalse("extras hide the tools", b.IsHUDVisible(GameBoard.HUD_REPLAY));
+		idle(500);	// not a double tap
+		tapHUD(game, GameBoard.HUD_EXTRAS);
+		idle(500);
+		tapHUD(game, GameBoard.HUD_MENU);
+		ShadowDialog.getLatestDialog().findViewById(R.id.settings).performClick();
+		ActivityController<? extends Activity> display = settings(c, 2);
+		for (int row = 7; row <= 10; row++)
+			MenusTest.clickRow(display.get(), row);
+		back(c, display);
+		for (int i = 0; i < huds.length; i++)
+			assertEquals(i == 0, b.IsHUDVisible(huds[i]));
+	}
+
+	@Test
+	public void tappingTheScorePanelHidesItWhereTheSettingsAllow() throws Exception {
+		ActivityController<Carrom3DActivity> c = startGame(R.id.crokinole, 0);
+		View strip = c.get().findViewById(R.id.FrameLayout01), panel = c.get().findViewById(R.id.LeftPnl);
+		strip.performClick();
+		idle(100);
+		assertEquals(View.GONE, panel.getVisibility());
+		strip.performClick();
+		idle(100);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		menu(c.get(), R.id.settings);
+		ActivityController<? extends Activity> general = settings(c, 1);
+		MenusTest.clickRow(general.get(), 15);
+		back(c, general);
+		strip.performClick();
+		idle(100);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+	}
+
+	@Test
+	public void eachControlsLayoutPlacesOrShowsTheHUD() throws Exception {
+		ActivityController<Carrom3DActivity> c = startGame(R.id.crokinole, 0);
+		for (int layout = 0; layout < 3; layout++) {
+			menu(c.get(), R.id.settings);
+			ActivityController<? extends Activity> general = settings(c, 1);
+			MenusTest.clickRow(general.get(), 7);
+			MenusTest.chooseInDialog(layout);
+			back(c, general);
+			// Unified: the tools beside the shoot button; Transparent: the table shows through
+			assertEquals(layout == 0, board().huds[GameBoard.HUD_BIRDSEYE].xpos > GLView.renderer.clientWidth / 2);
+			assertEquals(layout == 2 ? 0.4f : 1f, board().hudAlpha, 0f);
+		}
+	}
+
+	@Test
+	public void theChatChoiceKeepsItsLabelWhenTheListIsRedrawn() throws Exception {
+		ActivityController<Carrom3DActivity> c = startGame(R.id.crokinole, 0);
+		menu(c.get(), R.id.settings);
+		Activity server = settings(c, 3).get();
+		MenusTest.clickRow(server, 1);
+		MenusTest.chooseInDialog(2);
+		ListView lv = (ListView) server.findViewById(R.id.ListView01);
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertEquals(server.getResources().getStringArray(R.array.chat)[2], ((TextView) row.findViewById(R.id.rowText02)).getText().toString());
+	}
+
 	/* ---------------------------------------------------------------- helpers */
 
 	static void idle(long ms) {
@@ -448,6 +520,24 @@ public class GameScreenTest {
 		Dialog menu = ShadowDialog.getLatestDialog();
 		menu.findViewById(item).performClick();
 		assertFalse(menu.isShowing());
+	}
+
+	/**
+	 * With the game's Settings screen just started: the game pauses and the settings screen at
+	 * row screen opens; back() leaves it and resumes the game.
+	 */
+	static ActivityController<? extends Activity> settings(ActivityController<Carrom3DActivity> c, int screen) throws Exception {
+		c.pause();
+		Activity settings = MenusTest.next(c.get());
+		MenusTest.clickRow(settings, screen);
+		Intent intent = shadowOf(settings).getNextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+	}
+
+	static void back(ActivityController<Carrom3DActivity> c, ActivityController<? extends Activity> screen) {
+		screen.pause();
+		c.resume();
+		idle(100);
 	}
 
 	static AlertDialog latestDialog(int message) {

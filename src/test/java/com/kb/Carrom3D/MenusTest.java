@@ -130,7 +130,7 @@ public class MenusTest {
 		assertEquals(3, lv.getAdapter().getCount());
 	}
 
-	private static void chooseInDialog(int item) {
+	static void chooseInDialog(int item) {
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dlg).clickOnItem(item);
 		dlg.dismiss();

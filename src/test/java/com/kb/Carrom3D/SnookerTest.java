@@ -294,6 +294,22 @@ public class SnookerTest {
 		assertEquals(lost + 1, GameSelection.statsSnooker.lost);
 	}
 
+	@Test
+	public void theComputerConcedesAFrameItCannotWin() {
+		GameSelection.opponent = GameSelection.Opponent.Droid;
+		Snooker b = start(GameSelection.BoardType.Snooker);
+		// the pink and the black are left, 13 points, and you lead by more than they and a foul
+		// of six are worth
+		for (int i = 1; i < b.MAXCOINS; i++)
+			if (i < 5 || i > 6)
+				potted(b, i);
+		b.ballOn = 5;
+		b.arrTeams[0].nTotalPoints = 20;
+		shoot(b, b.headSpot.x, 0, b.headSpot.x, 50, 10);
+		assertEquals(1, b.arrTeams[0].framesWon);
+		assertEquals(GameBoard.GameState.eBoardOver, b.State);
+	}
+
 	/* ================================================================== */
 
 	static String text(int id) {

@@ -71,8 +71,8 @@ public class GameServerSettings extends KBActivity {
 	}
 
 	/**
-	 * The chosen item is saved right away on click, while the row label is refreshed only when the
-	 * dialog is dismissed.
+	 * The chosen item and the row's label are stored right away on click, while the row on screen
+	 * is refreshed when the dialog is dismissed.
 	 */
 	void ShowSelectionDialog(String title, final int arrayID, int selectedIdx,
 			final int listPos) {
@@ -99,6 +99,7 @@ public class GameServerSettings extends KBActivity {
 		switch (position) {
 		case 1:
 			Settings.eOnlineChat = Settings.OnlineChat.fromOnlineChat(item);
+			((IconRow) rows[1]).text02 = getResources().getStringArray(R.array.chat)[Settings.eOnlineChat.getOnlineChat()];
 			break;
 		}
 	}
