@@ -163,7 +163,7 @@ public class GameServerStandIn
 				b.calledObjects = Int(p.get("objs"));
 			return "";
 		case "SendChatMsg":
-			if (b != null && b.numPlayers > 1 && pid >= 0 && pid < 2)
+			if (b != null && b.numPlayers > 1 && pid >= 0 && pid < 2 && b.players[1 - pid].chatEnabled)
 				b.players[1 - pid].inbox.add(Clean(p.get("msg")));
 			return "";
 		case "EnableChat":

@@ -137,6 +137,8 @@ public class Carrom3DActivity extends Activity
 		if (glView == null)
 			return;
 		glView.onResume();
+		if (GameBoard.gsvrClient != null)
+			GameBoard.gsvrClient.ResumeThread();
 		ApplyWindowSettings();
 		if (Settings.settingsModified)
 		{
@@ -173,6 +175,8 @@ public class Carrom3DActivity extends Activity
 		if (statusToast != null)
 			statusToast.cancel();
 		glView.onPause();
+		if (GameBoard.gsvrClient != null)
+			GameBoard.gsvrClient.PauseThread();
 		Settings.SaveUserSettings(this);
 	}
 
@@ -183,9 +187,14 @@ public class Carrom3DActivity extends Activity
 		DismissDialog(colorPicker);
 		DismissDialog(gameMenu);
 		colorPicker = gameMenu = null;
-		// A game left for good takes its renderer along; a newer game's renderer is left alone.
+		// A game left for good takes its renderer along and ends its network play; a newer game's
+		// renderer is left alone.
 		if (isFinishing() && myRenderer != null && GLView.renderer == myRenderer)
+		{
+			if (myRenderer.board != null)
+				myRenderer.board.EndNetworkPlay();
 			GLView.renderer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -346,6 +355,10 @@ public class Carrom3DActivity extends Activity
 			ShowGameMenu();
 			break;
 
+		case GameBoard.ALERT_JOIN_ONLINE:
+			AskJoinOnline();
+			break;
+
 		default:
 			Log.d("Carrom3DActivity", "unhandled alert " + msg.what);
 			break;
@@ -432,6 +445,32 @@ public class Carrom3DActivity extends Activity
 			}
 		});
 		db.setNegativeButton(R.string.no, null);
+		ShowDialog(db.create());
+	}
+
+	/**
+	 * Players wait online: joining them ends this game and starts a public online game of its
+	 * type, which joins the waiting board (J's join, on the GL thread).
+	 */
+	private void AskJoinOnline()
+	{
+		AlertDialog.Builder db = new AlertDialog.Builder(this);
+		db.setCancelable(true);
+		db.setTitle(R.string.join_online);
+		db.setMessage(R.string.join_online_msg);
+		db.setPositiveButton(R.string.join_now, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				GameSelection.opponent = GameSelection.Opponent.Network;
+				GameSelection.joinPvt = false;
+				if (GameSelection.yourName == null)
+					GameSelection.yourName = Settings.GetUserScreenName(Carrom3DActivity.this);
+				SendPseudoKey(KEY_RESTART);
+				glView.HandleKeyDown(KeyEvent.KEYCODE_J, null);
+			}
+		});
+		db.setNegativeButton(R.string.cancel, null);
 		ShowDialog(db.create());
 	}
 
@@ -563,26 +602,39 @@ public class Carrom3DActivity extends Activity
 	}
 
 	/**
-	 * Leaving asks first: an online game is left, a game against the computer is conceded, any
-	 * other game is ended.
+	 * Leaving asks first: an online game is left, or its frame in play conceded (the frame goes
+	 * to the other side and the game goes on); a game against the computer is conceded, any other
+	 * game is ended.
 	 */
 	private void ConfirmExit()
 	{
 		final GameBoard b = (myRenderer != null) ? myRenderer.board : null;
 		final boolean online = GameBoard.networkPlay && GameBoard.gsvrClient != null;
-		final boolean concede = !online && b != null && b.canConcede
-				&& GameSelection.opponent == GameSelection.Opponent.Droid;
+		final boolean concede = b != null && b.canConcede
+				&& (online ? b.netSynced : GameSelection.opponent == GameSelection.Opponent.Droid);
 
 		AlertDialog.Builder db = new AlertDialog.Builder(this);
 		db.setCancelable(true);
-		db.setMessage(online ? R.string.confirm_exit_online : (concede ? R.string.confirm_concede_exit : R.string.confirm_end));
+		db.setMessage(online ? (concede ? R.string.confirm_concede_exit_online : R.string.confirm_exit_online)
+				: (concede ? R.string.confirm_concede_exit : R.string.confirm_end));
 		db.setPositiveButton(concede ? R.string.concede : R.string.exit, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				LeaveGame(b, concede);
+				if (online && concede)
+					myRenderer.AddUserCommand(UserCommandType.ConcedeGame);
+				else
+					LeaveGame(b, concede);
 			}
 		});
+		if (online && concede)
+			db.setNeutralButton(R.string.exit, new DialogInterface.OnClickListener()
+			{
+				public void onClick(DialogInterface dialog, int which)
+				{
+					LeaveGame(b, false);
+				}
+			});
 		db.setNegativeButton(R.string.cancel, null);
 		ShowDialog(db.create());
 	}

@@ -202,6 +202,7 @@ public abstract class GameBoard
 	static final int ALERT_CLEAR_MSG = 2;		// arg2: 1 clears only the action prompt
 	static final int ALERT_OPEN_CHAT = 3;		// open the chat window (online games)
 	static final int ALERT_GAME_MENU = 4;		// open the game menu (the HUD's menu button)
+	static final int ALERT_JOIN_ONLINE = 5;		// ask whether to join the players waiting online
 
 	private static final float PHYSICS_FRAME_MS = 1000f / 60f;	// one simulation frame (tc = 1)
 	private static final int MAX_STEPS_PER_RENDER = 4;
@@ -1432,6 +1433,8 @@ public abstract class GameBoard
 	{
 		if (networkPlay && gsvrClient != null)
 			MonitorNetworkBoard();
+		else if (!networkPlay && Settings.pollOnlinePlayers && !netEnded)
+			PollOnlinePlayers();
 		switch (State)
 		{
 		case ePositionStriker:
@@ -3522,10 +3525,10 @@ public abstract class GameBoard
 	/*======================================================================
 	 * Network play
 	 ======================================================================*/
-	private static final int NET_PEEK_MS = 5000;		// waiting on a public board: count the other waiting boards
+	private static final int NET_PEEK_MS = 5000;		// waiting on a public board or off line: count the waiting boards
 	private static final int NET_INACTIVE_SECS = 60;	// the opponent's last request is older: inactive
 
-	private boolean netSynced = false;			// the opponent joined and this board took the board's state
+	boolean netSynced = false;					// the opponent joined and this board took the board's state
 	private int netStrokeCount = 0;				// strokes of the virtual board made or replayed here
 	private boolean netPassTurn = false;		// this side shot: it passes the turn once both sides completed
 	private float netAimX, netAimY, netAimVX, netAimVY, netAimPower;	// the last aim seen; a newer one is the opponent aiming
@@ -3537,6 +3540,8 @@ public abstract class GameBoard
 	private boolean netBoardLeft = false;
 	private boolean netOppInactive = false;
 	private boolean netNoResponse = false;
+	private boolean netEnded = false;			// this board left network play: it joins no more
+	private boolean netPlayersWaiting = false;	// off line: the user was told of players waiting online
 
 	/**
 	 * Joins the game server's board when a network game starts: the private board named in the
@@ -3553,9 +3558,36 @@ public abstract class GameBoard
 		SetState(GameState.eNetworkJoining);
 	}
 
+	/**
+	 * Nothing to do here: a friend's invitation would name a private board, but the social
+	 * stand-in never logs in, so no invitation arrives and nothing issues JoinFacebookGame. A game
+	 * that FBActivity starts joins its private board as any private network game does.
+	 */
 	void JoinOnlineGameWithFacebookFriend() {}
 
-	void ShowJoinNetworkAlert() {}
+	/**
+	 * J with players waiting online: an offline game asks whether to leave it and join them.
+	 */
+	void ShowJoinNetworkAlert()
+	{
+		if (!networkPlay)
+			SendAlert(ALERT_JOIN_ONLINE, 0, 0, null);
+	}
+
+	/**
+	 * With the game-server setting on, an offline game looks for players waiting online; the
+	 * user is told when some are.
+	 */
+	private void PollOnlinePlayers()
+	{
+		if (gsvrClient == null)
+			gsvrClient = new GameServerClient(Settings.pollInterval);
+		if (gsvrClient.boardsAvailable > 0 && !netPlayersWaiting)
+			SetStatusMsg(_S(R.string.msg_online), 0);
+		netPlayersWaiting = gsvrClient.boardsAvailable > 0;
+		if (gsvrClient.okToPollOnlinePlayers(NET_PEEK_MS))
+			gsvrClient.PeekAvailableBoards(GetGameSvrBoardType());
+	}
 
 	/**
 	 * Key C: the chat window, when the chat setting allows chat in this game.
@@ -3587,7 +3619,8 @@ public abstract class GameBoard
 	{
 		if (gsvrClient == null)
 		{
-			JoinNetworkPlayer();
+			if (!netEnded)
+				JoinNetworkPlayer();
 			return;
 		}
 		GameServerClient.VirtualBoard vb = gsvrClient.virtualBoard;
@@ -3822,11 +3855,16 @@ public abstract class GameBoard
 			break;
 		}
 
+		if (Settings.notifyChatAvailability)
+		{
+			Settings.notifyChatAvailability = false;
+			gsvrClient.EnableChat(ChatAllowed());
+		}
 		if (!ChatFragment.chatWindowOpen && gsvrClient.chatToastCnt < gsvrClient.chatMsgCount)
 		{
 			gsvrClient.chatToastCnt = gsvrClient.chatMsgCount;
 			GameServerClient.ChatMsg m = gsvrClient.GetLastChatMsg();
-			if (m != null)
+			if (m != null && ChatAllowed())
 				SetStatusMsg(m.from + ": " + m.msg, 0);
 		}
 
@@ -3851,7 +3889,7 @@ public abstract class GameBoard
 		netStrokeCount = vb.strokeCount;
 		int winner = netConceding ? 1 - gsvrClient.myPlayerID : gsvrClient.myPlayerID;
 		arrTeams[arrPlayers[winner].nTeamIdx].framesWon++;
-		String msg = _S(R.string.frm_conceded);
+		String msg = _S(R.string.frm_conceded_msg);
 		if (!netConceding)
 		{
 			msg += " " + _S(R.string.you_win_frame);
@@ -3862,16 +3900,19 @@ public abstract class GameBoard
 	}
 
 	/**
-	 * Leaving a network game abandons the board (a game the opponent joined counts as forfeited
-	 * where leaving has a penalty) and stops the client.
+	 * Leaving a network game, or the screen going away, abandons the board held (a game the
+	 * opponent joined counts as forfeited where leaving has a penalty) and stops the client for
+	 * good: the board joins no more.
 	 */
 	void EndNetworkPlay()
 	{
+		netEnded = true;
 		if (gsvrClient != null)
 		{
 			if (netSynced && !netBoardLeft && HasPenaltyForNetworkExit())
 				GameSelection.UpdateStats(0, 0, 1);
-			gsvrClient.AbandonBoard();
+			if (gsvrClient.myBoardID.length() > 0)
+				GameServerClient.AbandonBoard2(gsvrClient.myBoardID, Integer.toString(gsvrClient.myPlayerID));
 			gsvrClient.TerminateThread();
 			gsvrClient = null;
 		}

@@ -932,7 +932,7 @@ public class Snooker extends PoolRegular8Ball
 		}
 
 		int loser = arrPlayers[nCurPlayer].bComputer ? GetNextPlayer() : nCurPlayer;
-		StringBuilder msg = new StringBuilder(_S(R.string.frm_conceded));
+		StringBuilder msg = new StringBuilder(_S(R.string.frm_conceded)).append('\n');
 		EndFrame((loser + 1) % nNumPlayers, msg);
 		if (msg.length() > 0)
 			SetStatusMsg(msg.substring(0, msg.length() - 1), 0);

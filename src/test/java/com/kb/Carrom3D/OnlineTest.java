@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -49,6 +48,7 @@ public class OnlineTest {
 	private GameServerStandIn server;
 	private GameServerClient other;
 	private Carrom3DActivity screen;
+	private ActivityController<Carrom3DActivity> screenCtl;
 	private GameBoard board;
 	private String[] codeUris;
 
@@ -167,27 +167,91 @@ public class OnlineTest {
 		other.ConcedeFrame();
 		until(() -> other.virtualBoard.curPlayerID == 1, "the app acknowledges, with player 1 to open the next frame");
 		assertEquals(BoardStatus.ReadyToPlay, other.virtualBoard.status);
-		assertEquals(screen.getString(R.string.frm_conceded) + " " + screen.getString(R.string.you_win_frame), ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.frm_conceded_msg) + " " + screen.getString(R.string.you_win_frame), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, board.arrTeams[board.arrPlayers[0].nTeamIdx].framesWon);
 		until(() -> board.State == GameState.eNetworkPlayerActive && board.nCurPlayer == 1 && board.bOpeningShot, "player 1 opens the next frame");
+	}
 
-		GLView.renderer.AddUserCommand(UserCommandType.ConcedeGame);
+	@Test
+	public void theUserConcedesAFrameFromBackAndTheOtherSideWinsIt() throws Exception {
+		startAndPair("den7");
+		screen.onBackPressed();
+		GameScreenTest.answer(R.string.confirm_concede_exit_online, DialogInterface.BUTTON_POSITIVE);
 		until(() -> other.virtualBoard.status == BoardStatus.FrameConceded, "the app concedes");
-		other.AcknowledgeConceding(0);
-		until(() -> board.State == GameState.ePositionStriker, "the app opens the next frame");
 		assertEquals(1, board.arrTeams[board.arrPlayers[1].nTeamIdx].framesWon);
+		other.AcknowledgeConceding(1);
+		until(() -> board.State == GameState.eNetworkPlayerActive && board.nCurPlayer == 1 && board.bOpeningShot, "player 1 opens the next frame");
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
 	public void leavingAbandonsTheBoard() throws Exception {
 		startAndPair("den5");
 		screen.onBackPressed();
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(screen.getString(R.string.confirm_exit_online), shadowOf(dlg).getMessage().toString());
-		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		GameScreenTest.answer(R.string.confirm_concede_exit_online, DialogInterface.BUTTON_NEUTRAL);
 		until(() -> other.virtualBoard.status == BoardStatus.BoardAbandoned, "the board is abandoned");
 		assertNull(GameBoard.gsvrClient);
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void leavingWhileWaitingLeavesNoClientAndNoWaitingBoard() throws Exception {
+		startGame("Ann", "den8");
+		until(() -> board.State == GameState.eNetworkWaitingForPlayer, "the app waits on its board");
+		screen.onBackPressed();
+		GameScreenTest.answer(R.string.confirm_exit_online, DialogInterface.BUTTON_POSITIVE);
+		until(() -> !GameServerClient.IsGameWaiting("den8"), "the board is abandoned");
+		run(500);
+		assertNull(GameBoard.gsvrClient);
+		assertFalse(GameServerClient.IsGameWaiting("den8"));
+	}
+
+	@Test
+	public void aClosedScreenAbandonsTheBoardItHolds() throws Exception {
+		startGame("Ann", "den9");
+		until(() -> board.State == GameState.eNetworkWaitingForPlayer, "the app waits on its board");
+		screen.finish();
+		screenCtl.pause().stop().destroy();
+		assertNull(GameBoard.gsvrClient);
+		until(() -> !GameServerClient.IsGameWaiting("den9"), "the board is abandoned");
+	}
+
+	@Test
+	public void thePollStopsWhileTheScreenIsPaused() throws Exception {
+		startAndPair("den10");
+		screenCtl.pause();
+		Thread.sleep(500);		// a poll under way ends
+		other.SendChatMsg("paused?");
+		Thread.sleep(700);
+		assertEquals(0, GameBoard.gsvrClient.chatMsgCount);
+		screenCtl.resume();
+		until(() -> GameBoard.gsvrClient.chatMsgCount == 1, "the poll goes on");
+	}
+
+	@Test
+	public void jInAnOfflineGameOffersToJoinAWaitingPlayerAndJoins() throws Exception {
+		Carrom3DActivity game = GameScreenTest.startGame(R.id.carrom, 0, 1, 3).get();
+		board = GameScreenTest.board();
+		joinOther("");
+		String notice = game.getString(R.string.msg_online);
+		until(() -> ShadowToast.showedToast(notice), "the user is told of the player waiting");
+		game.onKeyUp(KeyEvent.KEYCODE_J, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_J));
+		run(100);
+		GameScreenTest.answer(R.string.join_online_msg, DialogInterface.BUTTON_POSITIVE);
+		until(() -> other.virtualBoard.numPlayers == 2 && GameScreenTest.board().State == GameState.eNetworkPlayerActive, "the app joins the waiting board");
+		assertEquals(1, GameBoard.gsvrClient.myPlayerID);
+	}
+
+	@Test
+	public void chatRefusedByTheSettingIsNotShown() throws Exception {
+		startAndPair("den11");
+		Settings.eOnlineChat = Settings.OnlineChat.Disable;
+		Settings.notifyChatAvailability = true;		// as the game-server settings screen leaves it
+		until(() -> other.virtualBoard.allowChat == 0, "the board hears that the app refuses chat");
+		other.SendChatMsg("hi Ann");
+		run(1000);
+		assertEquals(0, GameBoard.gsvrClient.chatMsgCount);
+		assertFalse(ShadowToast.showedToast("Bob: hi Ann"));
 	}
 
 	@Test
@@ -227,7 +291,8 @@ public class OnlineTest {
 		ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
 		shadowOf(main.get()).getNextStartedActivity();
 		main.newIntent(start);
-		screen = (Carrom3DActivity) MenusTest.next(main.get());
+		screenCtl = Robolectric.buildActivity(Carrom3DActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+		screen = screenCtl.get();
 		run(100);
 		board = GLView.renderer.board;
 	}
