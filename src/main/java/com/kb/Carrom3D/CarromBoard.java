@@ -336,9 +336,9 @@ public abstract class CarromBoard extends GameBoard
 				event.getAction() == MotionEvent.ACTION_MOVE)
 		{
 			boolean valid = false;
-			// Picks are projected onto the horizontal plane y = 4 (normal (0,1,0), D = -4).
+			// Picks are projected onto the horizontal plane y = 4 (normal (0,1,0), D = 4).
 			Vector3f planeNormal = renderer.vector3fFactoryUI.FetchInit(0f, 1f, 0f);
-			float D = -4f;
+			float D = 4f;
 			Vector3f P = renderer.vector3fFactoryUI.Fetch();
 			
 			if (bOpeningShot && nPickedCoin > 0)
@@ -570,6 +570,32 @@ public abstract class CarromBoard extends GameBoard
 			return (i == MAXCOINS); // No obstruction
 		}
 		return true;
+	}
+	
+	/**
+	 * Plays the auto-player's planned stroke on copies of the pieces: whether the striker ends
+	 * in a pocket. The board is left as it was.
+	 */
+	@Override
+	boolean CheckIfStrikerWillBePocketed()
+	{
+		Vector2f oldPos = aCoins[0].pos.Clone(), oldStrokePt = strokePt;
+		int oldPicked = nPickedCoin, oldFrames = maxTrajFrames, oldWallColls = maxTrajWallColls, oldCoinColls = maxTrajCoinColls;
+		boolean oldStroke = bStroke;
+		aCoins[0].pos.CopyOf(autoPlayStrikerPos);
+		nPickedCoin = 0;
+		strokePt = autoPlayStrikerPos.add(autoPlayStrokeVec);
+		bStroke = true;
+		collectTrajPts = false;
+		SetTrajectoryConfig(400, 4, 4);
+		CalculateTrajectory();
+		SetTrajectoryConfig(oldFrames, oldWallColls, oldCoinColls);
+		collectTrajPts = true;
+		bStroke = oldStroke;
+		strokePt = oldStrokePt;
+		nPickedCoin = oldPicked;
+		aCoins[0].pos.CopyOf(oldPos);
+		return strikerWillBePocketed;
 	}
 	
 	/**

@@ -444,7 +444,8 @@ public class CrokBoard extends GameBoard {
 				float minCosineAng = Utils.cosf(Utils.DegToRad(angOfIncidence));
 				autoPlayPointCount = 0;
 				autoPlayPoints[autoPlayPointCount] = P;
-				float finalTargetVel = 4f + 3f*(float)Math.random();
+				// A disc drops in the hole only below a speed of about 3.16 (see UpdateCoinPositions)
+				float finalTargetVel = 1f + 1.5f*(float)Math.random();
 				if (Settings.eAPSkillLevel != Settings.APSkill.AP_FLAWLESS)
 				{
 					// The integer term lies in -4..5, so the final speed changes by between -80%
@@ -1562,7 +1563,7 @@ public class CrokBoard extends GameBoard {
         if ((State == GameState.ePositionStriker || State == GameState.eShootStriker) && action == MotionEvent.ACTION_MOVE) {
  			boolean valid = false;
        		Vector3f planeNormal = renderer.vector3fFactoryUI.FetchInit(0f, 1f, 0f);
-       		float D = -4f;
+       		float D = 4f;
        		Vector3f P = renderer.vector3fFactoryUI.Fetch(); // Intersection point
 	        if (nPickedCoin >= 0 && State == GameState.ePositionStriker) {
 	        	if (GetRayPlaneIntersection(rayOrigin, rayDirection, planeNormal, D, P))

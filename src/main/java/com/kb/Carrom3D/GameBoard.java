@@ -263,7 +263,7 @@ public abstract class GameBoard
 	GameState PreviousState = GameState.eNone;
 	QueenStatus eQueenStatus = QueenStatus.QUEEN_ACTIVE;
 	boolean bOpeningShot = true;
-	int nNumBreakShots = 1;
+	int nNumBreakShots = 3;
 	int nReposCnt = 0;
 	int nReposIdx = -1;
 	boolean teamsSwapped = false;
@@ -921,10 +921,11 @@ public abstract class GameBoard
 		ClearPocketedCoins();
 		UpdateCashValue(foul ? -1 : ownPotted);
 
+		// Sinking the opponent's last man gives the opponent the board, even with one's own last
 		int winner = -1;
 		for (int t = 0; t < nNumTeams; t++)
 		{
-			if (arrTeams[t].nCoinCnt >= CARROM_MEN && eQueenStatus == QueenStatus.QUEEN_COVERED)
+			if (arrTeams[t].nCoinCnt >= CARROM_MEN && eQueenStatus == QueenStatus.QUEEN_COVERED && (winner < 0 || t == opp))
 				winner = t;
 		}
 		if (winner >= 0)
@@ -1311,7 +1312,7 @@ public abstract class GameBoard
 	 */
 	void UpdateCashValue(int points)
 	{
-		if (points == 0 || isReplay || GameSelection.opponent == GameSelection.Opponent.Self || !isSelfPlayer())
+		if (points == 0 || isReplay || !isSelfPlayer())
 			return;
 		arrTeams[arrPlayers[nCurPlayer].nTeamIdx].inGameCash += points;
 		GameSelection.GameStats stats = CurrentStats();
@@ -1504,7 +1505,9 @@ public abstract class GameBoard
 			break;
 
 		case eUpdateScores:
-			UpdateScores();
+			// Scored once the pieces taken off on the last shot have come to rest
+			if (nMarshalCnt == 0)
+				UpdateScores();
 			break;
 
 		case eBoardOver:
@@ -2063,14 +2066,14 @@ public abstract class GameBoard
 	}
 
 	/**
-	 * Intersection of a ray with the plane n.P + D = 0; false when parallel or behind.
+	 * Intersection of a ray with the plane n.P = D; false when parallel or behind.
 	 */
 	boolean GetRayPlaneIntersection(Vector3f rayOrigin, Vector3f rayDirection, Vector3f planeNormal, float D, Vector3f outP)
 	{
 		float denom = planeNormal.Dot(rayDirection);
 		if (Math.abs(denom) < 1e-6f)
 			return false;
-		float t = -(planeNormal.Dot(rayOrigin) + D) / denom;
+		float t = (D - planeNormal.Dot(rayOrigin)) / denom;
 		if (t < 0f)
 			return false;
 		outP.x = rayOrigin.x + rayDirection.x * t;
@@ -2257,15 +2260,22 @@ public abstract class GameBoard
 	}
 
 	/**
-	 * The touch picks the cue when its ray passes near the striker.
+	 * Picks the cue stick where it lies: the piece and the stick drawn back from it against the
+	 * aim, within the reach a piece of the given radius is picked at; not in front of the piece.
 	 */
 	boolean TryPickCueStick(int strikerIdx, float radius, float eyeZ, Vector3f rayOrigin, Vector3f rayDirection)
 	{
-		if (strikerIdx < 0 || strikerIdx >= MAXCOINS)
+		if (strikerIdx < 0 || strikerIdx >= MAXCOINS || rayDirection.y == 0f)
 			return false;
 		Coin c = aCoins[strikerIdx];
-		float snap = (eyeZ / 150f) * radius * 2f;
-		if (RayDistance2(c, rayOrigin, rayDirection) > snap * snap)
+		float snap = (eyeZ / 150f) * radius;
+		float t = (c.boardBaseY + c.centerOffset - rayOrigin.y) / rayDirection.y;
+		Vector2f q = new Vector2f(rayOrigin.x + rayDirection.x * t - c.pos.x, rayOrigin.z + rayDirection.z * t - c.pos.y);
+		Vector2f aim = cueTarget.sub(c.pos);
+		if (!aim.IsZeroVector())
+			aim = aim.UnitVector().Rotate2D(Utils.DegToRad(birdsEyeView ? birdsEyeViewRot : renderer.fCameraRotY));
+		float along = q.Dot(aim);
+		if (along > radius || q.sub(aim.mul(Math.min(0f, along))).Length() > snap)
 			return false;
 		cuePicked = true;
 		nPickedCoin = strikerIdx;
@@ -2308,7 +2318,7 @@ public abstract class GameBoard
 		else
 		{
 			Vector3f n = new Vector3f(0f, 1f, 0f), P = new Vector3f();
-			if (GetRayPlaneIntersection(rayOrigin, rayDirection, n, -aCoins[best].boardBaseY, P))
+			if (GetRayPlaneIntersection(rayOrigin, rayDirection, n, aCoins[best].boardBaseY, P))
 				angleStartX = P.x;
 		}
 		return true;
@@ -3939,6 +3949,7 @@ public abstract class GameBoard
 			GameSelection.UpdateStats(0, 0, 1);
 		SetStatusMsg(_S(R.string.game_conceded), 0);
 		SetState(GameState.eGameOver);
+		DeleteSavedGame();	// not resumed, even if no frame shows the end
 	}
 
 	boolean HasPenaltyForNetworkExit() { return true; }

@@ -286,8 +286,6 @@ public class OnePocketPool extends PoolRegular8Ball {
 				}
 			}
 		}
-		if(msg.length() > 0)
-			SetStatusMsg(msg.substring(0, msg.length() - 1), foul ? 1 : 0);
 		if(bCueBallSunk) {
 			aCoins[0].SetActive(Coin.Status.RePosition);
 			ballInHand = 1;
@@ -337,6 +335,8 @@ public class OnePocketPool extends PoolRegular8Ball {
 			}
 		}
 		
+		if(msg.length() > 0)
+			SetStatusMsg(msg.substring(0, msg.length() - 1), foul ? 1 : 0);
 		if (nextState == GameState.eContinueBoard)
 			// if a ball counted, same player will get another chance
 			AssignNextPlayer(bPlayAgain);

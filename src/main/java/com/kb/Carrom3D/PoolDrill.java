@@ -55,6 +55,9 @@ public class PoolDrill extends PoolRegular8Ball
 	{
 		isReplay = false;
 		nCurPlayer = 0;
+		// Every layout is played at a normal stroke's strength, the first too (the reset opens
+		// a board after ArrangeForOpeningShot)
+		bOpeningShot = false;
 		
 		Vector2f vTmp = new Vector2f();
 		// Ball in hand lets the player place the cue ball anywhere after the random layout.

@@ -1337,7 +1337,7 @@ public class PoolRegular8Ball extends GameBoard
 					{
 						Vector3f planeNormal = renderer.vector3fFactoryUI.FetchInit(0.0f, 1.0f, 0.0f);
 						// The drag is projected onto the horizontal plane y = 4.
-						float D = -4.0f;
+						float D = 4.0f;
 						Vector3f P = renderer.vector3fFactoryUI.Fetch();
 						if (GetRayPlaneIntersection(intersectPt, rayDirection, planeNormal, D, P)) {
 							bStroke = false;

@@ -164,6 +164,34 @@ public class CarromBoardsTest {
 		assertTrue(moved > 0);
 	}
 
+	/** The computer tries its planned stroke first: one that would sink the striker is seen. */
+	@Test
+	public void theComputerSeesAStrokeThatSinksTheStriker() {
+		start(BoardType.SquareCarrom, Opponent.Droid, 2);
+		Vector2f s = b.arrPlayers[1].StrikerPt2;
+		b.autoPlayStrikerPos.CopyOf(s);
+		b.autoPlayStrokeVec.CopyOf(nearestPocket(s).sub(s).UnitVector().mul(40f * b.maxCuePower));
+		assertTrue(b.CheckIfStrikerWillBePocketed());
+		b.autoPlayStrokeVec.CopyOf(b.arrPlayers[1].StrikerPt1.sub(s).UnitVector().mul(5f));
+		assertFalse(b.CheckIfStrikerWillBePocketed());
+	}
+
+	/** A stroke that sinks both sides' last men sank the opponent's last: the board is the opponent's. */
+	@Test
+	public void sinkingBothLastMenGivesTheBoardToTheOpponent() {
+		start(BoardType.SquareCarrom, Opponent.Self, 2);
+		for (int i = 2; i < 10; i++)
+			b.aCoins[i].SetActive(Coin.Status.InPocket);
+		assertEquals(text(R.string.queen_taken), pot(1, POT));
+		miss();
+		for (int i = 10; i < 19; i++)
+			b.aCoins[i].SetActive(Coin.Status.InPocket);
+		pot(19, POT);
+		assertEquals(GameState.eBoardOver, b.State);
+		assertEquals(1, b.arrTeams[0].framesWon);
+		assertEquals(0, b.arrTeams[1].framesWon);
+	}
+
 	@Test
 	public void theComputerFindsReboundsOffTheSideCushions() {
 		start(BoardType.SquareCarrom, Opponent.Droid, 2);

@@ -63,6 +63,30 @@ public class GameBoardTest {
 		assertEquals(1, b.nCurPlayer);
 	}
 
+	/** On the round's last shot a disc left outside the 15 circle, with no disc to hit, scores nothing. */
+	@Test
+	public void crokinoleDiscTakenOffOnTheLastShotDoesNotScore() {
+		GameBoard b = crokinole(GameSelection.Opponent.Self);
+		b.arrPlayers[0].nCoinIdx = b.arrPlayers[1].nCoinIdx = -1;
+		shoot(b, 0, 0, 10);
+		finishStroke(b);
+		assertEquals(GameState.eBoardOver, b.State);
+		assertEquals(Coin.Status.ActiveInWell, b.aCoins[11].eActive);
+		assertEquals(0, b.arrTeams[0].nTotalPoints);
+	}
+
+	/** With the centre open, the computer's disc drops in the hole. */
+	@Test
+	public void computerPlaysForTheOpenHole() {
+		Settings.eAPSkillLevel = Settings.APSkill.AP_FLAWLESS;
+		GameBoard b = crokinole(GameSelection.Opponent.Droid);
+		shoot(b, 0, 0, 120);
+		finishStroke(b);
+		for (int i = 0; i < 200 && b.nCurPlayer == 1; i++)
+			run(50);
+		assertEquals(1, b.arrTeams[1].nCoinCnt);
+	}
+
 	@Test
 	public void poolStrokeHitsABallBothStopAndTheTurnPasses() {
 		PoolRegular8Ball b = poolTable(-100, 0);
@@ -144,6 +168,51 @@ public class GameBoardTest {
 		assertEquals(GameState.ePositionStriker, b.State);
 		assertTrue(b.bOpeningShot);
 		assertEquals(Coin.Status.Active, b.aCoins[8].eActive);
+	}
+
+	/** The 8 potted on the open table loses the frame: the message names the winner whole. */
+	@Test
+	public void poolEightPottedEarlyNamesTheWinner() {
+		PoolRegular8Ball b = poolTable(0, 70);
+		place(b, 8, 0, 85);
+		shoot(b, 0, 106, 14.5f);
+		finishStroke(b);
+		assertEquals(1, b.arrTeams[1].framesWon);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("\n" + b._S(R.string.player) + " 2 " + b._S(R.string.wins).trim()));
+	}
+
+	@Test
+	public void onePocketNamesItsWinner() {
+		PoolRegular8Ball b = table(GameSelection.BoardType.OnePocket, 0, 0);
+		b.arrTeams[0].nTotalPoints = 7;
+		Vector2f p = b.pockets[b.calledPocket], u = p.UnitVector();
+		b.aCoins[0].SetPos(p.x - 40 * u.x, p.y - 40 * u.y);
+		place(b, 1, p.x - 20 * u.x, p.y - 20 * u.y);
+		shoot(b, p.x, p.y, 15);
+		finishStroke(b);
+		assertEquals(GameState.eBoardOver, b.State);
+		assertEquals(b._S(R.string.you_win).trim(), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The drill's called ball in its pocket earns cash, on the panel and in the statistics; strokes are not breaks. */
+	@Test
+	public void poolDrillPotEarnsCash() {
+		long cash = GameSelection.statsPoolDrill.cash;
+		PoolRegular8Ball b = (PoolRegular8Ball) start(GameSelection.BoardType.PoolDrill, GameSelection.Opponent.Self);
+		assertFalse(b.bOpeningShot);
+		b.nPickedCoin = 0;
+		b.DropCoin(true, 0, 0);
+		for (int i = 2; i < b.MAXCOINS; i++)
+			b.aCoins[i].SetActive(Coin.Status.Inactive);
+		b.aCoins[0].SetPos(0, 70);
+		place(b, 1, 0, 85);
+		b.calledBall = 1;
+		b.calledPocket = 0;
+		run(500);
+		shoot(b, 0, 106, 14.5f);
+		finishStroke(b);
+		assertEquals(cash + 1, GameSelection.statsPoolDrill.cash);
+		assertTrue(((TextView) screen.findViewById(R.id.TextView01)).getText().toString().endsWith("Cash  1"));
 	}
 
 	/** The computer places the cue ball in hand, then checks its stroke for a scratch. */

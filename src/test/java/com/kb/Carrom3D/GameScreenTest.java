@@ -291,6 +291,21 @@ public class GameScreenTest {
 	}
 
 	@Test
+	public void aConcededGameIsNotResumed() throws Exception {
+		ActivityController<Carrom3DActivity> c = startGame(R.id.carrom, 0, 1, 3);
+		float[] rack = positions();
+		shoot(c.get());
+		play(c.get(), 60, () -> board().nCurPlayer == 0 && board().State == GameState.ePositionStriker);
+		c.get().onBackPressed();
+		latestDialog(R.string.confirm_concede_exit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		c.pause().stop().destroy();		// before the next frame
+		idle(100);
+
+		startGame(R.id.carrom, 0, 1, 3);
+		assertArrayEquals(rack, positions(), 0.001f);
+	}
+
+	@Test
 	public void tableColourPickerFromKeyN() throws Exception {
 		Carrom3DActivity game = startGame(R.id.pool, 0, 0, 1, 3).get();
 		game.onKeyDown(KeyEvent.KEYCODE_N, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_N));

@@ -240,6 +240,20 @@ public class MenusTest {
 	}
 
 	@Test
+	public void aRecentGameAgainstTheComputerStartsAtOnceWithItsSkill() throws Exception {
+		Activity main = open(ActivityMain.class);
+		GameSelection.boardType = GameSelection.BoardType.Pool9Ball;
+		GameSelection.opponent = GameSelection.Opponent.Droid;
+		Settings.eAPSkillLevel = Settings.APSkill.AP_ROOKIE;
+		GameSelection.GameParameters.AddGame(null, main);
+		Settings.eAPSkillLevel = Settings.APSkill.AP_FLAWLESS;
+		Activity recent = open(RecentActivity.class);
+		clickRow(recent, 0);
+		assertStartsGame(recent);
+		assertEquals(Settings.APSkill.AP_ROOKIE, Settings.eAPSkillLevel);
+	}
+
+	@Test
 	public void leaderboardsWithoutSignIn() throws Exception {
 		Activity main = open(ActivityMain.class);
 		main.findViewById(R.id.leaderboard).performClick();

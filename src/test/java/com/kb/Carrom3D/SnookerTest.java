@@ -89,6 +89,23 @@ public class SnookerTest {
 		assertEquals(Snooker.BALLON_RED, b.ballOn);
 	}
 
+	/** A tap on a colour in front of the cue ball nominates it; the cue stick lies behind. */
+	@Test
+	public void aColourNextToTheCueBallIsNominatedByATap() {
+		Snooker b = start(GameSelection.BoardType.Snooker);
+		b.ballOn = Snooker.BALLON_COLOUR;
+		b.aCoins[0].SetActive(Coin.Status.Active);
+		b.aCoins[0].SetPos(-60, -20);
+		b.aCoins[1].SetPos(-35, -20);
+		b.SetState(GameBoard.GameState.eShootStriker);
+		b.birdsEyeView = true;
+		b.birdsEyeViewRot = 0;
+		b.cueTarget.x = -35;
+		b.cueTarget.y = -20;
+		tapAt(-35, -20);
+		assertEquals(1, b.calledBall);
+	}
+
 	@Test
 	public void aColourPottedWhenARedIsOnIsAFoulOfFourToTheOpponent() {
 		Snooker b = start(GameSelection.BoardType.Snooker);
@@ -152,7 +169,12 @@ public class SnookerTest {
 		for (int i = 1; i < b.MAXCOINS; i++)
 			assertEquals(Coin.Status.Hidden, b.aCoins[i].eActive);
 		assertEquals(GameBoard.GameState.ePositionStriker, b.State);
-		// a tap on the table lays out a ball there
+		// a tap on the table lays out a ball there, where the tap's ray meets the cloth
+		idle(2000);
+		Vector3f o = new Vector3f(), d = new Vector3f();
+		float[] tap = onScreen(screen.findViewById(R.id.glview), -60, -20);
+		GLView.renderer.GeneratePickingRay(tap[0], tap[1], o, d);
+		float t = (b.aCoins[0].boardBaseY - o.y) / d.y;
 		tapAt(-60, -20);
 		int laid = -1;
 		for (int i = 1; i < b.MAXCOINS; i++)
@@ -161,6 +183,8 @@ public class SnookerTest {
 				laid = i;
 			}
 		assertTrue(laid > 0);
+		assertEquals(o.x + t * d.x, b.aCoins[laid].pos.x, 1f);
+		assertEquals(o.z + t * d.z, b.aCoins[laid].pos.y, 1f);
 		pot(b, laid, 2, 15, 20, 40);
 		assertEquals(Coin.Status.Hidden, b.aCoins[laid].eActive);
 		assertEquals(Coin.Status.Active, b.aCoins[0].eActive);

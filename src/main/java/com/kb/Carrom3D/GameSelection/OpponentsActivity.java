@@ -76,12 +76,12 @@ public class OpponentsActivity extends KBActivity {
 		}
 	};
 
-	/** Opens the step that follows the choice of GameSelection.opponent. */
+	/**
+	 * Opens the step that follows the choice of GameSelection.opponent. A recent game against the
+	 * computer holds its skill and starts at once.
+	 */
 	static void StartNextStep(KBActivity from, Intent intent) {
 		switch (GameSelection.opponent) {
-		case Droid:
-			intent.setClassName("com.kb.Carrom3D", "com.kb.Carrom3D.GameSelection.AISkillActivity");
-			break;
 		case Network:
 			intent.setClassName("com.kb.Carrom3D", "com.kb.Carrom3D.GameSelection.JoinNetwork");
 			break;
@@ -89,6 +89,11 @@ public class OpponentsActivity extends KBActivity {
 			intent.putExtra("com.kb.Carrom3D.InvokerID", 0);
 			intent.setClassName("com.kb.Carrom3D", "com.kb.Carrom3D.GameSelection.FBActivity");
 			break;
+		case Droid:
+			if (!(from instanceof RecentActivity)) {
+				intent.setClassName("com.kb.Carrom3D", "com.kb.Carrom3D.GameSelection.AISkillActivity");
+				break;
+			}
 		default:
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.setClassName("com.kb.Carrom3D", "com.kb.Carrom3D.GameSelection.ActivityMain");
