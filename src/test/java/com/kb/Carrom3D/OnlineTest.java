@@ -177,8 +177,8 @@ public class OnlineTest {
 		startAndPair("den7");
 		screen.onBackPressed();
 		GameScreenTest.answer(R.string.confirm_concede_exit_online, DialogInterface.BUTTON_POSITIVE);
-		until(() -> other.virtualBoard.status == BoardStatus.FrameConceded, "the app concedes");
-		assertEquals(1, board.arrTeams[board.arrPlayers[1].nTeamIdx].framesWon);
+		until(() -> other.virtualBoard.status == BoardStatus.FrameConceded
+				&& board.arrTeams[board.arrPlayers[1].nTeamIdx].framesWon == 1, "the app concedes and player 1 wins the frame");
 		other.AcknowledgeConceding(1);
 		until(() -> board.State == GameState.eNetworkPlayerActive && board.nCurPlayer == 1 && board.bOpeningShot, "player 1 opens the next frame");
 		assertFalse(screen.isFinishing());
