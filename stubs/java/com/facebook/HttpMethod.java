@@ -2,5 +2,5 @@ package com.facebook;
 
 /** Stand-in for the social SDK's HTTP methods. */
 public enum HttpMethod {
-	GET, POST, DELETE
+	GET
 }

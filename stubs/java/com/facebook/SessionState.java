@@ -2,7 +2,7 @@ package com.facebook;
 
 /** Stand-in for the social SDK's session states. */
 public enum SessionState {
-	CREATED, CREATED_TOKEN_LOADED, OPENING, OPENED, CLOSED_LOGIN_FAILED, CLOSED;
+	CREATED, CREATED_TOKEN_LOADED, OPENED, CLOSED_LOGIN_FAILED, CLOSED;
 
 	public boolean isOpened() {
 		return this == OPENED;

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -44,9 +45,6 @@ public class Carrom3DActivity extends Activity
 	static final int KEY_RESTART = 10500;
 
 	static final long AD_WAIT_MS = 3000;
-
-	/** Cloth colours offered by the table colour picker (0xRRGGBB). */
-	static final int[] tableColors = {0x32CC00, 0x1E7A3C, 0x137070, 0x1F4E9A, 0x4B2A7A, 0x8E1B1B, 0xA08050, 0x555A60};
 
 	/** Games started since the process began; an ad is offered between games, not before the first. */
 	private static int gamesThisRun = 0;
@@ -230,14 +228,13 @@ public class Carrom3DActivity extends Activity
 	}
 
 	/**
-	 * Counts a started game (kept in the numGamesPlayed pref ActivityMain reads), starts its clock
-	 * and, between games, offers the native ad.
+	 * Counts a started game (kept in the numGamesPlayed pref ActivityMain reads) and, between
+	 * games, offers the native ad.
 	 */
 	private void GameStarted()
 	{
 		GameSelection.numGamesPlayed++;
 		Settings.UpdatePrefInt(this, "numGamesPlayed", GameSelection.numGamesPlayed);
-		GameSelection.gameStartTime = SystemClock.elapsedRealtime();
 		if (gamesThisRun++ > 0 && Settings.slender)
 			ShowNativeAd();
 	}
@@ -274,9 +271,7 @@ public class Carrom3DActivity extends Activity
 		}
 	};
 
-	/*======================================================================
-	 * Alert handler: messages from the boards (sent from the GL thread)
-	 ======================================================================*/
+	// Alert handler: messages from the boards (sent from the GL thread)
 	void HandleAlert(Message msg)
 	{
 		if (isFinishing())
@@ -475,7 +470,7 @@ public class Carrom3DActivity extends Activity
 	}
 
 	/**
-	 * A row of cloth swatches; a pick goes to the current board's SetTableColor.
+	 * A scrolling row of the pool cloth colours; a pick goes to the current board's SetTableColor.
 	 */
 	private void ShowColorPicker()
 	{
@@ -485,7 +480,7 @@ public class Carrom3DActivity extends Activity
 		LinearLayout row = new LinearLayout(this);
 		row.setOrientation(LinearLayout.HORIZONTAL);
 		int size = (int) (48 * getResources().getDisplayMetrics().density);
-		for (final int color : tableColors)
+		for (final int color : PoolRegular8Ball.tableClothColors)
 		{
 			View swatch = new View(this);
 			swatch.setBackgroundColor(0xFF000000 | color);
@@ -510,7 +505,9 @@ public class Carrom3DActivity extends Activity
 			});
 			row.addView(swatch);
 		}
-		dlg.setContentView(row);
+		HorizontalScrollView scroll = new HorizontalScrollView(this);
+		scroll.addView(row);
+		dlg.setContentView(scroll);
 		colorPicker = dlg;
 		ShowDialog(dlg);
 	}
@@ -538,9 +535,6 @@ public class Carrom3DActivity extends Activity
 		}
 	}
 
-	/*======================================================================
-	 * Keys, trackball, back
-	 ======================================================================*/
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
@@ -658,9 +652,7 @@ public class Carrom3DActivity extends Activity
 		finish();
 	}
 
-	/*======================================================================
-	 * In-game menu (layout gamemenu)
-	 ======================================================================*/
+	// In-game menu (layout gamemenu)
 	private void ShowGameMenu()
 	{
 		DismissDialog(gameMenu);

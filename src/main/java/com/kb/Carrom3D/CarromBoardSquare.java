@@ -168,7 +168,7 @@ public class CarromBoardSquare extends CarromBoard
 		boardMesh = CreateBoardMesh();
 		float[] outer = GetFramePolygon(wallDist + frameWidth);
 		PoolRegularRailHiresGeometry.SetRailArrays(GetFramePolygon(wallDist), outer);
-		borderMesh = Geometry.CreateMesh();
+		borderMesh = PoolRegularRailHiresGeometry.CreatePlainMesh();
 
 		// The floor shadow spreads 1.4 times the frame's extent
 		float mx = 0f, mz = 0f;
@@ -246,7 +246,7 @@ public class CarromBoardSquare extends CarromBoard
 			t[i * 2] = Float.floatToIntBits(0.5f + Float.intBitsToFloat(v[i * 3]) / (2f * ext));
 			t[i * 2 + 1] = Float.floatToIntBits(0.5f + Float.intBitsToFloat(v[i * 3 + 2]) / (2f * ext));
 		}
-		return Geometry.CreateMesh();
+		return PoolRegularRailHiresGeometry.CreatePlainMesh();
 	}
 
 	/**

@@ -1,7 +1,7 @@
-// Placeholder shape: a plain ditch and octagonal rim, not authored art.
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: a plain ditch and octagonal rim, not authored art.
  * Ditch and rim around CrokinoleBoardGeometry's playing disc (radius 113 at y = 4): the disc's
  * edge down to the ditch floor (y = -1.5, the coins' wellBaseY), the floor out to the octagonal
  * rail whose inner faces are CrokBoard's walls (apothem 128.77, faces centred on the axes), and
@@ -57,6 +57,6 @@ final class CrokinoleBorderGeometry extends Geometry {
 		}
 		PoolRegularRailHiresGeometry.EndQuads();
 
-		return Geometry.CreateMesh();
+		return PoolRegularRailHiresGeometry.CreatePlainMesh();
 	}
 }

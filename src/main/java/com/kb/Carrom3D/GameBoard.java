@@ -217,8 +217,6 @@ public abstract class GameBoard
 	private static final long GAME_OVER_DELAY_MS = 6000;
 	private static final long SHOT_CLOCK_MS = 90000;
 	private static final float FLICK_SPEED = 600f;
-	private static final float CARROM_BASELINE_DIST = 88f;		// default seat: baseline y = -88 ...
-	private static final float CARROM_BASELINE_HALF = 80f;		// ... from x = -80 to x = 80
 	private static final int CARROM_MEN = 9;
 	private static final int CARROM_GAME_POINTS = 25;
 	private static final int CARROM_QUEEN_POINTS = 3;
@@ -407,9 +405,7 @@ public abstract class GameBoard
 			autoPlayPoints[i] = new Vector2f();
 	}
 
-	/*======================================================================
-	 * Hooks every board supplies
-	 ======================================================================*/
+	// Hooks every board supplies
 	abstract String GetGameSvrBoardType();
 	abstract void CreateCoins();
 	abstract boolean CreateBoardTextures();
@@ -431,9 +427,6 @@ public abstract class GameBoard
 	abstract void DrawCoins(boolean collTargetOnly);
 	abstract void DrawBallsES2();
 
-	/*======================================================================
-	 * Set-up
-	 ======================================================================*/
 	/**
 	 * Called by the renderer after the constructor (MAXCOINS set) and after renderer, context and
 	 * tableShape are assigned. The subclasses continue after this returns, and end with
@@ -491,27 +484,9 @@ public abstract class GameBoard
 	void InitializeTableMarkers() {}
 
 	/**
-	 * Carrom seating: two players face each other, four sit round the board (player 1 on the
-	 * left of player 0); partners (players i and i+2) form a team. Each baseline runs between the
-	 * centres of its end circles.
+	 * Seats the players (their baselines and teams) and hands the turn on.
 	 */
-	boolean InitializePlayers()
-	{
-		for (int i = 0; i < nNumPlayers; i++)
-		{
-			float ang;
-			if (nNumPlayers <= 2)
-				ang = (i == 0) ? 0f : 180f;
-			else
-				ang = (i == 1) ? -90f : ((i == 2) ? 180f : ((i == 3) ? 90f : 0f));
-			float rad = Utils.DegToRad(ang);
-			arrPlayers[i].StrikerPt1 = new Vector2f(-CARROM_BASELINE_HALF, -CARROM_BASELINE_DIST).Rotate2D(rad);
-			arrPlayers[i].StrikerPt2 = new Vector2f(CARROM_BASELINE_HALF, -CARROM_BASELINE_DIST).Rotate2D(rad);
-			arrPlayers[i].nTeamIdx = i % nNumTeams;
-		}
-		AssignNextPlayer();
-		return true;
-	}
+	abstract boolean InitializePlayers();
 
 	/**
 	 * Starts a board: clears the per-board bookkeeping (and the game points when bClearPoints),
@@ -635,27 +610,16 @@ public abstract class GameBoard
 	}
 
 	/**
-	 * Carrom: the two-player board view of a seat; a board may also place its player indicator.
+	 * Carrom: the tilt and distance of a seat's view; the board turns it to the seat and may also
+	 * place its player indicator.
 	 */
 	void initOptimumView(int playerID)
 	{
-		float yR = 180f;
-		switch (playerID)
-		{
-		case 1: yR = (nNumPlayers == 2) ? 0f : 90f; break;
-		case 2: yR = 0f; break;
-		case 3: yR = 270f; break;
-		default: break;
-		}
 		optimumView.rotX = 36.5f;
-		optimumView.rotY = yR;
 		optimumView.eyeZ = 540f;
 		optimumViewInitialized = true;
 	}
 
-	/*======================================================================
-	 * Turn order and game state
-	 ======================================================================*/
 	void AssignNextPlayer()
 	{
 		AssignNextPlayer(true);
@@ -763,9 +727,7 @@ public abstract class GameBoard
 
 	boolean isLegalObjectAimedAt(int gamePieceIdx) { return true; }
 
-	/*======================================================================
-	 * Carrom rules
-	 ======================================================================*/
+	// Carrom rules
 	/**
 	 * Carrom: a stroke that pockets one of the player's own men (without a foul) earns another
 	 * stroke. Pocketing the striker is a foul that costs a man (a due). The queen must be covered
@@ -1013,7 +975,11 @@ public abstract class GameBoard
 		AddMarshalCoin(idx, 0f, 0f, Coin.Status.Active);
 	}
 
-	private boolean IsSpotFree(int idx, float x, float y)
+	/**
+	 * Whether piece idx could stand at (x, y) without touching an active piece or one on its way
+	 * to a spot.
+	 */
+	boolean IsSpotFree(int idx, float x, float y)
 	{
 		float r = aCoins[idx].GetRadius();
 		for (int i = 0; i < MAXCOINS; i++)
@@ -1152,9 +1118,6 @@ public abstract class GameBoard
 		nMarshalCnt = n;
 	}
 
-	/*======================================================================
-	 * Scores and messages
-	 ======================================================================*/
 	String _S(int resId)
 	{
 		if (context == null)
@@ -1376,9 +1339,6 @@ public abstract class GameBoard
 		showShootBtn = State == GameState.eShootStriker && isSelfPlayer() && Settings.eShootOption != Settings.ShootOptions.Swipe;
 	}
 
-	/*======================================================================
-	 * Sounds
-	 ======================================================================*/
 	int GetCueSound() { return IPoolManager.STRIKER_SOUND; }
 	int GetCoinCoinSound() { return IPoolManager.COINCOIN_SOUND; }
 	int GetCoinWallSound() { return IPoolManager.COIN_SOUND; }
@@ -1391,9 +1351,6 @@ public abstract class GameBoard
 			sounds.playSound(soundId, volume);
 	}
 
-	/*======================================================================
-	 * The frame: game state, simulation and drawing
-	 ======================================================================*/
 	/**
 	 * Called by the renderer every frame with the scene shader current and the camera applied:
 	 * advances the state machine and the stroke by the time since the last frame, then draws the
@@ -1768,22 +1725,9 @@ public abstract class GameBoard
 	void ResolveCoinWallCollision() {}
 
 	/**
-	 * Moves the moving pieces (all when coinIdx < 0) to the end of the current sub-step; pockets
-	 * belong to the board shapes.
+	 * Moves the moving pieces (all when coinIdx < 0) to the end of the current sub-step.
 	 */
-	void UpdateCoinPositions(int coinIdx)
-	{
-		int from = (coinIdx < 0) ? 0 : coinIdx, to = (coinIdx < 0) ? MAXCOINS : coinIdx + 1;
-		for (int i = from; i < to; i++)
-		{
-			Coin c = aCoins[i];
-			if (IsInPlay(c) && c.isMoving)
-			{
-				c.pos.x += c.vel.x * tc0;
-				c.pos.y += c.vel.y * tc0;
-			}
-		}
-	}
+	abstract void UpdateCoinPositions(int coinIdx);
 
 	/**
 	 * Sliding friction: each moving piece loses GetFriction() * tc of speed. Returns true while
@@ -1828,9 +1772,6 @@ public abstract class GameBoard
 		}
 	}
 
-	/*======================================================================
-	 * Strokes
-	 ======================================================================*/
 	boolean ConfirmBeginStroke() { return true; }
 
 	/**
@@ -1890,9 +1831,7 @@ public abstract class GameBoard
 			c.ClearVel();
 	}
 
-	/*======================================================================
-	 * The computer player
-	 ======================================================================*/
+	// The computer player
 	/**
 	 * Asks the board for a stroke (up to three tries while it would pocket the striker), places
 	 * the striker and lets the cue animation play it.
@@ -2000,38 +1939,6 @@ public abstract class GameBoard
 		Vector2f u = C.sub(P);
 		u.Normalize();
 		return C.add(u.mul(rStriking + rTarget));
-	}
-
-	/**
-	 * Whether a piece can go from P1 to P2 without touching a piece on the board (the striker and
-	 * the piece itself excepted); always during a blind stroke.
-	 */
-	boolean IsCoinPathObstacleFree(Vector2f P1, Vector2f P2, int coinIdx)
-	{
-		if (autoPlayerBlindStroke)
-			return true;
-		float ux = P2.x - P1.x, uy = P2.y - P1.y;
-		float len = Utils.sqrtf(ux * ux + uy * uy);
-		if (len == 0f)
-			return true;
-		ux /= len;
-		uy /= len;
-		float rC = aCoins[coinIdx].GetRadius();
-		int s = GetStrikerIndex();
-		for (int i = 0; i < MAXCOINS; i++)
-		{
-			if (i == coinIdx || i == s || aCoins[i].eActive != Coin.Status.Active)
-				continue;
-			float r = rC + aCoins[i].GetRadius(), r1 = r - 0.05f;
-			float ax = aCoins[i].pos.x - P1.x, ay = aCoins[i].pos.y - P1.y;
-			float bx = aCoins[i].pos.x - P2.x, by = aCoins[i].pos.y - P2.y;
-			if (ax * ax + ay * ay < r1 * r1 || bx * bx + by * by < r1 * r1)
-				return false;
-			float along = ax * ux + ay * uy;
-			if (along >= 0f && along <= len && Math.abs(ax * uy - ay * ux) <= r)
-				return false;
-		}
-		return true;
 	}
 
 	/**
@@ -2196,9 +2103,6 @@ public abstract class GameBoard
 		return ex * ex + ey * ey <= tol * tol;
 	}
 
-	/*======================================================================
-	 * Cue and aiming
-	 ======================================================================*/
 	void setCueTilt(int tilt16, boolean target)
 	{
 		fCueTilt = tilt16 * 90f / 65535f;
@@ -2411,9 +2315,6 @@ public abstract class GameBoard
 
 	boolean IsPerformingTwoFingerCueSpin() { return isPerformingTwoFingerCueSpin; }
 
-	/*======================================================================
-	 * Keys and HUD
-	 ======================================================================*/
 	/**
 	 * Keys of the local player. Back goes to HandleBackKey and H to the hint. While positioning,
 	 * the D-pad moves the striker (HandleKeyPadPositioning) and enter, centre or period put it
@@ -2579,8 +2480,6 @@ public abstract class GameBoard
 		return true;
 	}
 
-	boolean HandleCommand(int cmdID) { return false; }
-
 	boolean HandleTrackballEvent(MotionEvent event, Vector2fFactory factoryV2F)
 	{
 		if (State == GameState.ePositionStriker && selfPlayer)
@@ -2744,9 +2643,6 @@ public abstract class GameBoard
 
 	void CallSafety() {}
 
-	/*======================================================================
-	 * Drawing and GL resources
-	 ======================================================================*/
 	/**
 	 * The floor shadow, the pedestal, the playing surface and the frame (the frame's pass also
 	 * draws the piece shadows and the cue).
@@ -3071,9 +2967,6 @@ public abstract class GameBoard
 		}
 	}
 
-	/*======================================================================
-	 * Lifecycle
-	 ======================================================================*/
 	void CleanUp()
 	{
 		UninitVBOs();
@@ -3532,9 +3425,7 @@ public abstract class GameBoard
 			ResumeTurn();
 	}
 
-	/*======================================================================
-	 * Network play
-	 ======================================================================*/
+	// Network play
 	private static final int NET_PEEK_MS = 5000;		// waiting on a public board or off line: count the waiting boards
 	private static final int NET_INACTIVE_SECS = 60;	// the opponent's last request is older: inactive
 

@@ -10,19 +10,17 @@ import android.opengl.GLES20;
 import javax.microedition.khronos.opengles.GL11;
 
 /**
- * Geometry held in direct, native-order buffers: xyz positions, optional normals, uv texture
- * coordinates and colours, and triangles as unsigned short indices (numFaces triangles, so
- * numFaces * 3 indices are drawn).
+ * Geometry held in direct, native-order buffers: xyz positions, optional normals and uv texture
+ * coordinates, and triangles as unsigned short indices (numFaces triangles, so numFaces * 3
+ * indices are drawn).
  */
 public class Mesh {
 
-	public int numVertices = 0;
 	public int numFaces = 0;
 
 	public FloatBuffer verticesBuf = null;
 	public FloatBuffer normalsBuf = null;
 	public FloatBuffer texCoordsBuf = null;
-	public FloatBuffer colorsBuf = null;
 	public ShortBuffer facesBuf = null;
 
 	/**
@@ -35,7 +33,7 @@ public class Mesh {
 	 * Builds a mesh from arrays of raw float bits (Float.floatToIntBits), as the Geometry classes
 	 * store them. faces packs two 16-bit indices per int, low half first, so 65536, 2, 65539 is
 	 * the index list 0,1,2, 0,3,1. Every array except v may be null; none is checked against the
-	 * vertex count.
+	 * vertex count. Colours are not kept.
 	 */
 	static Mesh Construct(int[] v, int[] n, int[] t, int[] c, int[] faces)
 	{
@@ -50,22 +48,20 @@ public class Mesh {
 				idx[i * 2 + 1] = (short) (faces[i] >>> 16);
 			}
 		}
-		return Construct(BitsToFloats(v), BitsToFloats(n), BitsToFloats(t), BitsToFloats(c), idx);
+		return Construct(BitsToFloats(v), BitsToFloats(n), BitsToFloats(t), null, idx);
 	}
 
 	/**
-	 * Builds a mesh from plain arrays. n, c and faces may be null; a mesh without faces is drawn
-	 * with glDrawArrays.
+	 * Builds a mesh from plain arrays. n and faces may be null; c (colours) is not kept. A mesh
+	 * without faces is drawn with glDrawArrays.
 	 */
 	static Mesh Construct(float[] v, float[] n, float[] t, float[] c, short[] faces)
 	{
 		Mesh mesh = new Mesh();
 
-		mesh.numVertices = v.length / 3;
 		mesh.verticesBuf = ToBuffer(v);
 		mesh.normalsBuf = ToBuffer(n);
 		mesh.texCoordsBuf = ToBuffer(t);
-		mesh.colorsBuf = ToBuffer(c);
 
 		if (faces != null)
 		{
@@ -164,7 +160,7 @@ public class Mesh {
 		return d;
 	}
 
-	private static float[] BitsToFloats(int[] bits)
+	static float[] BitsToFloats(int[] bits)
 	{
 		if (bits == null)
 			return null;

@@ -1,7 +1,7 @@
-// Placeholder shape: box rails along the table edge, not authored art.
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: box rails along the table edge, not authored art.
  * Wooden rails of the hexagonal pocketless (carom) table: a hexagonal frame from circumradius
  * 190, the edge of PoolHexPocketlessTableGeometry, out to 218.
  */
@@ -13,6 +13,6 @@ final class PoolHexPocketlessRailHiresGeometry extends Geometry
 
 		Geometry.TranslateVertsForScalingHex(Geometry.meshVertices, dx, dy);
 
-		return Geometry.CreateMesh();
+		return PoolRegularRailHiresGeometry.CreatePlainMesh();
 	}
 }

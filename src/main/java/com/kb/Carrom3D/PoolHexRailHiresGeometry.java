@@ -1,7 +1,7 @@
-// Placeholder shape: box rails along the table edge, not authored art.
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: box rails along the table edge, not authored art.
  * Wooden rails of the hexagonal pool table: a hexagonal frame (corners on the z axis) from
  * circumradius 205 out to 233.
  */
@@ -13,7 +13,7 @@ final class PoolHexRailHiresGeometry extends Geometry
 
 		Geometry.TranslateVertsForScalingHex(Geometry.meshVertices, dx, dy);
 
-		return Geometry.CreateMesh();
+		return PoolRegularRailHiresGeometry.CreatePlainMesh();
 	}
 
 	/**

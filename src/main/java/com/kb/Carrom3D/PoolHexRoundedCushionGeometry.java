@@ -1,7 +1,7 @@
-// Placeholder shape: box cushions along the walls, not authored art (no rounded jaws).
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: box cushions along the walls, not authored art (no rounded jaws).
  * Cushions of the hexagonal pool table with rounded pocket jaws: one box per straight wall
  * (walls 0-5 of the rounded hex layout), from the wall line out to the rails (apothem 177.5).
  */
@@ -20,6 +20,6 @@ final class PoolHexRoundedCushionGeometry extends Geometry
 
 		Geometry.TranslateVertsForScalingHex(Geometry.meshVertices, dx, dy);
 
-		return Geometry.CreateMesh();
+		return PoolRegularRailHiresGeometry.CreatePlainMesh();
 	}
 }

@@ -1,7 +1,7 @@
-// Placeholder shape: box cushions along the walls, not authored art.
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: box cushions along the walls, not authored art.
  * Cushions of the hexagonal pool table with sharp pocket jaws: one box per straight wall (walls
  * 0-5 of the sharp hex layout), from the wall line out to the rails (apothem 177.5).
  */
@@ -20,6 +20,6 @@ final class PoolHexSharpCushionGeometry extends Geometry
 
 		Geometry.TranslateVertsForScalingHex(Geometry.meshVertices, dx, dy);
 
-		return Geometry.CreateMesh();
+		return PoolRegularRailHiresGeometry.CreatePlainMesh();
 	}
 }

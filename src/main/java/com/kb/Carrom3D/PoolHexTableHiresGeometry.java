@@ -1,7 +1,7 @@
-// Placeholder shape: a flat cloth over the table area, not authored art (no pocket cut-outs).
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: a flat cloth over the table area, not authored art (no pocket cut-outs).
  * Cloth of the hexagonal pool table: a flat hexagon at y = 4 with corners on the z axis and
  * circumradius 205, reaching past the pockets (191.2) to the rails.
  */
@@ -15,6 +15,6 @@ final class PoolHexTableHiresGeometry extends Geometry
 
 		Geometry.TranslateVertsForScalingHex(Geometry.meshVertices, dx, dy);
 
-		return Geometry.CreateMesh();
+		return PoolRegularRailHiresGeometry.CreatePlainMesh();
 	}
 }

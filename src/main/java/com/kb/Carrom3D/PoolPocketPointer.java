@@ -1,7 +1,7 @@
-// Placeholder shape: a plain cone, not authored art.
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: a plain cone, not authored art.
  * Marker drawn over the called pocket or ball: a cone pointing down with its tip at the origin,
  * base radius 4 at y = 20. Texture coordinates are 0..1 (the caller's texTransform picks the
  * atlas cell).
@@ -14,20 +14,19 @@ final class PoolPocketPointer extends Geometry
 		final float radius = 4.0f, height = 20.0f;
 
 		// Vertices: tip, base centre, then the base ring
-		meshVertices = new int[(2 + segs) * 3];
-		meshTexCoords = new int[(2 + segs) * 2];
-		meshVertices[4] = Float.floatToIntBits(height);
-		meshTexCoords[0] = meshTexCoords[2] = meshTexCoords[3] = Float.floatToIntBits(0.5f);
-		meshTexCoords[1] = Float.floatToIntBits(1.0f);
+		float[] v = new float[(2 + segs) * 3];
+		float[] t = new float[(2 + segs) * 2];
+		v[4] = height;
+		t[0] = t[2] = t[3] = 0.5f;
+		t[1] = 1.0f;
 		for (int i = 0; i < segs; i++)
 		{
 			float a = Utils.PI_2 * i / segs;
 			int k = 2 + i;
-			meshVertices[k * 3] = Float.floatToIntBits(radius * Utils.cosf(a));
-			meshVertices[k * 3 + 1] = Float.floatToIntBits(height);
-			meshVertices[k * 3 + 2] = Float.floatToIntBits(radius * Utils.sinf(a));
-			meshTexCoords[k * 2] = Float.floatToIntBits((float) i / segs);
-			meshTexCoords[k * 2 + 1] = 0;
+			v[k * 3] = radius * Utils.cosf(a);
+			v[k * 3 + 1] = height;
+			v[k * 3 + 2] = radius * Utils.sinf(a);
+			t[k * 2] = (float) i / segs;
 		}
 
 		// Side triangles from the tip, then the cap facing up
@@ -39,13 +38,6 @@ final class PoolPocketPointer extends Geometry
 			idx[i * 6 + 3] = 1; idx[i * 6 + 4] = p1; idx[i * 6 + 5] = p0;
 		}
 
-		// Two 16-bit indices per int, low half first
-		meshFaces = new int[(idx.length + 1) / 2];
-		for (int i = 0; i < idx.length; i++)
-			meshFaces[i / 2] |= (idx[i] & 0xFFFF) << (16 * (i & 1));
-
-		meshNormals = null;
-
-		return Geometry.CreateMesh();
+		return Mesh.Construct(v, null, t, null, idx);
 	}
 }

@@ -1,7 +1,7 @@
-// Placeholder shape: a plain tapered rod, not authored art.
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: a plain tapered rod, not authored art.
  * Pool cue with its tip at the origin, lying along -x for cueLength (208): a tapered 12-sided rod
  * from radius 1.1 at the tip to 2.6 at the butt, with both ends capped. Texture coordinates run
  * 0..1 along the length and around.
@@ -15,22 +15,22 @@ final class PoolRegularCueHiresGeometry extends Geometry
 		final int ring = segs + 1;				// the seam vertex is repeated for the texture
 
 		// Vertices: tip centre, butt centre, tip ring, butt ring
-		meshVertices = new int[(2 + ring * 2) * 3];
-		meshTexCoords = new int[(2 + ring * 2) * 2];
-		meshVertices[3] = Float.floatToIntBits(-length);
-		meshTexCoords[2] = Float.floatToIntBits(1.0f);
+		float[] v = new float[(2 + ring * 2) * 3];
+		float[] tc = new float[(2 + ring * 2) * 2];
+		v[3] = -length;
+		tc[2] = 1.0f;
 		for (int i = 0; i < ring; i++)
 		{
 			float a = Utils.PI_2 * i / segs;
 			float c = Utils.cosf(a), s = Utils.sinf(a);
 			int t = 2 + i, b = 2 + ring + i;
-			meshVertices[t * 3 + 1] = Float.floatToIntBits(tipR * c);
-			meshVertices[t * 3 + 2] = Float.floatToIntBits(tipR * s);
-			meshVertices[b * 3] = Float.floatToIntBits(-length);
-			meshVertices[b * 3 + 1] = Float.floatToIntBits(buttR * c);
-			meshVertices[b * 3 + 2] = Float.floatToIntBits(buttR * s);
-			meshTexCoords[t * 2 + 1] = meshTexCoords[b * 2 + 1] = Float.floatToIntBits((float) i / segs);
-			meshTexCoords[b * 2] = Float.floatToIntBits(1.0f);
+			v[t * 3 + 1] = tipR * c;
+			v[t * 3 + 2] = tipR * s;
+			v[b * 3] = -length;
+			v[b * 3 + 1] = buttR * c;
+			v[b * 3 + 2] = buttR * s;
+			tc[t * 2 + 1] = tc[b * 2 + 1] = (float) i / segs;
+			tc[b * 2] = 1.0f;
 		}
 
 		// Per side: two triangles along the rod, one in the tip cap, one in the butt cap
@@ -46,13 +46,6 @@ final class PoolRegularCueHiresGeometry extends Geometry
 			idx[k + 9] = 1; idx[k + 10] = b1; idx[k + 11] = b0;
 		}
 
-		// Two 16-bit indices per int, low half first
-		meshFaces = new int[(idx.length + 1) / 2];
-		for (int i = 0; i < idx.length; i++)
-			meshFaces[i / 2] |= (idx[i] & 0xFFFF) << (16 * (i & 1));
-
-		meshNormals = null;
-
-		return Geometry.CreateMesh();
+		return Mesh.Construct(v, null, tc, null, idx);
 	}
 }

@@ -1,7 +1,7 @@
-// Placeholder shape: box rails along the table edge, not authored art.
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: box rails along the table edge, not authored art.
  * Wooden rails of the rectangular pocketless (carom) table: a frame from the cushions' outer edge
  * (x +-208, z +-108 at scale 1) out to x +-232, z +-132.
  */
@@ -14,6 +14,6 @@ final class PoolRegularPocketlessRailHiresGeometry extends Geometry
 
 		Geometry.TranslateVertsForScalingRegular(Geometry.meshVertices, dx, dy);
 
-		return Geometry.CreateMesh();
+		return PoolRegularRailHiresGeometry.CreatePlainMesh();
 	}
 }

@@ -1,7 +1,7 @@
-// Placeholder shape: a flat cloth over the table area, not authored art.
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: a flat cloth over the table area, not authored art.
  * Cloth of the rectangular pocketless (carom) table: a flat rectangle at y = 4 out to the outer
  * edge of PoolRegularPocketlessCushionGeometry (x +-208, z +-108 at scale 1).
  */
@@ -13,6 +13,6 @@ final class PoolRegularPocketlessTableGeometry extends Geometry
 
 		Geometry.TranslateVertsForScalingRegular(Geometry.meshVertices, dx, dy);
 
-		return Geometry.CreateMesh();
+		return PoolRegularRailHiresGeometry.CreatePlainMesh();
 	}
 }

@@ -1,10 +1,13 @@
-// Placeholder shape: box rails along the table edge, not authored art.
 package com.kb.Carrom3D;
 
+import java.util.Arrays;
+
 /**
+ * Placeholder shape: box rails along the table edge, not authored art.
  * Wooden rails of the rectangular pool table: a frame from x +-222, z +-122 out to x +-246,
- * z +-146 at scale 1, top at y = 11, outer apron down to y = -20. SetRailArrays and the quad
- * builder (BeginQuads, AddQuad, EndQuads) are shared by the other placeholder geometries.
+ * z +-146 at scale 1, top at y = 11, outer apron down to y = -20. SetRailArrays, the quad
+ * builder (BeginQuads, AddQuad, EndQuads) and CreatePlainMesh are shared by the other placeholder
+ * geometries.
  */
 final class PoolRegularRailHiresGeometry extends Geometry
 {
@@ -15,7 +18,7 @@ final class PoolRegularRailHiresGeometry extends Geometry
 
 		Geometry.TranslateVertsForScalingRegular(Geometry.meshVertices, dx, dy);
 
-		return Geometry.CreateMesh();
+		return CreatePlainMesh();
 	}
 
 	/**
@@ -43,6 +46,21 @@ final class PoolRegularRailHiresGeometry extends Geometry
 			AddQuad(ix0, yTop, iz0, ix1, yTop, iz1, ix1, yCloth, iz1, ix0, yCloth, iz0, -mx, 0, -mz, 0, 0.5f, 1, 1);
 		}
 		EndQuads();
+	}
+
+	/**
+	 * Indices, three per triangle, of the mesh that EndQuads or
+	 * PoolRegularTableHiresGeometry.SetClothArrays last put in Geometry's arrays.
+	 */
+	static short[] meshIndices;
+
+	/**
+	 * The mesh of Geometry's vertex and texture arrays (float bits, as Geometry's scaling helpers
+	 * move them) and meshIndices.
+	 */
+	static Mesh CreatePlainMesh()
+	{
+		return Mesh.Construct(Mesh.BitsToFloats(meshVertices), null, Mesh.BitsToFloats(meshTexCoords), null, meshIndices);
 	}
 
 	private static float[] quadVerts;
@@ -94,8 +112,8 @@ final class PoolRegularRailHiresGeometry extends Geometry
 	}
 
 	/**
-	 * Moves the quads added since BeginQuads into Geometry's arrays as float bits and packed
-	 * indices (two 16-bit indices per int, low half first).
+	 * Moves the quads added since BeginQuads into Geometry's arrays as float bits, and their
+	 * indices into meshIndices.
 	 */
 	static void EndQuads()
 	{
@@ -107,11 +125,7 @@ final class PoolRegularRailHiresGeometry extends Geometry
 		for (int i = 0; i < meshTexCoords.length; i++)
 			meshTexCoords[i] = Float.floatToIntBits(quadTexCoords[i]);
 
-		meshFaces = new int[quadCount * 3];
-		for (int i = 0; i < quadCount * 6; i++)
-			meshFaces[i / 2] |= (quadFaces[i] & 0xFFFF) << (16 * (i & 1));
-
-		meshNormals = null;
+		meshIndices = Arrays.copyOf(quadFaces, quadCount * 6);
 		quadVerts = quadTexCoords = null;
 		quadFaces = null;
 	}

@@ -1,7 +1,7 @@
-// Placeholder shape: box cushions along the walls, not authored art (no rounded jaws).
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: box cushions along the walls, not authored art (no rounded jaws).
  * Cushions of the rectangular pool table with rounded pocket jaws: one box per straight wall
  * (walls 0-5 of the rounded layout), from the wall line out to the rails.
  */
@@ -20,6 +20,6 @@ final class PoolRegularRoundedCushionGeometry extends Geometry
 
 		Geometry.TranslateVertsForScalingRegular(Geometry.meshVertices, dx, dy);
 
-		return Geometry.CreateMesh();
+		return PoolRegularRailHiresGeometry.CreatePlainMesh();
 	}
 }

@@ -1,7 +1,7 @@
-// Placeholder shape: box cushions along the walls, not authored art.
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: box cushions along the walls, not authored art.
  * Cushions of the rectangular pool table with sharp pocket jaws: one box per straight wall
  * (walls 0-5 of the sharp layout), from the wall line out to the rails. SetCushionArrays is
  * shared by the other cushion classes.
@@ -21,7 +21,7 @@ final class PoolRegularSharpCushionGeometry extends Geometry
 
 		Geometry.TranslateVertsForScalingRegular(Geometry.meshVertices, dx, dy);
 
-		return Geometry.CreateMesh();
+		return PoolRegularRailHiresGeometry.CreatePlainMesh();
 	}
 
 	/**

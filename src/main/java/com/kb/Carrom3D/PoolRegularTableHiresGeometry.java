@@ -1,7 +1,7 @@
-// Placeholder shape: a flat cloth over the table area, not authored art (no pocket cut-outs).
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: a flat cloth over the table area, not authored art (no pocket cut-outs).
  * Cloth of the rectangular pool table: a flat rectangle at y = 4 reaching under the cushions to
  * the rails (x +-222, z +-122 at scale 1). SetClothArrays is shared by the other table classes.
  */
@@ -13,14 +13,15 @@ final class PoolRegularTableHiresGeometry extends Geometry
 
 		Geometry.TranslateVertsForScalingRegular(Geometry.meshVertices, dx, dy);
 
-		return Geometry.CreateMesh();
+		return PoolRegularRailHiresGeometry.CreatePlainMesh();
 	}
 
 	/**
-	 * Fills Geometry's arrays with a flat convex polygon at y = 4, given as x, z corner pairs in
-	 * order around it, triangulated as a fan from the first corner (so no vertex sits at the
-	 * centre, which the scaling helpers would move). Texture coordinates map the polygon's
-	 * bounding box onto the cloth cell of the pool_table atlas.
+	 * Fills Geometry's arrays and PoolRegularRailHiresGeometry.meshIndices with a flat convex
+	 * polygon at y = 4, given as x, z corner pairs in order around it, triangulated as a fan from
+	 * the first corner (so no vertex sits at the centre, which the scaling helpers would move).
+	 * Texture coordinates map the polygon's bounding box onto the cloth cell of the pool_table
+	 * atlas.
 	 */
 	static void SetClothArrays(float[] corners)
 	{
@@ -56,19 +57,12 @@ final class PoolRegularTableHiresGeometry extends Geometry
 			int j = (i + 1) % n;
 			area += corners[i * 2] * corners[j * 2 + 1] - corners[j * 2] * corners[i * 2 + 1];
 		}
-		short[] idx = new short[(n - 2) * 3];
+		short[] idx = PoolRegularRailHiresGeometry.meshIndices = new short[(n - 2) * 3];
 		for (int i = 1; i < n - 1; i++)
 		{
 			idx[(i - 1) * 3] = 0;
 			idx[(i - 1) * 3 + 1] = (short) (area > 0 ? i + 1 : i);
 			idx[(i - 1) * 3 + 2] = (short) (area > 0 ? i : i + 1);
 		}
-
-		// Two 16-bit indices per int, low half first
-		meshFaces = new int[(idx.length + 1) / 2];
-		for (int i = 0; i < idx.length; i++)
-			meshFaces[i / 2] |= (idx[i] & 0xFFFF) << (16 * (i & 1));
-
-		meshNormals = null;
 	}
 }

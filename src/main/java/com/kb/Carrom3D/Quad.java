@@ -67,33 +67,21 @@ public class Quad {
 	}
 
 	/**
-	 * Draws the square from its client-side buffers with the scene shader; the caller has unbound
-	 * the array and element buffers. textureID, when non-zero, is bound first (0 keeps the current
-	 * texture). isLocalPlayer picks full brightness for the local player's turn and a dimmed tint
-	 * otherwise; the colour is reset to white afterwards. blend draws it alpha blended.
+	 * Draws the square from its client-side buffers with the scene shader and the bound texture;
+	 * the caller has unbound the array and element buffers. textureID and blend are not used
+	 * (the boards pass 0 and false). isLocalPlayer picks full brightness for the local player's
+	 * turn and a dimmed tint otherwise; the colour is reset to white afterwards.
 	 */
 	void RenderES2(int textureID, boolean blend, boolean isLocalPlayer)
 	{
-		if (textureID != 0)
-			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureID);
-
 		if (isLocalPlayer)
 			GLES20.glUniform4f(Shaders.sceneShader.colorUniform, 1.0f, 1.0f, 1.0f, 1.0f);
 		else
 			GLES20.glUniform4f(Shaders.sceneShader.colorUniform, 0.5f, 0.5f, 0.5f, 1.0f);
 
-		if (blend)
-		{
-			GLES20.glEnable(GLES20.GL_BLEND);
-			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-		}
-
 		GLES20.glVertexAttribPointer(Shaders.sceneShader.vertexPositionAttribute, 3, GLES20.GL_FLOAT, false, 0, mesh.verticesBuf);
 		GLES20.glVertexAttribPointer(Shaders.sceneShader.textureCoordAttribute, 2, GLES20.GL_FLOAT, false, 0, mesh.texCoordsBuf);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-
-		if (blend)
-			GLES20.glDisable(GLES20.GL_BLEND);
 
 		GLES20.glUniform4f(Shaders.sceneShader.colorUniform, 1.0f, 1.0f, 1.0f, 1.0f);
 	}

@@ -386,12 +386,6 @@ public class Snooker extends PoolRegular8Ball
 	}
 
 	@Override
-	boolean isLegalObjectAimedAt(int gamePieceIdx)
-	{
-		return gamePieceIdx < 0 || IsBallOn(gamePieceIdx);
-	}
-
-	@Override
 	protected void SetNextCameraTarget()
 	{
 		// The camera turns toward the nearest ball on
@@ -464,30 +458,6 @@ public class Snooker extends PoolRegular8Ball
 	}
 
 	/**
-	 * Whether a ball could stand at (x, y) without touching an active ball (balls on their way
-	 * back to a spot count where they will stop).
-	 */
-	boolean IsSpotFree(float x, float y, int exceptIdx)
-	{
-		for (int i = 0; i < MAXCOINS; i++)
-		{
-			if (i == exceptIdx || aCoins[i].eActive != Coin.Status.Active)
-				continue;
-			Vector2f p = aCoins[i].pos;
-			for (int m = 0; m < nMarshalCnt; m++)
-			{
-				if (arrMI[m].idx == i)
-					p = arrMI[m].posDest;
-			}
-			float dx = p.x - x;
-			float dy = p.y - y;
-			if (dx * dx + dy * dy < PoolBall.dee2)
-				return false;
-		}
-		return true;
-	}
-
-	/**
 	 * Puts colour idx back on its own spot; if that is taken, on the highest free spot; if none is
 	 * free, as near its own spot as possible towards the top cushion (or else towards baulk).
 	 */
@@ -496,13 +466,13 @@ public class Snooker extends PoolRegular8Ball
 		Vector2f spot = new Vector2f();
 		GetColourSpot(idx, spot);
 
-		if (!IsSpotFree(spot.x, spot.y, idx))
+		if (!IsSpotFree(idx, spot.x, spot.y))
 		{
 			int s;
 			for (s = 6; s >= 1; s--)
 			{
 				GetColourSpot(s, spot);
-				if (IsSpotFree(spot.x, spot.y, idx))
+				if (IsSpotFree(idx, spot.x, spot.y))
 					break;
 			}
 			if (s < 1)
@@ -510,11 +480,11 @@ public class Snooker extends PoolRegular8Ball
 				GetColourSpot(idx, spot);
 				float xmax = walls[4].Pt1.x - PoolBall.radius;
 				float x = spot.x;
-				while (x < xmax && !IsSpotFree(x, spot.y, idx))
+				while (x < xmax && !IsSpotFree(idx, x, spot.y))
 					x += 0.5f;
 				if (x >= xmax)
 				{
-					for (x = spot.x; x > -xmax && !IsSpotFree(x, spot.y, idx); x -= 0.5f);
+					for (x = spot.x; x > -xmax && !IsSpotFree(idx, x, spot.y); x -= 0.5f);
 				}
 				spot.x = x;
 			}
@@ -982,7 +952,7 @@ public class Snooker extends PoolRegular8Ball
 					{
 						S = C.sub(CP.mul(ballInHandOffsets[t * 2])).add(CP.UnitNormal().mul(ballInHandOffsets[t * 2 + 1]));
 						GetBaseLinePosition(S);
-						if (!IsSpotFree(S.x, S.y, cueBallIdx))
+						if (!IsSpotFree(cueBallIdx, S.x, S.y))
 							continue;
 					}
 					Vector2f SC = C.sub(S);
@@ -1024,7 +994,7 @@ public class Snooker extends PoolRegular8Ball
 					if (inHand)
 					{
 						S = GetBaseLinePosition(new Vector2f(headSpot.x + dSpots[t * 2] * dMrkrScale, headSpot.y + dSpots[t * 2 + 1] * dMrkrScale));
-						if (!IsSpotFree(S.x, S.y, cueBallIdx))
+						if (!IsSpotFree(cueBallIdx, S.x, S.y))
 							continue;
 					}
 					Vector2f TS = S.sub(T);
@@ -1107,42 +1077,18 @@ public class Snooker extends PoolRegular8Ball
 		SetScorePanelText(s0, s1, nCurPlayer == 0 ? img : -1, nCurPlayer == 1 ? img : -1);
 	}
 
+	/**
+	 * Pool's score; the player at the table also shows the current break after the points.
+	 */
 	@Override
 	protected String GetPlayerScore(int i)
 	{
-		StringBuilder sb = new StringBuilder();
-		String name = GetPlayerName(i);
-		if (name.length() > 12)
-			sb.append(name.substring(0, 12));
-		else
-			sb.append(name);
-
-		int points = arrTeams[i].nTotalPoints;
-		// The player at the table also shows the current break
-		String brk = (i == nCurPlayer && curBreak > 0) ? " (" + curBreak + ")" : "";
-
-		if (Settings.eScorePanelMode == Settings.ScorePanelMode.Classic)
-		{
-			sb.append("\n");
-			if (i == 1)
-				sb.append(points).append(brk).append("  ").append(_S(R.string.points));
-			else
-				sb.append(_S(R.string.points)).append("  ").append(points).append(brk);
-
-			sb.append("\n");
-			if (i == 1)
-				sb.append(arrTeams[i].framesWon).append("  ").append(GetGameName());
-			else
-				sb.append(GetGameName()).append("  ").append(arrTeams[i].framesWon);
-		}
-		else
-		{
-			sb.append("~");
-			sb.append("Pts ").append(points).append(brk);
-			sb.append("  ").append(GetGameName()).append(" ").append(arrTeams[i].framesWon);
-		}
-
-		return sb.toString();
+		String s = super.GetPlayerScore(i);
+		if (i != nCurPlayer || curBreak <= 0)
+			return s;
+		String points = String.valueOf(arrTeams[i].nTotalPoints);
+		int k = s.indexOf(points, Math.min(GetPlayerName(i).length(), 12)) + points.length();
+		return s.substring(0, k) + " (" + curBreak + ")" + s.substring(k);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
-// Placeholder shape: box rails along the table edge, not authored art.
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: box rails along the table edge, not authored art.
  * Wooden rails of the snooker table: the same frame as the rectangular pool table, from x +-222,
  * z +-122 out to x +-246, z +-146 at scale 1.
  */
@@ -14,6 +14,6 @@ final class SnookerRegularRailHiresGeometry extends Geometry
 
 		Geometry.TranslateVertsForScalingRegular(Geometry.meshVertices, shiftX, shiftY);
 
-		return Geometry.CreateMesh();
+		return PoolRegularRailHiresGeometry.CreatePlainMesh();
 	}
 }

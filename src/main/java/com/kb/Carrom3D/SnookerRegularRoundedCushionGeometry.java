@@ -1,7 +1,7 @@
-// Placeholder shape: box cushions along the walls, not authored art (no rounded jaws).
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: box cushions along the walls, not authored art (no rounded jaws).
  * Cushions of the snooker table: one box per straight wall (walls 0-5 of the snooker layout),
  * from the wall line out to the rails.
  */
@@ -20,6 +20,6 @@ final class SnookerRegularRoundedCushionGeometry extends Geometry
 
 		Geometry.TranslateVertsForScalingRegular(Geometry.meshVertices, shiftX, shiftY);
 
-		return Geometry.CreateMesh();
+		return PoolRegularRailHiresGeometry.CreatePlainMesh();
 	}
 }

@@ -1,7 +1,7 @@
-// Placeholder shape: a procedurally generated UV sphere, not authored art.
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: a procedurally generated UV sphere, not authored art.
  * Ball of radius 5 (PoolBall.radius) centred at the origin, 128 triangles. The game-piece shader
  * derives lighting and texture coordinates from the position, so only vertices and faces are
  * filled. CreateSphereMesh is shared by the other Sphere*Geometry classes.
@@ -25,8 +25,8 @@ final class Sphere128Geometry extends Geometry
 		final int south = 1 + slices * rings;
 
 		// Vertices: north pole, the rings from north to south, south pole
-		meshVertices = new int[(south + 1) * 3];
-		meshVertices[1] = Float.floatToIntBits(radius);
+		float[] v = new float[(south + 1) * 3];
+		v[1] = radius;
 		for (int j = 0; j < rings; j++)
 		{
 			float phi = Utils.PI * (j + 1) / stacks;
@@ -36,12 +36,12 @@ final class Sphere128Geometry extends Geometry
 			{
 				float theta = Utils.PI_2 * i / slices;
 				int k = (1 + j * slices + i) * 3;
-				meshVertices[k] = Float.floatToIntBits(r * Utils.cosf(theta));
-				meshVertices[k + 1] = Float.floatToIntBits(y);
-				meshVertices[k + 2] = Float.floatToIntBits(r * Utils.sinf(theta));
+				v[k] = r * Utils.cosf(theta);
+				v[k + 1] = y;
+				v[k + 2] = r * Utils.sinf(theta);
 			}
 		}
-		meshVertices[south * 3 + 1] = Float.floatToIntBits(-radius);
+		v[south * 3 + 1] = -radius;
 
 		short[] idx = new short[2 * slices * rings * 3];
 		int n = 0;
@@ -63,14 +63,6 @@ final class Sphere128Geometry extends Geometry
 			idx[n++] = (short) (b + i); idx[n++] = (short) (b + i1); idx[n++] = (short) south;
 		}
 
-		// Two 16-bit indices per int, low half first
-		meshFaces = new int[(idx.length + 1) / 2];
-		for (int i = 0; i < idx.length; i++)
-			meshFaces[i / 2] |= (idx[i] & 0xFFFF) << (16 * (i & 1));
-
-		meshNormals = null;
-		meshTexCoords = null;
-
-		return Geometry.CreateMesh();
+		return Mesh.Construct(v, null, null, null, idx);
 	}
 }

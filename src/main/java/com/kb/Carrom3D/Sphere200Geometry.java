@@ -1,7 +1,7 @@
-// Placeholder shape: a procedurally generated UV sphere, not authored art.
 package com.kb.Carrom3D;
 
 /**
+ * Placeholder shape: a procedurally generated UV sphere, not authored art.
  * Ball of radius 5 centred at the origin, 200 triangles (20 slices, 6 stacks).
  */
 final class Sphere200Geometry extends Geometry

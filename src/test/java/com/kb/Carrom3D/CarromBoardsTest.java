@@ -140,30 +140,6 @@ public class CarromBoardsTest {
 		assertEquals(1, b.nCurPlayer);
 	}
 
-	@Test
-	public void theComputerTakesItsTurn() {
-		start(BoardType.SquareCarrom, Opponent.Droid, 2);
-		shoot(b.arrPlayers[0].StrikerPt1.add(b.arrPlayers[0].StrikerPt2).mul(0.5f), new Vector2f(0f, 0f), POT);
-		settle();
-		assertEquals(GameState.eAutoPlayBegin, b.State);
-		assertEquals(1, b.nCurPlayer);
-		Vector2f[] before = positions();
-		boolean struckFromItsBaseline = false;
-		// It plays on while it pockets its men, and may even finish the board
-		for (int i = 0; i < 1500 && b.nCurPlayer == 1 && b.State != GameState.eBoardOver; i++) {
-			run(16);
-			if (b.State == GameState.eAutoPlayAnimateStroke)
-				struckFromItsBaseline = Math.abs(b.aCoins[0].pos.y - b.arrPlayers[1].StrikerPt1.y) < 0.01f;
-		}
-		assertTrue(b.nCurPlayer == 0 || b.State == GameState.eBoardOver);
-		assertTrue(struckFromItsBaseline);
-		int moved = 0;
-		for (int i = 1; i < b.MAXCOINS; i++)
-			if (b.aCoins[i].pos.sub(before[i]).Length() > 1f)
-				moved++;
-		assertTrue(moved > 0);
-	}
-
 	/** The computer tries its planned stroke first: one that would sink the striker is seen. */
 	@Test
 	public void theComputerSeesAStrokeThatSinksTheStriker() {

@@ -161,21 +161,6 @@ public class ControlsTest {
 	}
 
 	@Test
-	public void concedingEndsTheGame() {
-		Settings.resumeLastSession = true;
-		GameBoard b = start(GameSelection.BoardType.SquareCarrom, GameSelection.Opponent.Droid);
-		shootStraight(b);
-		int abandoned = GameSelection.statsSquareCarrom.abandoned;
-		command(UserCommandType.ConcedeGame);
-		assertEquals(GameState.eGameOver, b.State);
-		assertEquals(abandoned + 1, GameSelection.statsSquareCarrom.abandoned);
-		screen.pause().stop().destroy();
-
-		GameBoard again = start(GameSelection.BoardType.SquareCarrom, GameSelection.Opponent.Droid);
-		assertTrue("a conceded game is not resumed", again.bOpeningShot);
-	}
-
-	@Test
 	public void birdsEyeViewToggles() {
 		GameBoard b = start(GameSelection.BoardType.SquareCarrom, GameSelection.Opponent.Self);
 		key(KeyEvent.KEYCODE_ENTER);

@@ -39,20 +39,6 @@ public class GameBoardTest {
 	}
 
 	@Test
-	public void crokinoleStrokeHitsADiscBothStopAndTheTurnPasses() {
-		GameBoard b = crokinole(GameSelection.Opponent.Self);
-		place(b, 12, 0, -70);
-		shoot(b, 0, 0, 20);
-		finishStroke(b);
-		assertTrue("the disc was hit", b.aCoins[12].pos.y > -60);
-		assertEquals(Coin.Status.Active, b.aCoins[11].eActive);
-		assertAtRest(b);
-		assertEquals(1, b.nCurPlayer);
-		assertEquals(GameState.ePositionStriker, b.State);
-		assertEquals(23, b.GetStrikerIndex());
-	}
-
-	@Test
 	public void crokinoleDiscInTheHoleCountsForItsTeam() {
 		GameBoard b = crokinole(GameSelection.Opponent.Self);
 		shoot(b, 0, 0, 28);

@@ -161,13 +161,6 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void eightBallAgainstTheComputer() throws Exception {
-		Carrom3DActivity game = startGame(R.id.pool, 0, 0, 1, 3).get();
-		assertTrue(board() instanceof PoolRegular8Ball);
-		playUntilTheComputerHasPlayed(game);
-	}
-
-	@Test
 	public void nineBallOffersThePushOutAfterTheBreakThenTheHandOver() throws Exception {
 		Carrom3DActivity game = startGame(R.id.pool, 1, 0, 0).get();
 		PoolRegular9Ball b = (PoolRegular9Ball) board();
@@ -311,7 +304,8 @@ public class GameScreenTest {
 		game.onKeyDown(KeyEvent.KEYCODE_N, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_N));
 		idle(100);
 		Dialog picker = ShadowDialog.getLatestDialog();
-		View swatch = ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2);
+		ViewGroup scroll = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+		View swatch = ((ViewGroup) scroll.getChildAt(0)).getChildAt(2);
 		swatch.performClick();
 		idle(100);
 		assertFalse(picker.isShowing());

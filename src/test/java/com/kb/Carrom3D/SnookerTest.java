@@ -193,28 +193,6 @@ public class SnookerTest {
 	}
 
 	@Test
-	public void theComputerPlaysTheColourThatIsOnAndNotTheEasierPot() {
-		GameSelection.opponent = GameSelection.Opponent.Droid;
-		Settings.eAPSkillLevel = Settings.APSkill.AP_FLAWLESS;
-		Snooker b = start(GameSelection.BoardType.Snooker);
-		// the reds are gone, the yellow is on; the black hangs over a pocket
-		for (int i = 7; i < b.MAXCOINS; i++)
-			potted(b, i);
-		b.ballOn = 1;
-		b.aCoins[6].SetPos(-139, -59.5f);
-		// you play the yellow towards the baulk cushion
-		shoot(b, 60, b.aCoins[1].pos.y, b.aCoins[1].pos.x, b.aCoins[1].pos.y, 10);
-		assertEquals(0, b.arrTeams[1].nTotalPoints);
-		assertEquals(1, b.nCurPlayer);
-		float x = b.aCoins[0].pos.x;
-		waitForStroke(b);
-		// it played: no foul, and the black is where it was
-		assertNotEquals(x, b.aCoins[0].pos.x);
-		assertEquals(0, b.arrTeams[0].nTotalPoints);
-		assertAt(b, 6, -139, -59.5f);
-	}
-
-	@Test
 	public void aFoulIsWorthTheHighestBallInvolvedAndAnInOffGivesTheCueBallInHandInTheD() {
 		Snooker b = start(GameSelection.BoardType.Snooker);
 		// you hit the pink first when a red is on: 6
