@@ -858,11 +858,7 @@ public class Snooker extends PoolRegular8Ball
 		if (!Settings.AIMayConcede || networkPlay || !canConcede || !arrPlayers[nCurPlayer].bComputer
 				|| arrTeams[arrPlayers[opp].nTeamIdx].nTotalPoints - arrTeams[arrPlayers[nCurPlayer].nTeamIdx].nTotalPoints <= PointsLeft())
 			return false;
-		StringBuilder msg = new StringBuilder(_S(R.string.frm_conceded)).append('\n');
-		EndFrame(opp, msg);
-		SetStatusMsg(msg.substring(0, msg.length() - 1), 0);
-		UpdateScorePanel();
-		SetState(GameState.eBoardOver);
+		ConcedeFrameTo(opp);
 		return true;
 	}
 
@@ -902,10 +898,17 @@ public class Snooker extends PoolRegular8Ball
 		}
 
 		int loser = arrPlayers[nCurPlayer].bComputer ? GetNextPlayer() : nCurPlayer;
+		ConcedeFrameTo((loser + 1) % nNumPlayers);
+	}
+
+	/**
+	 * The conceded frame goes to winner, and the next one starts after the board-over pause.
+	 */
+	private void ConcedeFrameTo(int winner)
+	{
 		StringBuilder msg = new StringBuilder(_S(R.string.frm_conceded)).append('\n');
-		EndFrame((loser + 1) % nNumPlayers, msg);
-		if (msg.length() > 0)
-			SetStatusMsg(msg.substring(0, msg.length() - 1), 0);
+		EndFrame(winner, msg);
+		SetStatusMsg(msg.substring(0, msg.length() - 1), 0);
 		UpdateScorePanel();
 		SetState(GameState.eBoardOver);
 	}
