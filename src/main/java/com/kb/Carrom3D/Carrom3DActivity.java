@@ -43,6 +43,7 @@ public class Carrom3DActivity extends Activity
 	// Pseudo key codes the renderer turns into commands
 	static final int KEY_RESUME = 10000;
 	static final int KEY_RESTART = 10500;
+	static final int REQ_SCREEN_NAME = 402;
 
 	static final long AD_WAIT_MS = 3000;
 
@@ -57,6 +58,7 @@ public class Carrom3DActivity extends Activity
 	private Dialog colorPicker = null;
 	private Dialog gameMenu = null;
 	private NativeAdFragment adFragment = null;
+	private GameSelection.Opponent offlineOpponent = null;	// this game's opponent while the join screen asks for a name
 
 	private final Handler alertHandler = new Handler(Looper.getMainLooper())
 	{
@@ -176,6 +178,18 @@ public class Carrom3DActivity extends Activity
 		if (GameBoard.gsvrClient != null)
 			GameBoard.gsvrClient.PauseThread();
 		Settings.SaveUserSettings(this);
+	}
+
+	/**
+	 * Back from the join screen without joining: this offline game goes on against its own
+	 * opponent (a join finishes this screen, which then gets no result).
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQ_SCREEN_NAME)
+			GameSelection.opponent = offlineOpponent;
 	}
 
 	@Override
@@ -457,10 +471,20 @@ public class Carrom3DActivity extends Activity
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
+				offlineOpponent = GameSelection.opponent;
 				GameSelection.opponent = GameSelection.Opponent.Network;
 				GameSelection.joinPvt = false;
 				if (GameSelection.yourName == null)
 					GameSelection.yourName = Settings.GetUserScreenName(Carrom3DActivity.this);
+				if (GameSelection.yourName == null || GameSelection.yourName.length() == 0)
+				{
+					// No screen name yet: the join screen asks for one, and its public join starts
+					// the online game of this type
+					Intent intent = new Intent();
+					intent.setClassName("com.kb.Carrom3D", "com.kb.Carrom3D.GameSelection.JoinNetwork");
+					startActivityForResult(intent, REQ_SCREEN_NAME);
+					return;
+				}
 				SendPseudoKey(KEY_RESTART);
 				glView.HandleKeyDown(KeyEvent.KEYCODE_J, null);
 			}

@@ -3513,12 +3513,13 @@ public abstract class GameBoard
 	}
 
 	/**
-	 * The network states: joining (the first turn of a network game joins), waiting for the
-	 * opponent while counting the other waiting boards, taking the board's state, and the turns.
+	 * The network states: joining (the first turn of a network game joins, with the client that
+	 * an offline game polled with, if one is left), waiting for the opponent while counting the
+	 * other waiting boards, taking the board's state, and the turns.
 	 */
 	void AdvanceNetworkPlay()
 	{
-		if (gsvrClient == null)
+		if (gsvrClient == null || (!netSynced && gsvrClient.myBoardID.length() == 0 && State == GameState.eNetworkPlayerActive))
 		{
 			if (!netEnded)
 				JoinNetworkPlayer();

@@ -61,6 +61,7 @@ public class OnlineTest {
 		GameBoard.gsvrClient = null;
 		ChatFragment.chatWindowOpen = false;
 		GameSelection.numPlayers = 2;
+		GameSelection.yourName = null;
 		GameSelection.boardType = GameSelection.BoardType.SquareCarrom;
 		GameSelection.opponent = GameSelection.Opponent.Network;
 		server = new GameServerStandIn(0);
@@ -230,16 +231,26 @@ public class OnlineTest {
 
 	@Test
 	public void jInAnOfflineGameOffersToJoinAWaitingPlayerAndJoins() throws Exception {
-		Carrom3DActivity game = GameScreenTest.startGame(R.id.carrom, 0, 1, 3).get();
-		board = GameScreenTest.board();
-		joinOther("");
-		String notice = game.getString(R.string.msg_online);
-		until(() -> ShadowToast.showedToast(notice), "the user is told of the player waiting");
-		game.onKeyUp(KeyEvent.KEYCODE_J, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_J));
-		run(100);
-		GameScreenTest.answer(R.string.join_online_msg, DialogInterface.BUTTON_POSITIVE);
-		until(() -> other.virtualBoard.numPlayers == 2 && GameScreenTest.board().State == GameState.eNetworkPlayerActive, "the app joins the waiting board");
+		RuntimeEnvironment.getApplication().getSharedPreferences("Carrom3DNetworkPrefs", 0).edit()
+				.putString("yourName", "Ann").commit();
+		joinFromAnOfflineGame(offlineGameWithBobWaiting());
+		assertJoinedAs("Ann");
 		assertEquals(1, GameBoard.gsvrClient.myPlayerID);
+	}
+
+	@Test
+	public void jWithNoScreenNameAsksForItOnTheJoinScreen() throws Exception {
+		Carrom3DActivity game = offlineGameWithBobWaiting();
+		joinFromAnOfflineGame(game);
+		Intent ask = shadowOf(game).getNextStartedActivityForResult().intent;
+		shadowOf(game).receiveResult(ask, Activity.RESULT_CANCELED, null);	// back: the game goes on
+		assertEquals(GameSelection.Opponent.Droid, GameSelection.opponent);
+		joinFromAnOfflineGame(game);
+		Activity join = MenusTest.next(game);
+		((EditText) join.findViewById(R.id.txtPlayerName)).setText("Cy");
+		join.findViewById(R.id.btnJoinPub).performClick();
+		startFromTheJoinScreen(join);
+		assertJoinedAs("Cy");
 	}
 
 	@Test
@@ -287,6 +298,10 @@ public class OnlineTest {
 		((EditText) join.findViewById(R.id.txtPlayerName)).setText(name);
 		((EditText) join.findViewById(R.id.txtBoardName)).setText(boardName);
 		join.findViewById(R.id.btnJoinPvt).performClick();
+		startFromTheJoinScreen(join);
+	}
+
+	private void startFromTheJoinScreen(Activity join) throws Exception {
 		Intent start = MenusTest.assertStartsGame(join);
 		ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
 		shadowOf(main.get()).getNextStartedActivity();
@@ -295,6 +310,30 @@ public class OnlineTest {
 		screen = screenCtl.get();
 		run(100);
 		board = GLView.renderer.board;
+	}
+
+	/** Carrom against the computer, told that Bob waits on a public board. */
+	private Carrom3DActivity offlineGameWithBobWaiting() throws Exception {
+		Carrom3DActivity game = GameScreenTest.startGame(R.id.carrom, 0, 1, 3).get();
+		board = GameScreenTest.board();
+		joinOther("");
+		String notice = game.getString(R.string.msg_online);
+		until(() -> ShadowToast.showedToast(notice), "the user is told of the player waiting");
+		return game;
+	}
+
+	/** J, then "Join now". */
+	private static void joinFromAnOfflineGame(Carrom3DActivity game) throws Exception {
+		game.onKeyUp(KeyEvent.KEYCODE_J, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_J));
+		run(100);
+		GameScreenTest.answer(R.string.join_online_msg, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The app joined Bob's board, where Bob sees it under name. */
+	private void assertJoinedAs(String name) throws Exception {
+		until(() -> other.virtualBoard.numPlayers == 2 && GameScreenTest.board().State == GameState.eNetworkPlayerActive, "the app joins the waiting board");
+		until(() -> other.virtualBoard.players.length == 2, "Bob hears the app's name");
+		assertEquals(name, other.virtualBoard.players[1].name);
 	}
 
 	private void joinOther(String boardName) throws Exception {
