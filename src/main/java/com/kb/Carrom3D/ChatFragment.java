@@ -135,6 +135,16 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (this.uiHandler != null) {
+			refreshList = true;
+			this.uiHandler.removeCallbacks(uiUpdateTask);
+			this.uiHandler.postDelayed(uiUpdateTask, 200);
+		}
+	}
+
+	@Override
 	public void onPause() {
 		// Stops the polling loop. GetMsgRows also returns early when the fragment is detached.
 		this.uiHandler.removeCallbacksAndMessages(null);

@@ -157,6 +157,10 @@ public class OnlineTest {
 		assertEquals(1, GameBoard.gsvrClient.chatMsgCount);
 		assertEquals(1, other.chatMsgCount);
 
+		screenCtl.pause().resume();
+		other.SendChatMsg("back?");
+		until(() -> ChatTexts().contains("back?"), "the open window still shows new messages after a pause");
+
 		screen.findViewById(R.id.btnCancel).performClick();
 		other.SendChatMsg("still there?");
 		until(() -> "Bob: still there?".equals(ShadowToast.getTextOfLatestToast()), "a message with the window closed shows as a notice");
