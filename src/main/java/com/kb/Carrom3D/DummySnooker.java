@@ -27,6 +27,9 @@ public class DummySnooker extends Snooker
 	{
 		super.ArrangeForOpeningShot();
 
+		aCoins[0].pos.CopyOf(userCuePos);
+		aCoins[1].pos.CopyOf(userObjPos);
+
 		bOpeningShot = true;
 		breakingShot = true;
 
