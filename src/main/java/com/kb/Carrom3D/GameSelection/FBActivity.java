@@ -404,8 +404,10 @@ public class FBActivity extends Activity implements
 
 	    @Override
 	    protected void onPostExecute(Boolean result) {
-	    	// The uid is stored and the toast shown whatever the server result, so a false result
-	    	// is still recorded as registered.
+	    	// The uid is stored and the toast shown only when the server accepts the registration,
+	    	// so a false result is tried again on a later login.
+	    	if (!result)
+	    		return;
 	    	Utility.fbRegisteredUserID = Utility.userUID;
 			SharedPreferences userSettings = getSharedPreferences("Carrom3DPreferences", 0);
 			SharedPreferences.Editor editor = userSettings.edit();
