@@ -89,9 +89,12 @@ public class OnePocketPool extends PoolRegular8Ball {
 
 	@Override
 	protected boolean HandleKeyCodeTab(int keyCode) {
-		if(keyCode == 8) {// switch called pocket
+		if(keyCode == 8 && bOpeningShot) {// switch called pocket
 			if(calledPocket == 4) calledPocket = 5;
 			else calledPocket = 4;
+			arrTeams[arrPlayers[nCurPlayer].nTeamIdx].calledPocket = calledPocket;
+			// ensure other player intends the other pocket
+			arrTeams[arrPlayers[1 - nCurPlayer].nTeamIdx].calledPocket = calledPocket == 4 ? 5 : 4;
             if (networkPlay && gsvrClient != null && gsvrClient.virtualBoard != null) // net play
 				gsvrClient.SetCalledObjects(GetCalledObjects());
 		}
