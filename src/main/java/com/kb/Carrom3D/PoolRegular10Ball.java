@@ -391,7 +391,11 @@ public class PoolRegular10Ball extends PoolRegular9Ball
 			if(pushoutCalled)
 			{
 				if(bCueBallSunk)
+				{
 					SetStatusMsg(_S(R.string.foul_scratch), 1);
+					aCoins[0].SetActive(Coin.Status.RePosition);
+					ballInHand = 2;
+				}
 				if(moneyBallPotted)
 				{
 					SpotMoneyBall();
