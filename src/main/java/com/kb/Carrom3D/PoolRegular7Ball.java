@@ -213,7 +213,11 @@ public class PoolRegular7Ball extends PoolRegular9Ball
 		if(pushoutCalled)
 		{
 			if(bCueBallSunk)
+			{
 				SetStatusMsg(_S(R.string.foul_scratch), 1);
+				aCoins[0].SetActive(Coin.Status.RePosition);
+				ballInHand = 2;
+			}
 			
 			if(ball7Pocketed)
 			{

@@ -393,6 +393,8 @@ public class  PoolRegular9Ball extends PoolRegular8Ball {
 
             if (bScratch) {
                 SetStatusMsg(_S(R.string.foul_scratch), 1);
+                aCoins[0].SetActive(Coin.Status.RePosition);
+                ballInHand = 2;
             }
             if (b9Sunk) {
                 SpotMoneyBall();

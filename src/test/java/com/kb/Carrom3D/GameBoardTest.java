@@ -201,6 +201,23 @@ public class GameBoardTest {
 		assertTrue(((TextView) screen.findViewById(R.id.TextView01)).getText().toString().endsWith("Cash  1"));
 	}
 
+	/** A scratch on a push-out gives the opponent the cue ball in hand anywhere, not behind the head string. */
+	@Test
+	public void pushOutScratchGivesBallInHandAnywhere() {
+		for (GameSelection.BoardType type : new GameSelection.BoardType[] {
+				GameSelection.BoardType.Pool9Ball, GameSelection.BoardType.Pool10Ball, GameSelection.BoardType.Pool7Ball }) {
+			PoolRegular8Ball b = table(type, 0, 60);
+			b.ballInHand = 1;	// as the break leaves it
+			b.calledBall = -2;	// push-out called
+			place(b, 1, 9.5f, 75);
+			shoot(b, 0, 106, 20);
+			finishStroke(b);
+			assertEquals(type.name(), 1, b.nCurPlayer);
+			assertEquals(GameState.ePositionStriker, b.State);
+			assertEquals(type.name(), 2, b.ballInHand);
+		}
+	}
+
 	/** The computer places the cue ball in hand, then checks its stroke for a scratch. */
 	@Test
 	public void computersScratchCheckPlaysTheCueBallFromHand() {
