@@ -168,6 +168,7 @@ public class PoolUK8Ball extends PoolRegular8Ball
 			boolean bCueBallSunk = (aCoins[0].eActive == Coin.Status.InPocket);
 			boolean ball8Pocketed = (aCoins[8].eActive == Coin.Status.InPocket);
 			boolean bPlayAgain = false;
+			boolean reRacked = false;
 			StringBuilder msg = new StringBuilder();
 
 			int lowestActiveBall = -1;
@@ -228,6 +229,7 @@ public class PoolUK8Ball extends PoolRegular8Ball
 					msg = new StringBuilder();
 					msg.append(_S(R.string.rerack_8_potted));
 					ArrangeForOpeningShot();
+					reRacked = true;
 					aCoins[0].SetActive(Coin.Status.RePosition);
 					ballInHand = 1;
 					bPlayAgain = true;
@@ -285,6 +287,7 @@ public class PoolUK8Ball extends PoolRegular8Ball
 					if (!fairBreak)
 					{
 						ArrangeForOpeningShot();
+						reRacked = true;
 						aCoins[0].SetActive(Coin.Status.RePosition);
 						ballInHand = 1;
 						twoVisits = true;				
@@ -439,7 +442,8 @@ public class PoolUK8Ball extends PoolRegular8Ball
 				}
 			}
 			bOpeningShot = false;
-			breakingShot = false;
+			// a re-racked table is broken again
+			breakingShot = reRacked;
 
 			if (!foul && (nCoinsPocketed > 0))
 			{

@@ -218,6 +218,31 @@ public class GameBoardTest {
 		}
 	}
 
+	/** UK 8-ball: the 8 potted on the break re-racks, and the next stroke is judged as a break again. */
+	@Test
+	public void ukEightPottedOnTheBreakIsReRackedAndBrokenAgain() {
+		PoolRegular8Ball b = table(GameSelection.BoardType.Pool8BallUK, 0, 70);
+		b.breakingShot = true;
+		String reRack = b._S(R.string.rerack_8_potted);
+		for (int rack = 0; rack < 2; rack++) {
+			if (rack > 0) {
+				b.nPickedCoin = 0;
+				b.DropCoin(true, 0, 0);
+				for (int i = 1; i < b.MAXCOINS; i++)
+					b.aCoins[i].SetActive(Coin.Status.Inactive);
+				b.aCoins[0].SetPos(0, 70);
+				run(2000);
+			}
+			place(b, 8, 0, 85);
+			shoot(b, 0, 106, 14.5f);
+			finishStroke(b);
+			assertEquals(reRack.substring(0, reRack.length() - 1), ShadowToast.getTextOfLatestToast());
+			assertEquals(0, b.nCurPlayer);
+			assertEquals(Coin.Status.Active, b.aCoins[8].eActive);
+		}
+		assertEquals(0, b.arrTeams[1].framesWon);
+	}
+
 	/** The computer places the cue ball in hand, then checks its stroke for a scratch. */
 	@Test
 	public void computersScratchCheckPlaysTheCueBallFromHand() {
