@@ -983,7 +983,7 @@ public class Settings {
 			}
 			Log.d(TAG, "Invalid File Length");
 		} catch (Exception e) {
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, String.valueOf(e.getMessage()));
 		}
 		return 1;
 	}
