@@ -137,6 +137,8 @@ public class PoolDrill2 extends PoolRegular8Ball {
 		snapDist2 *= snapDist2;
 		pickedObjectBall = -1;
 		for (int i = 0; i < MAXCOINS; i += 1) {
+			if (aCoins[i].eActive == Coin.Status.Hidden)
+				continue;
 			OB.x = aCoins[i].pos.x - rayOrigin.x; // vector from ray origin to ball origin
 			OB.y = D - rayOrigin.y;
 			OB.z = aCoins[i].pos.y - rayOrigin.z;
@@ -207,7 +209,7 @@ public class PoolDrill2 extends PoolRegular8Ball {
 						}
 					}
 				} while ((checkAgainCnt <= 6) && checkAgain);
-				// The ball becomes Active even if it was Hidden or pocketed before the drag.
+				// The dragged ball is made Active where it is dropped.
 				aCoins[pickedObjectBall].pos.CopyOf(tapPos);
 				aCoins[pickedObjectBall].SetActive(Coin.Status.Active);
 				renderer.vector2fFactoryUI.Release(2);

@@ -134,6 +134,8 @@ public class SnookerDrill2 extends Snooker10 {
     pickedObjectBall = -1;
     for (i = 0; i < MAXCOINS; i++)
     {
+      if (aCoins[i].eActive == Coin.Status.Hidden)
+        continue;
       OB.x = aCoins[i].pos.x - rayOrigin.x;
       OB.y = D - rayOrigin.y;
       OB.z = aCoins[i].pos.y - rayOrigin.z;

@@ -190,6 +190,15 @@ public class SnookerTest {
 		assertEquals(Coin.Status.Active, b.aCoins[0].eActive);
 		assertEquals(GameBoard.GameState.eShootStriker, b.State);
 		assertEquals(0, b.nCurPlayer);
+
+		// a tap where a hidden ball last lay lays out a ball there too
+		Vector2f at = b.aCoins[laid == 1 ? 2 : 1].pos.Clone();
+		tapAt(at.x, at.y);
+		int shown = 0;
+		for (int i = 1; i < b.MAXCOINS; i++)
+			if (b.aCoins[i].eActive == Coin.Status.Active)
+				shown++;
+		assertEquals(1, shown);
 	}
 
 	@Test
