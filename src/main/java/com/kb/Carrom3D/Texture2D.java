@@ -89,7 +89,7 @@ public class Texture2D {
 	    		int h = bitmap.getHeight();
 	    		int w = bitmap.getWidth();
 	    		// Halves each side independently down to 1; e.g. 256x64 gives 128x32, 64x16, 32x8,
-	    		// 16x4, 8x2, 4x1 and then stops as soon as either side reaches 1.
+	    		// 16x4, 8x2, 4x1, 2x1, 1x1 and then stops once both sides reach 1.
 	    		while(h > 1 || w > 1)
 	    		{
 	    			if(h > 1)
@@ -104,7 +104,7 @@ public class Texture2D {
 	    			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, level, tmpBM, 0);
 	    			tmpBM.recycle();
 	    			
-	    			if(h == 1 || w == 1)
+	    			if(h == 1 && w == 1)
 	    				break;
 	    			
 	    			++level;
@@ -233,7 +233,7 @@ public class Texture2D {
 	    			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, level, tmpBM, 0);
 	    			tmpBM.recycle();
 	    			
-	    			if(h == 1 || w == 1)
+	    			if(h == 1 && w == 1)
 	    				break;
 	    			
 	    			++level;
