@@ -3814,7 +3814,7 @@ public abstract class GameBoard
 			if (netSynced && !netBoardLeft && HasPenaltyForNetworkExit())
 				GameSelection.UpdateStats(0, 0, 1);
 			if (gsvrClient.myBoardID.length() > 0)
-				GameServerClient.AbandonBoard2(gsvrClient.myBoardID, Integer.toString(gsvrClient.myPlayerID));
+				GameServerClient.AbandonBoardAsync(gsvrClient.myBoardID, Integer.toString(gsvrClient.myPlayerID));
 			gsvrClient.TerminateThread();
 			gsvrClient = null;
 		}

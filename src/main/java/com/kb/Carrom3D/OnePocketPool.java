@@ -49,9 +49,9 @@ public class OnePocketPool extends PoolRegular8Ball {
 	}
 	
 	@Override
-	boolean PickCoin(Vector3f vLine1, Vector3f vLine2, float planeZ) {
+	boolean PickCoin(Vector3f rayOrigin, Vector3f rayDirection, float eyeZ) {
 		tryCalledPocket = -1;
-		boolean ret = super.PickCoin(vLine1, vLine2, planeZ);
+		boolean ret = super.PickCoin(rayOrigin, rayDirection, eyeZ);
 		if(ret)
 			return true;
 		// the called pocket can only be changed before the opening shot
@@ -62,7 +62,7 @@ public class OnePocketPool extends PoolRegular8Ball {
 			// only the local player may pick, or either player when playing against self
 			if(nCurPlayer == myPlayerID || GameSelection.opponent == GameSelection.Opponent.Self) {
 				if (displayMode != DisplayMode.CUESPIN && displayMode != DisplayMode.CUETILT) {
-					TryPickCalledPocket(vLine1, vLine2, planeZ);
+					TryPickCalledPocket(rayOrigin, rayDirection, eyeZ);
 				}
 			}
 		}
@@ -70,8 +70,8 @@ public class OnePocketPool extends PoolRegular8Ball {
 	}
 
 	@Override
-	void DropCoin(boolean isTap, float dx, float dy) {
-		super.DropCoin(isTap, dx, dy);
+	void DropCoin(boolean isTap, float x, float y) {
+		super.DropCoin(isTap, x, y);
 		// a tap on one of the two pockets picked in PickCoin makes it the called pocket
 		if (tryCalledPocket == 4 || tryCalledPocket == 5) {
 			if(nCurPlayer >= 0 && displayMode != DisplayMode.CUESPIN && displayMode != DisplayMode.CUETILT

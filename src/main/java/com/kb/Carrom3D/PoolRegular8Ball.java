@@ -1280,7 +1280,7 @@ public class PoolRegular8Ball extends GameBoard
 	
 	
 	@Override
-	protected boolean TryPickGamePiece(Vector3f intersectPt, Vector3f rayDirection, float eyeZ) {
+	protected boolean TryPickGamePiece(Vector3f rayOrigin, Vector3f rayDirection, float eyeZ) {
 		boolean ret = false;
 		float D = aCoins[cueBallIdx].boardBaseY + aCoins[cueBallIdx].centerOffset;
 		Vector3f P = renderer.vector3fFactoryUI.Fetch();
@@ -1289,9 +1289,9 @@ public class PoolRegular8Ball extends GameBoard
 		float scale = eyeZ / 150.0f;
 		// The loop runs over the cue ball only; in positioning only it can be picked.
 		for (int i=cueBallIdx; i<=cueBallIdx; ++i) {
-			OB.x = aCoins[i].pos.x - intersectPt.x;
-			OB.y = D - intersectPt.y;
-			OB.z = aCoins[i].pos.y - intersectPt.z;
+			OB.x = aCoins[i].pos.x - rayOrigin.x;
+			OB.y = D - rayOrigin.y;
+			OB.z = aCoins[i].pos.y - rayOrigin.z;
 			// The length of the cross product with the ray direction is the distance from the ball
 			// to the ray, assuming the ray direction is unit length.
 			float len2 = (OB.Cross(P, rayDirection)).Length2();
@@ -1308,19 +1308,19 @@ public class PoolRegular8Ball extends GameBoard
 	}
 	
 	@Override
-        boolean PickCoin(Vector3f intersectPt, Vector3f rayDirection, float eyeZ) {
+        boolean PickCoin(Vector3f rayOrigin, Vector3f rayDirection, float eyeZ) {
 		boolean picked = false;
 		if (State == GameState.ePositionStriker
 				|| State == GameState.eShootStriker) {
 			cuePicked = false;
 			if (State == GameState.eShootStriker) {
-				picked = TryPickCueStick(cueBallIdx, PoolBall.radius, eyeZ, intersectPt, rayDirection);
+				picked = TryPickCueStick(cueBallIdx, PoolBall.radius, eyeZ, rayOrigin, rayDirection);
 				if (Settings.eShootOption != Settings.ShootOptions.ShootButton && Settings.elasticShots == false) {
 					cueStickAccel.StartSampling();
 				}
 			}
 			else {
-				picked = TryPickGamePiece(intersectPt, rayDirection, eyeZ);
+				picked = TryPickGamePiece(rayOrigin, rayDirection, eyeZ);
 			}
 		}
 		
@@ -1328,7 +1328,7 @@ public class PoolRegular8Ball extends GameBoard
 	}
 	
 	@Override
-	void MoveCoin(MotionEvent event, Vector3f intersectPt, Vector3f rayDirection, float dx, float dy, Vector2fFactory factoryV2F) {
+	void MoveCoin(MotionEvent event, Vector3f rayOrigin, Vector3f rayDirection, float dx, float dy, Vector2fFactory factoryV2F) {
 		if (State == GameState.ePositionStriker
 				|| State == GameState.eShootStriker) {
 			if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -1339,7 +1339,7 @@ public class PoolRegular8Ball extends GameBoard
 						// The drag is projected onto the horizontal plane y = 4.
 						float D = 4.0f;
 						Vector3f P = renderer.vector3fFactoryUI.Fetch();
-						if (GetRayPlaneIntersection(intersectPt, rayDirection, planeNormal, D, P)) {
+						if (GetRayPlaneIntersection(rayOrigin, rayDirection, planeNormal, D, P)) {
 							bStroke = false;
 							aCoins[cueBallIdx].pos.x = P.x;
 							aCoins[cueBallIdx].pos.y = P.z;
@@ -1352,7 +1352,7 @@ public class PoolRegular8Ball extends GameBoard
 				}
 				else {
 					if (cuePicked && State == GameState.eShootStriker) {
-						valid = PrepareShootStriker(aCoins[cueBallIdx], PoolBall.radius, dx, dy, intersectPt, rayDirection);
+						valid = PrepareShootStriker(aCoins[cueBallIdx], PoolBall.radius, dx, dy, rayOrigin, rayDirection);
 					}
 				}
 				
@@ -1718,7 +1718,7 @@ public class PoolRegular8Ball extends GameBoard
 		return tmpPockets;
 	}
 
-	protected boolean TryPickCalledBall(Vector3f intersectPt, Vector3f rayDirection, float eyeZ) {
+	protected boolean TryPickCalledBall(Vector3f rayOrigin, Vector3f rayDirection, float eyeZ) {
 		boolean ret = false;
 		float D = aCoins[0].boardBaseY + aCoins[0].centerOffset;
 		Vector3f P = renderer.vector3fFactoryUI.Fetch();
@@ -1730,9 +1730,9 @@ public class PoolRegular8Ball extends GameBoard
 		// wins.
 		for (int i=1; i<MAXCOINS; ++i) {
 			if (aCoins[i].eActive == Coin.Status.Active) {
-				OB.x = aCoins[i].pos.x - intersectPt.x;
-				OB.y = D - intersectPt.y;
-				OB.z = aCoins[i].pos.y - intersectPt.z;
+				OB.x = aCoins[i].pos.x - rayOrigin.x;
+				OB.y = D - rayOrigin.y;
+				OB.z = aCoins[i].pos.y - rayOrigin.z;
 				float len2 = (OB.Cross(P, rayDirection)).Length2();
 				float snapDist = scale * aCoins[i].GetRadius();
 				if (len2 < snapDist * snapDist && len2 < nearestD2) {
@@ -1747,7 +1747,7 @@ public class PoolRegular8Ball extends GameBoard
 		return ret;
 	}
 
-	protected boolean TryPickCalledPocket(Vector3f intersectPt, Vector3f rayDirection, float eyeZ) {
+	protected boolean TryPickCalledPocket(Vector3f rayOrigin, Vector3f rayDirection, float eyeZ) {
 		boolean ret = false;
 		float D = aCoins[cueBallIdx].boardBaseY + aCoins[cueBallIdx].centerOffset;
 		Vector3f P = renderer.vector3fFactoryUI.Fetch();
@@ -1758,9 +1758,9 @@ public class PoolRegular8Ball extends GameBoard
 		float nearestDist2 = Float.MAX_VALUE;
 		
 		for (int i=0; i<pockets.length; ++i) {
-			OB.x = pockets[i].x - intersectPt.x;
-			OB.y = D - intersectPt.y;
-			OB.z = pockets[i].y - intersectPt.z;
+			OB.x = pockets[i].x - rayOrigin.x;
+			OB.y = D - rayOrigin.y;
+			OB.z = pockets[i].y - rayOrigin.z;
 			float len2 = (OB.Cross(P, rayDirection)).Length2();
 			float snapDist = scale * pickThreshold;
 			if (len2 < snapDist * snapDist && len2 < nearestDist2) {

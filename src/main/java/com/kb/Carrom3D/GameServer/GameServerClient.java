@@ -473,7 +473,7 @@ public class GameServerClient  implements Runnable {
 		return null;
 	}
 	
-	public static void AbandonBoard2(String boardID, String playerID) {
+	public static void AbandonBoardAsync(String boardID, String playerID) {
 		try{
 			new AbandonBoardTask().execute(new String[]{boardID, playerID});
 		}
