@@ -33,9 +33,9 @@ class Cylinder {
 		int n_idx_side = (sides + 1) * 3 + 3;
 		for (int s = 0; s <= sides; s++)
 		{
-			float cosang = (float) (Utils.cosf(s * pi_2_bysides));
+			float cosang = Utils.cosf(s * pi_2_bysides);
 			// Negating sin makes the angle run clockwise when seen from +y.
-			float sinang = - (float) (Utils.sinf(s * pi_2_bysides));
+			float sinang = - Utils.sinf(s * pi_2_bysides);
 			vertices[n_idx_side+3] = vertices[n_idx_side] = vertices[v_idx++] = cosang;
 			normals[n_idx_side+3] = normals[n_idx_side] = cosang;
 			normals[n_idx++]        = 0;
@@ -74,8 +74,8 @@ class Cylinder {
 			// The side coordinates begin after the centre and rim: (sides+1)*2 + 2 floats.
 			int t_idx_side = (sides + 1) * 2 + 2;
 			for (int s = 0; s <= sides; s++) {
-				float cosang = (float) (Utils.cosf(s * pi_2_bysides));
-				float sinang = - (float) (Utils.sinf(s * pi_2_bysides));
+				float cosang = Utils.cosf(s * pi_2_bysides);
+				float sinang = - Utils.sinf(s * pi_2_bysides);
 
 				texCoords[tx_idx++] = fx + (0.5f + cosang / 2) * fw;
 				texCoords[tx_idx++] = fy + (0.5f + sinang / 2) * fh;

@@ -99,8 +99,8 @@ public class PoolRegular10Ball extends PoolRegular9Ball
 						try 
 						{
 							msg.what = 15;
-							msg.obj = (Object)this;
-							msg.setTarget((android.os.Handler)GameBoard.alertHandler);
+							msg.obj = this;
+							msg.setTarget(GameBoard.alertHandler);
 							msg.sendToTarget();							
 						} 
 						catch(Exception e)

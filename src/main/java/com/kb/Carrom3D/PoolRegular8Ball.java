@@ -4415,28 +4415,28 @@ protected void InitializeHexWalls()
 	walls[6].Pt1 = new Vector2f( -x1, y1 );
 	// Copy constructors keep the transition ends as separate vectors from the main wall ends, so
 	// scaling one does not move the other.
-	walls[6].Pt2 = new Vector2f( (Vector2f)walls[0].Pt1 );
-	walls[7].Pt1 = new Vector2f( (Vector2f)walls[0].Pt2 );
+	walls[6].Pt2 = new Vector2f( walls[0].Pt1 );
+	walls[7].Pt1 = new Vector2f( walls[0].Pt2 );
 	walls[7].Pt2 = new Vector2f( -x2, y2 );
 	walls[8].Pt1 = new Vector2f( -x3, y3 );
-	walls[8].Pt2 = new Vector2f( (Vector2f)walls[1].Pt1 );
-	walls[9].Pt1 = new Vector2f( (Vector2f)walls[1].Pt2 );
+	walls[8].Pt2 = new Vector2f( walls[1].Pt1 );
+	walls[9].Pt1 = new Vector2f( walls[1].Pt2 );
 	walls[9].Pt2 = new Vector2f( -x3, -y3 );
 	walls[10].Pt1 = new Vector2f( -x2, -y2 );
-	walls[10].Pt2 = new Vector2f( (Vector2f)walls[2].Pt1 );
-	walls[11].Pt1 = new Vector2f( (Vector2f)walls[2].Pt2 );
+	walls[10].Pt2 = new Vector2f( walls[2].Pt1 );
+	walls[11].Pt1 = new Vector2f( walls[2].Pt2 );
 	walls[11].Pt2 = new Vector2f( -x1, -y1 );
 	walls[12].Pt1 = new Vector2f( x1, -y1 );
-	walls[12].Pt2 = new Vector2f( (Vector2f)walls[3].Pt1 );
-	walls[13].Pt1 = new Vector2f( (Vector2f)walls[3].Pt2 );
+	walls[12].Pt2 = new Vector2f( walls[3].Pt1 );
+	walls[13].Pt1 = new Vector2f( walls[3].Pt2 );
  	walls[13].Pt2 = new Vector2f( x2, -y2 );
 	walls[14].Pt1 = new Vector2f( x3, -y3 );
- 	walls[14].Pt2 = new Vector2f( (Vector2f)walls[4].Pt1 );
-	walls[15].Pt1 = new Vector2f( (Vector2f)walls[4].Pt2 );
+ 	walls[14].Pt2 = new Vector2f( walls[4].Pt1 );
+	walls[15].Pt1 = new Vector2f( walls[4].Pt2 );
  	walls[15].Pt2 = new Vector2f( x3, y3 );
 	walls[16].Pt1 = new Vector2f( x2, y2 );
- 	walls[16].Pt2 = new Vector2f( (Vector2f)walls[5].Pt1 );
-	walls[17].Pt1 = new Vector2f( (Vector2f)walls[5].Pt2 );
+ 	walls[16].Pt2 = new Vector2f( walls[5].Pt1 );
+	walls[17].Pt1 = new Vector2f( walls[5].Pt2 );
  	walls[17].Pt2 = new Vector2f( x1, y1 );
 
 	// corners
@@ -5589,7 +5589,7 @@ protected void InitializeHexWalls()
     		calledBall = bb.getInt();
     		calledPocket = bb.getInt();
     		// Only an exact 1 restores a breaking shot.
-    		breakingShot = 1 == (int) bb.getInt();
+    		breakingShot = 1 == bb.getInt();
     		
     		int rackLen = bb.getInt();    		
     		// A rack length outside 1..29 leaves rackConfig unchanged, and those bytes are not

@@ -269,7 +269,7 @@ public class PoolStraight extends PoolRegular8Ball {
 							// The message sent to alertHandler has what == 15; NominateBall and
 							// CallSafety clear the confirming flag again.
 							msg.what = 15;
-							msg.obj = (Object)this;
+							msg.obj = this;
 							msg.setTarget(alertHandler);
 							msg.sendToTarget();
 						} catch (Exception e) {
@@ -740,7 +740,7 @@ public class PoolStraight extends PoolRegular8Ball {
 							{
 								autoPlayPointCount = 0;
 								S = S1.Clone();
-								S1 = aCoins[curBall].pos.sub(S).UnitVector().mul( (float)this.maxCuePower * this.maxCueTipOffset * (0.25f + 0.25f*(float)Math.random()) );
+								S1 = aCoins[curBall].pos.sub(S).UnitVector().mul( this.maxCuePower * this.maxCueTipOffset * (0.25f + 0.25f*(float)Math.random()) );
 								autoPlayPoints[autoPlayPointCount++] = aCoins[curBall].pos.Clone();
 								autoPlayPoints[autoPlayPointCount++] = S;
 								break angleLoop;
@@ -891,7 +891,7 @@ public class PoolStraight extends PoolRegular8Ball {
 												autoPlayPoints[autoPlayPointCount++] = strikerReboundPoints[nCurPoint];
 												minInitVel = MinRequiredInitVel(strikerReboundPoints[nCurPoint], B, vpreRVec.Length(), friction);
 												S = B;
-												S1 = strikerReboundPoints[nCurPoint].sub(B).UnitVector().mul( (float)this.maxCuePower * this.maxCueTipOffset * 0.8f );
+												S1 = strikerReboundPoints[nCurPoint].sub(B).UnitVector().mul( this.maxCuePower * this.maxCueTipOffset * 0.8f );
 												autoPlayPoints[autoPlayPointCount++] = B;
 												CheckActualTrajectory(S1, cueBallIdx, C);
 												calledBall = tmpCalledBall;
@@ -942,11 +942,11 @@ public class PoolStraight extends PoolRegular8Ball {
 													autoPlayPoints[autoPlayPointCount++] = S2;
 													if (autoPlayPointCount == 2)
 													{
-														S1 = S2C.mul( (float)this.maxCuePower * this.maxCueTipOffset * 0.75f );
+														S1 = S2C.mul( this.maxCuePower * this.maxCueTipOffset * 0.75f );
 													}
 													else if (aCoins[0].eActive == Coin.Status.RePosition)
 													{
-														S1 = S2C.mul( (float)this.maxCuePower * this.maxCueTipOffset * 0.65f );
+														S1 = S2C.mul( this.maxCuePower * this.maxCueTipOffset * 0.65f );
 													}
 													else
 														S1 = S2C.mul( minInitVel / (!autoPlayerBlindStroke ? 0.16f : 0.1f) );
