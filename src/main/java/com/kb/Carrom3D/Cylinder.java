@@ -104,7 +104,6 @@ class Cylinder {
 			s_idx += 6;
 		}
 
-		Mesh aMesh = Mesh.Construct(vertices, normals, texCoords, null, faces);
-		return aMesh;
+		return Mesh.Construct(vertices, normals, texCoords, null, faces);
 	}
 }

@@ -72,8 +72,6 @@ final class PoolHexPocketlessCushionGeometry extends Geometry {
 		// before another CreateMesh overwrites them.
 		Geometry.TranslateVertsForScalingHex(Geometry.meshVertices, dx, dy);
 
-		Mesh mesh = Geometry.CreateMesh();
-
-		return(mesh);
+		return Geometry.CreateMesh();
 	}
 }

@@ -56,8 +56,6 @@ final class PoolHexPocketlessTableGeometry extends Geometry {
 		// The texture coordinates are remapped first; the translation touches only vertices.
 		Geometry.TranslateVertsForScalingHex(Geometry.meshVertices, dx, dy);
 
-		Mesh mesh = Geometry.CreateMesh();
-
-		return(mesh);
+		return Geometry.CreateMesh();
 	}
 }

@@ -208,8 +208,7 @@ public class PoolRegular10Ball extends PoolRegular9Ball
 		else if(calledBall == -2) ball = 254;
 		else if(calledBall == -3) ball = 253;
 		else ball = 0;
-		int objs = (pocket | ball | lastShotLine);
-		return objs;
+		return (pocket | ball | lastShotLine);
 	}
 	
 

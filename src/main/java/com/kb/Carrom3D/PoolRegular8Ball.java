@@ -1130,8 +1130,7 @@ public class PoolRegular8Ball extends GameBoard
 		// contact point shows only where the display settings ask for it.
 		if (!Settings.showCueContactImage)
 			return super.GetCueSpinAndTiltText();
-		String str = String.format("%.1f   [%.2f, %.2f]", fCueTilt, cueTipA / PoolBall.radius, cueTipB / PoolBall.radius);
-		return str;
+		return String.format("%.1f   [%.2f, %.2f]", fCueTilt, cueTipA / PoolBall.radius, cueTipB / PoolBall.radius);
 	}
 	
 	@Override

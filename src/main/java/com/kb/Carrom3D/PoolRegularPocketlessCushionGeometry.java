@@ -80,8 +80,6 @@ final class PoolRegularPocketlessCushionGeometry extends Geometry
 		// Scaling works on meshVertices in place. It must run after the array is filled and before
 		// CreateMesh, or the mesh keeps the unscaled size.
 		Geometry.TranslateVertsForScalingRegular(meshVertices, pocketLessCushionLen, pocketLessCushionWidth);
-		Mesh mesh = Geometry.CreateMesh();
-
-		return mesh;
+		return Geometry.CreateMesh();
 	}
 }

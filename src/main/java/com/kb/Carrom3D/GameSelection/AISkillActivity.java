@@ -45,8 +45,7 @@ public class AISkillActivity extends KBActivity {
     	{  
     		// The position matches the order of the skillLevel string array: 0 is flawless, 1
     		// veteran, 2 graduate, 3 rookie. Any other position falls back to veteran.
-    		int cases = position;
-    		switch(cases)
+    		switch(position)
     		{
     		case 0:
     			Settings.eAPSkillLevel = APSkill.AP_FLAWLESS;

@@ -1440,8 +1440,7 @@ public class Settings {
 	}
 
 	public static String GetSavedLocale(Context ctx) {
-		String lang = GetPrefString(ctx, "myLocale");
-		return lang;
+		return GetPrefString(ctx, "myLocale");
 	}
 
 	public static void SetLocale(Context ctx) {
