@@ -1,6 +1,7 @@
 package com.kb.Carrom3D;
 
 import android.opengl.GLES20;
+import android.view.KeyEvent;
 
 import com.kb.Carrom3D.GameSelection.GameSelection;
 import com.kb.Carrom3D.Settings.Settings;
@@ -89,7 +90,7 @@ public class OnePocketPool extends PoolRegular8Ball {
 
 	@Override
 	protected boolean HandleKeyCodeTab(int keyCode) {
-		if(keyCode == 8 && bOpeningShot) {// switch called pocket
+		if(keyCode == KeyEvent.KEYCODE_1 && bOpeningShot) {// switch called pocket
 			if(calledPocket == 4) calledPocket = 5;
 			else calledPocket = 4;
 			arrTeams[arrPlayers[nCurPlayer].nTeamIdx].calledPocket = calledPocket;

@@ -1,6 +1,7 @@
 package com.kb.Carrom3D;
 
 import android.os.Message;
+import android.view.KeyEvent;
 
 import com.kb.Carrom3D.GameSelection.GameSelection;
 import com.kb.Carrom3D.Settings.Settings;
@@ -268,14 +269,14 @@ public class PoolRegular10Ball extends PoolRegular9Ball
 	protected boolean HandleKeyCodeTab(int keyCode)
 	{
 		boolean ret = true;
-		if(keyCode == 7)
+		if(keyCode == KeyEvent.KEYCODE_0)
 		{
 			calledBall++;
 			// Cycles through balls 1 to MAXCOINS-1 and skips the cue ball. From -1 the first press
 			// gives 0, which wraps to 1 only after the last ball.
 			if(calledBall >= MAXCOINS) calledBall = 1;
 		}
-		else if(keyCode == 8)
+		else if(keyCode == KeyEvent.KEYCODE_1)
 		{
 			calledPocket++;
 			// Six pockets, indexes 0 to 5, wrapping back to 0.

@@ -2,6 +2,7 @@ package com.kb.Carrom3D;
 
 import android.opengl.Matrix;
 import android.os.Message;
+import android.view.KeyEvent;
 
 import com.kb.Carrom3D.GameSelection.GameSelection;
 import com.kb.Carrom3D.Settings.Settings;
@@ -600,12 +601,12 @@ public class PoolStraight extends PoolRegular8Ball {
 	protected boolean HandleKeyCodeTab(int keyCode)
 	{
 		boolean ret = true;
-		if (keyCode == 7) // KEYCODE_0: next called ball
+		if (keyCode == KeyEvent.KEYCODE_0) // next called ball
 		{
 			if (++calledBall >= MAXCOINS)
 				calledBall = 1;
 		}
-		else if (keyCode == 8) // KEYCODE_1: next called pocket
+		else if (keyCode == KeyEvent.KEYCODE_1) // next called pocket
 		{
 			// Pocket indices run from 0 to 5.
 			if (++calledPocket >= 6)
