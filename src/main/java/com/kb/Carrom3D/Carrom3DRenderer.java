@@ -1381,7 +1381,7 @@ public class Carrom3DRenderer implements GLSurfaceView.Renderer {
 								break;
 							}
 
-							case 10000:
+							case Carrom3DActivity.KEY_RESUME:
 							{
 								synchronized (listCommands)
 								{
@@ -1399,7 +1399,7 @@ public class Carrom3DRenderer implements GLSurfaceView.Renderer {
 								break;
 							}
 
-							case 10500:
+							case Carrom3DActivity.KEY_RESTART:
 							{
 								synchronized (listCommands)
 								{

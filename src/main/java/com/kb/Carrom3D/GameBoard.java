@@ -197,7 +197,7 @@ public abstract class GameBoard
 		}
 	}
 
-	// Messages to the game screen's alertHandler (besides the boards' own 15, 28, 29, 31, 32)
+	// Messages to the game screen's alertHandler (besides the boards' own Carrom3DActivity.MSG_*)
 	static final int ALERT_STATUS_MSG = 1;		// obj: text, arg1: 0 info / 1 foul, arg2: 1 for an action prompt
 	static final int ALERT_CLEAR_MSG = 2;		// arg2: 1 clears only the action prompt
 	static final int ALERT_OPEN_CHAT = 3;		// open the chat window (online games)

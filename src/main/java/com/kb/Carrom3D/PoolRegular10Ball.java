@@ -99,7 +99,7 @@ public class PoolRegular10Ball extends PoolRegular9Ball
 					{
 						try 
 						{
-							msg.what = 15;
+							msg.what = Carrom3DActivity.MSG_NOMINATE_OR_SAFETY;
 							msg.obj = this;
 							msg.setTarget(GameBoard.alertHandler);
 							msg.sendToTarget();							

@@ -749,7 +749,7 @@ public class PoolRegular8Ball extends GameBoard
 		Message msg = Message.obtain();
         if (msg != null) {
             try {
-            	msg.what = 32;
+            	msg.what = Carrom3DActivity.MSG_HIDE_COLOR_PICKER;
             	msg.setTarget(alertHandler);
              	msg.sendToTarget();              
             } catch (Exception e) {
@@ -778,7 +778,7 @@ public class PoolRegular8Ball extends GameBoard
 		Message msg = Message.obtain();
         if (msg != null) {
             try {
-            	msg.what = 31;
+            	msg.what = Carrom3DActivity.MSG_SHOW_COLOR_PICKER;
             	msg.setTarget(alertHandler);
              	msg.sendToTarget();              
             } catch (Exception e) {

@@ -222,9 +222,9 @@ public class  PoolRegular9Ball extends PoolRegular8Ball {
             Message msg = Message.obtain();
             if (msg != null) {
                 try {
-                    // Message 29 asks about handing the shot over and 28 about calling a push-out.
-                    // The hand-over choice wins when both flags are set.
-                    msg.what = canForceOpponentToShoot ? 29 : 28;
+                    // MSG_FORCE_SHOOT asks about handing the shot over and MSG_PUSHOUT about
+                    // calling a push-out. The hand-over choice wins when both flags are set.
+                    msg.what = canForceOpponentToShoot ? Carrom3DActivity.MSG_FORCE_SHOOT : Carrom3DActivity.MSG_PUSHOUT;
                     msg.obj = this;
                     msg.setTarget(GameBoard.alertHandler);
                     msg.sendToTarget();

@@ -267,9 +267,9 @@ public class PoolStraight extends PoolRegular8Ball {
 					if (msg != null)
 					{
 						try {
-							// The message sent to alertHandler has what == 15; NominateBall and
-							// CallSafety clear the confirming flag again.
-							msg.what = 15;
+							// The message sent to alertHandler is MSG_NOMINATE_OR_SAFETY;
+							// NominateBall and CallSafety clear the confirming flag again.
+							msg.what = Carrom3DActivity.MSG_NOMINATE_OR_SAFETY;
 							msg.obj = this;
 							msg.setTarget(alertHandler);
 							msg.sendToTarget();

@@ -512,7 +512,7 @@ public class Snooker extends PoolRegular8Ball
 				if (!confirming)
 				{
 					confirming = true;
-					SendAlert(15, 0, 0, this);
+					SendAlert(Carrom3DActivity.MSG_NOMINATE_OR_SAFETY, 0, 0, this);
 				}
 				ret = false;
 			}
