@@ -1191,22 +1191,22 @@ public class PoolRegular8Ball extends GameBoard
 	
 	@Override
 	int GetCoinCoinSound() {
-		return 8; 
+		return IPoolManager.POOL_BALL_BALL_SOUND; 
 	}
 
 	@Override
 	int GetCoinWallSound() {
-		return 7; 
+		return IPoolManager.POOL_CUSHION_SOUND; 
 	}
 
 	@Override
 	int GetStrikerWallSound() {
-		return 7; 
+		return IPoolManager.POOL_CUSHION_SOUND; 
 	}
 
 	@Override
 	int GetCueSound() {
-		return 6; 
+		return IPoolManager.POOL_CUE_SOUND; 
 	}
 	
 	@Override
@@ -3789,7 +3789,7 @@ loop:
         }
     }
 
-    int getBallPocketSound() { return 9 ; }
+    int getBallPocketSound() { return IPoolManager.POOL_POCKET_SOUND ; }
 
 
     @Override

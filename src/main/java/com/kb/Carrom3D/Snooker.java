@@ -188,7 +188,7 @@ public class Snooker extends PoolRegular8Ball
 	@Override
 	int getBallPocketSound()
 	{
-		return 10;
+		return IPoolManager.SNKR_POCKET_SOUND;
 	}
 
 	@Override
