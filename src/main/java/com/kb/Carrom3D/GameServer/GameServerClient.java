@@ -31,8 +31,8 @@ import java.util.concurrent.RejectedExecutionException;
 public class GameServerClient  implements Runnable {
 	public static String versionName = "";
 	
-	static String serviceUri = "http://svc1.example/gsvc/GameServiceEx.asmx";
-	static String serviceAsyncUri = "http://svc2.example/gsvc/GameService.asmx"; 
+	static String serviceUri = "https://svc1.example/gsvc/GameServiceEx.asmx";
+	static String serviceAsyncUri = "https://svc2.example/gsvc/GameService.asmx"; 
 	
 	public int boardsAvailable = 0;
 	public VirtualBoard virtualBoard = null;
